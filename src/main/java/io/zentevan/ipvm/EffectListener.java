@@ -1,0 +1,13 @@
+package io.zentevan.ipvm;
+
+import android.graphics.Bitmap;
+
+public interface EffectListener {
+	void onProgress(float progress);
+	void onDone(boolean error);
+    void onError(int error);
+    void onResult(Bitmap result);
+    void onStarted();
+    void onStopped();
+    void onPath(String output_path);
+}
