@@ -1,0 +1,7 @@
+/* Stand-in server: the render requests (see StandInServer). */
+package standin;
+
+class RenderRoutes {
+    static void register(StandInServer s) {
+    }
+}
