@@ -40,6 +40,7 @@ public class StandInServer {
         RenderRoutes.register(this);
         NotificationRoutes.register(this);
         CommunityRoutes.register(this);
+        CdnRoutes.register(this);
     }
 
     public StandInServer start() {

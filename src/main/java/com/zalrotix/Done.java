@@ -100,9 +100,9 @@ public class Done extends DoneActivity implements EffectListener,
 	public void initAds() {
 		bannerAdId = "ca-app-pub-0000000000000000/0000000001";
 		largeBannerAdId = "ca-app-pub-0000000000000000/0000000002";
-		interstitialAdId = "ca-app-pub-0000000000000000/0000000003";
-		secondaryAdId = "ca-app-pub-0000000000000000/0000000003";
-		hexAdKey = "493631414d484a41595a574549555a58";
+		interstitialAdUnitId = "ca-app-pub-0000000000000000/0000000003";
+		saveAdUnitId = "ca-app-pub-0000000000000000/0000000003";
+		amazonAppKey = "493631414d484a41595a574549555a58";
 	}
 	
 	@Override
@@ -117,7 +117,7 @@ public class Done extends DoneActivity implements EffectListener,
 	 * Copies the image into the cache with the watermark added, when a watermark is needed
 	 */
 	@Override
-	protected String applyWatermark(String imageUrl) {
+	protected String resolveImageUrl(String imageUrl) {
 		String image_url;
 		if (watermark) {
 			File dir = Utils.getCacheDirectory(this);
@@ -169,10 +169,10 @@ public class Done extends DoneActivity implements EffectListener,
                 analytics.logEvent("Refilter", params);
                 AnalyticsTracker.sendEvent("refilter", "refilter_finish_button_press", effectId);
 
-                // This reuses the share_to_featured handler through menuItem, which is assigned in
+                // This reuses the share_to_featured handler through selectedMenuItem, which is assigned in
                 // onCreateOptionsMenu, so it relies on the menu having been created before the
                 // button is pressed.
-                onOptionsItemSelected(menuItem);
+                onOptionsItemSelected(selectedMenuItem);
             }
         });
 
@@ -306,11 +306,11 @@ public class Done extends DoneActivity implements EffectListener,
 		saveMenuItem = menu.findItem(R.id.save);
 		shareMenuItem =  menu.findItem(R.id.menu_share);
 
-        menuItem = menu.findItem(R.id.share_to_featured);
+        selectedMenuItem = menu.findItem(R.id.share_to_featured);
         if (refilterMode) {
-            menuItem.setTitle(R.string.refilter_finish);
+            selectedMenuItem.setTitle(R.string.refilter_finish);
         } else {
-            menuItem.setTitle(R.string.submit_public_community);
+            selectedMenuItem.setTitle(R.string.submit_public_community);
         }
 
 		Utils.logDebug("DoneActivity", "Menusave: " + saveMenuItem + ", menushare: " + shareMenuItem);
@@ -378,7 +378,7 @@ public class Done extends DoneActivity implements EffectListener,
 		case R.id.share_more:
 			String authority = Utils.getShareProviderAuthority(this);
 			if (authority != null)
-				shareContent(authority);
+				share(authority);
 			break;
 		case R.id.share_instagram:			
 			// new File throws NullPointerException when the chosen path is null. That case is only
@@ -615,7 +615,7 @@ public class Done extends DoneActivity implements EffectListener,
 	@Override
 	public boolean isReady() {
 		// Ready means a non-demo build; ads and the default watermark follow from this.
-		return !BuildFlags.isDemo;
+		return !BuildFlags.isNotFullFlavor;
 	}
 	@Override
 	public void showAds() {
@@ -738,6 +738,20 @@ public class Done extends DoneActivity implements EffectListener,
 
 	@Override
 	public void onDone(boolean ok) {
+	}
+
+	@Override
+	public void onDownloadStarted() {
+		onStopped();
+	}
+
+	@Override
+	public void onDownloadFinished(boolean ok) {
+		onDone(ok);
+	}
+
+	@Override
+	public void onMaskMissing() {
 	}
 	
 	

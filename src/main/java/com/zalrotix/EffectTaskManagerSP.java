@@ -175,12 +175,12 @@ public class EffectTaskManagerSP extends EffectTaskManager {
 				}
 
 				@Override
-				public void setCacheFilename(String cacheFilename) {
+				public void setCacheFileName(String cacheFilename) {
 
 				}
 
 				@Override
-				public String getCacheFilename() {
+				public String getCacheFileName() {
 					return resultPath.substring(resultPath.lastIndexOf("/")+1);
 				}
 

@@ -28,7 +28,7 @@ import com.obvotra.components.net.EffectLoader;
 import com.obvotra.components.net.ServerManager;
 import com.obvotra.components.utils.AppConfig;
 import com.obvotra.components.utils.Authentication;
-import com.obvotra.components.utils.EffectTracker;
+import com.obvotra.components.utils.AppIndexHelper;
 import com.obvotra.components.utils.FavoriteUtils;
 import com.obvotra.components.utils.Utils;
 import com.valrotro.R;
@@ -61,15 +61,15 @@ public class HomeFragment extends AbstractHomeFragment implements ClipBoardBarCo
         // only works inside Main. The activity check drops clicks that arrive after detach.
         adapter  = new EffectLoader(getActivity()){
             @Override
-            public void onEffectClicked(JSONObject o, View clicked_view) {
+            public void onEffectLoaded(JSONObject o, View clicked_view) {
                 // A null result means the JSON could not be turned into an effect. The click is
                 // then only logged.
                 BaseEffect lao = HomeFragment.this.buildAdapterObject(o, true);
                 if (lao != null) {
-                    EffectTracker.trackOpen(HomeFragment.this.getActivity(), lao.id, lao.name);
-                    Utils.logDebug("HomeFragment", "Open lao item " + lao.id + " " + lao.name);
+                    AppIndexHelper.recordView(HomeFragment.this.getActivity(), lao.effectId, lao.title);
+                    Utils.logDebug("HomeFragment", "Open lao item " + lao.effectId + " " + lao.title);
                     if (HomeFragment.this.getActivity() != null) {
-                        ((Main) HomeFragment.this.getActivity()).openEffect(clicked_view, lao, true, false);
+                        ((Main) HomeFragment.this.getActivity()).setupCard(clicked_view, lao, true, false);
                     }
                 } else {
                     Utils.logError("HomeFragment", "LazyAdapterObject was Null: Failed to construct LazyAdapterObject");
@@ -77,7 +77,7 @@ public class HomeFragment extends AbstractHomeFragment implements ClipBoardBarCo
             }
 
             @Override
-            public void onEffectEffectLoadedPlaceholder() {
+            public void onLoadStart() {
 
             }
         };

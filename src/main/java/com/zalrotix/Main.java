@@ -104,6 +104,10 @@ public class Main extends NavigationDrawerActivity {
 
 	public static int gridColumns = 5;
 
+	/** The app's name in the search key ("<appName>_offline") and its code for the preview folder. */
+	public static final String appName = "zalrotix";
+	public static final String appCode = "zalrotix";
+
   /**
    * Indexed in parallel with groupNameIds. The 0 entries at indices 0 and 4 belong to header
    * items, which onCreate builds without an icon, so they are never read.
@@ -315,7 +319,7 @@ public class Main extends NavigationDrawerActivity {
             	setValue(main.getString(R.string.add_favorite));
                 Fragment f1 = mainRef.get().currentFragment;
                 if (f1 instanceof MainLazyFragment) {
-                    ((MainLazyFragment) f1).refreshEffects();
+                    ((MainLazyFragment) f1).updateScreenTask.run();
                 }
                 else {
                     ((HomeFragment) f1).handleIntent();
@@ -328,7 +332,7 @@ public class Main extends NavigationDrawerActivity {
                     public void run() {
                         Fragment f = mainRef.get().currentFragment;
                         if (f instanceof MainLazyFragment) {
-                            ((MainLazyFragment) f).refreshEffects();
+                            ((MainLazyFragment) f).updateScreenTask.run();
                         }
                         else {
                             ((HomeFragment) f).handleIntent();
@@ -474,7 +478,7 @@ public class Main extends NavigationDrawerActivity {
 			// UseEffectAction passes null, so it always takes the plain start.
 			if (AppConfig.sdkVersion
 					>= 16 && clicked_view != null) {
-				MainLazyFragment.startActivityWithTransition(this,
+				MainLazyFragment.startWithSharedElement(this,
 					intent, 50, clicked_view);
 	        } else {
 				startActivityForResult(intent, 50);

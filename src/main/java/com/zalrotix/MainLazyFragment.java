@@ -411,12 +411,12 @@ public class MainLazyFragment extends LazyMenuFragment implements UndoBar.Listen
         // A requested refresh forces ttl 0 so cached results expire at once. The custom lists (-3,
         // -2) get 3,600,000 ms and every other category gets 86,400,000 ms.
         if (isRefreshRequested)
-            ttl = 0;
+            ttl = 0L;
 
-        else if (chosenCat == -3 || chosenCat == -2) ttl = 1000 * 60 * 60;
+        else if (chosenCat == -3 || chosenCat == -2) ttl = 1000L * 60 * 60;
             //time to live 1 hour for the custom lists
         else
-            ttl = 1000 * 60 * 60 * 24; //if not 1 day
+            ttl = 1000L * 60 * 60 * 24; //if not 1 day
     }
 
     @Override
@@ -527,7 +527,7 @@ public class MainLazyFragment extends LazyMenuFragment implements UndoBar.Listen
     @Override
     public boolean isPremium() {
         // Premium is decided only by the build flag.
-        return !BuildFlags.freeVersion;
+        return !BuildFlags.isNotFullFlavor;
     }
 
     @Override

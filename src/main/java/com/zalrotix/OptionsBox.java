@@ -126,25 +126,25 @@ public class OptionsBox {
     }
 
     public void setEffect(ZalroTixEffect lao) {
-        this.effectId = Integer.toString(lao.id);
-        this.effectName = lao.name;
-        this.effectLabel = lao.label;
+        this.effectId = Integer.toString(lao.effectId);
+        this.effectName = lao.title;
+        this.effectLabel = lao.description;
 
-        this.photoType = lao.photoType;
+        this.photoType = lao.areas;
 
-        this.effectStyle = lao.style;
+        this.effectStyle = lao.kind;
 
         if (lao.locked){
-            this.thumbnail = lao.thumbnail.replace("_locked", "");
+            this.thumbnail = lao.thumbnailUrl.replace("_locked", "");
         }else {
-            this.thumbnail = lao.thumbnail;
+            this.thumbnail = lao.thumbnailUrl;
         }
 
         // The test reads the original thumbnail, but the replacement works on the copy with
         // "_locked" removed. For example, ".../modify_previews/md_12.jpg" becomes
         // ".../modify_previews/lg_12.jpg", and ".../modify_previews/12.jpg" becomes
         // ".../modify_previews/md_12.jpg".
-        if (lao.thumbnail.contains("md_"))
+        if (lao.thumbnailUrl.contains("md_"))
             this.thumbnailLarge = this.thumbnail.replace("modify_previews/md_", "modify_previews/lg_");
         else
             this.thumbnailLarge = this.thumbnail.replace("modify_previews/", "modify_previews/md_");
@@ -152,14 +152,14 @@ public class OptionsBox {
         Utils.logDebug("OptionsBox", "thumbnail: "+this.thumbnail);
         Utils.logDebug("OptionsBox", "thumbnail lg: "+this.thumbnailLarge);
 
-        this.effectMode = lao.mode;
+        this.effectMode = lao.intensities;
 
-        this.rawParam = lao.param;
-        this.effectOption = lao.option;
-        // lao.param must be non-null. An empty param keeps the previous defaultParam and
+        this.rawParam = lao.audioId;
+        this.effectOption = lao.offline;
+        // lao.audioId must be non-null. An empty param keeps the previous defaultParam and
         // paramMode.
-        if (!lao.param.equals("")) {
-            this.defaultParam = lao.param;
+        if (!lao.audioId.equals("")) {
+            this.defaultParam = lao.audioId;
             this.paramMode = "Default";
         }
 

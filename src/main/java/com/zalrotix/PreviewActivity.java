@@ -388,7 +388,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
         if (pickPhotoDialog == null) {
             pickPhotoDialog = new PickPhotoDialog(this);
         }
-        pickPhotoDialog.handlePermissionsResult(requestCode, permissions, grantResults);
+        pickPhotoDialog.handlePermissionResult(requestCode, permissions, grantResults);
     }
 
     private void applyPreviewLayout() {
@@ -1192,7 +1192,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
             settings = OptionsBox.getInstance(this);
         }
 
-        if (PickPhotoDialog.isPhotoRequest(requestCode)) {
+        if (PickPhotoDialog.isValidRequestCode(requestCode)) {
             handlePhotoResult(requestCode, resultCode, data);
 
         } else if (requestCode == 12) {
@@ -1520,7 +1520,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
 
     private void addIoOptions() {
         ViewGroup io_group = (ViewGroup) findViewById(R.id.io_options);
-        final ViewGroup view_group = ParamLayoutHelper.createGroupView(this, "", "", io_group);
+        final ViewGroup view_group = ParamLayoutHelper.createGroupLayout(this, "", "", io_group);
 
         // Then add the input and output views to the group's params layout
         ViewGroup params_layout = (ViewGroup) view_group.findViewById(R.id.group_params_layout);
@@ -1566,7 +1566,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
         }
 
         Utils.logDebug("PreviewActivity", "effect layout options_panel " + options_width + "x" + options_height);
-        ParamLayoutHelper.addParams(this, param_options, options_width, oe, opvc, R.style.Theme_Zalrotix);
+        ParamLayoutHelper.generateEffectLayout(this, param_options, options_width, oe, opvc, R.style.Theme_Zalrotix);
     }
 
     private void addFavoriteOptions() {
@@ -1692,7 +1692,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
                     }
                 }
             };
-            ParamLayoutHelper.addParams(this, fav_options, width, oe_fav, opvc_fav, R.style.Theme_Zalrotix);
+            ParamLayoutHelper.generateEffectLayout(this, fav_options, width, oe_fav, opvc_fav, R.style.Theme_Zalrotix);
         }
     }
 
@@ -1701,7 +1701,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
         LayoutInflater input_inflater = (LayoutInflater) getApplicationContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ViewGroup select_photo = (ViewGroup) input_inflater.inflate(R.layout.input_photo_option, parent, false);
-        ParamLayoutHelper.setParamTitle(select_photo, getString(R.string.input_image), "");
+        ParamLayoutHelper.bindOptionTitle(select_photo, getString(R.string.input_image), "");
 
         ImageView image_thumb = (ImageView) select_photo.findViewById(R.id.photo_thumb);
         if (effectTaskManager.isPhotoSelected()) {
@@ -1794,8 +1794,8 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
     }
 
     private ViewGroup createOutputView(ViewGroup parent) {
-        ViewGroup param_view = ParamLayoutHelper.inflateParamView(this, R.layout.option_output, parent);
-        ParamLayoutHelper.setParamTitle(param_view, getString(R.string.output_size), "");
+        ViewGroup param_view = ParamLayoutHelper.inflateLayout(this, R.layout.option_output, parent);
+        ParamLayoutHelper.bindOptionTitle(param_view, getString(R.string.output_size), "");
 
         Spinner qualitySpinner = (Spinner) param_view.findViewById(R.id.param_quality_enum);
         setupQualitySpinner(qualitySpinner);
@@ -2176,6 +2176,25 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
         // retry.
         if (!ok) {
             onError(4);
+        }
+    }
+
+    @Override
+    public void onDownloadStarted() {
+        onStopped();
+    }
+
+    @Override
+    public void onDownloadFinished(boolean ok) {
+        onDone(ok);
+    }
+
+    /** The task manager dropped a custom mask whose file is gone, so the area thumb shows none. */
+    @Override
+    public void onMaskMissing() {
+        ImageView area_thumb = (ImageView) findViewById(R.id.area_thumb);
+        if (area_thumb != null) {
+            loadAreaThumb(-1, area_thumb);
         }
     }
 

@@ -10,4 +10,7 @@ public interface EffectListener {
     void onStarted();
     void onStopped();
     void onPath(String output_path);
+    void onDownloadStarted();
+    void onDownloadFinished(boolean ok);
+    void onMaskMissing();
 }

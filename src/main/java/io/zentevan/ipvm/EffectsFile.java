@@ -24,7 +24,7 @@ public class EffectsFile {
 
     // validate, download if needed and replace asset ml.lua
     // Check current version copied to files folder and on shared preferences
-    // Returns false whenever an update was needed and no downloaded version replaced it
+    // Returns false whenever an update was needed and neither the assets nor a download provided it
     @WorkerThread
     public static boolean ensureLuaVersion(Context context, int version_needed) {
         boolean completed = true;
@@ -39,6 +39,7 @@ public class EffectsFile {
             // if asset version contain the needed version there is no need to download the lua
             if (version_needed <= assets) {
                 updateFromAssets(context);
+                return getCurrentVersion(context) >= version_needed;
             } else {
                 String download_path = downloadLua(context, version_needed);
                 Utils.logDebug("EffectsFile", "Downloaded version: " + download_path);
@@ -191,7 +192,7 @@ public class EffectsFile {
 
     private static String downloadLua(Context context, int version) {
         String cdnLoc;
-        if (AppConfig.debug) {
+        if (!AppConfig.debug) {
             cdnLoc = ServerManager.getCdnServer(context);
         } else {
             cdnLoc = "http://cdn-server.example:4000";

@@ -85,9 +85,9 @@ public class Ipvm {
                     setMemDst("result", width, height, 1);
                 }
                 try {
-                    task_id = runScript(context, script, pl.getStringValues(), pl.getStringNames(), pl.stringCount,
-                            pl.getIntValues(), pl.getIntNames(), pl.intCount,
-                            pl.getFloatValues(), pl.getFloatNames(), pl.floatCount);
+                    task_id = runScript(context, script, pl.getStringValues(), pl.getStringNames(), pl.string_n,
+                            pl.getIntValues(), pl.getIntNames(), pl.int_n,
+                            pl.getFloatValues(), pl.getFloatNames(), pl.float_n);
                     Utils.logInfo("Ipvm", "Created script with task_id: " + task_id);
                 } catch (Throwable t) {
                     Utils.logErrorWithThrowable("Ipvm", "task failed", t);
@@ -209,35 +209,35 @@ public class Ipvm {
         int i = 0;
         String image_path = null;
         try {
-            image_path = pl.userphotoPaths.get(i);
+            image_path = pl.userphoto_paths.get(i);
         } catch (IndexOutOfBoundsException ex) {
             Utils.logException(ex);
         }
         if (image_path == null) {
-            Utils.logError("Ipvm", "Error obtaining image of " + pl.userphotoPaths + ", with index " + i);
+            Utils.logError("Ipvm", "Error obtaining image of " + pl.userphoto_paths + ", with index " + i);
         } else {
             Point imageSize = ImageDownloader.getImageSize(image_path);
             if (imageSize == null) {
-                Utils.logError("Ipvm", "Error obtaining size of " + pl.userphotoPaths.get(i));
+                Utils.logError("Ipvm", "Error obtaining size of " + pl.userphoto_paths.get(i));
             } else {
                 Utils.logDebug("Ipvm", "Source size " + imageSize.x + "x" + imageSize.y);
                 if (imageSize.x <= 0 || imageSize.y <= 0) {
-                    Utils.logError("Ipvm", "Error in image size of " + pl.userphotoPaths.get(i) + " size " + imageSize.x + "x" + imageSize.y);
+                    Utils.logError("Ipvm", "Error in image size of " + pl.userphoto_paths.get(i) + " size " + imageSize.x + "x" + imageSize.y);
                 } else {
-                    Utils.logDebug("Ipvm", "Adding source " + pl.userphotoNames.get(i) + "Src " + pl.userphotoPaths.get(i));
-                    clearSingleCache(pl.userphotoNames.get(i));
-                    setDiskSrc(pl.userphotoNames.get(i) + "Src", pl.userphotoPaths.get(i), 1);
-                    if (!pl.userphotoMaskPaths.get(i).equals("")) {
-                        Point maskSize = ImageDownloader.getImageSize(pl.userphotoMaskPaths.get(i));
+                    Utils.logDebug("Ipvm", "Adding source " + pl.userphoto_names.get(i) + "Src " + pl.userphoto_paths.get(i));
+                    clearSingleCache(pl.userphoto_names.get(i));
+                    setDiskSrc(pl.userphoto_names.get(i) + "Src", pl.userphoto_paths.get(i), 1);
+                    if (!pl.userphoto_maskpaths.get(i).equals("")) {
+                        Point maskSize = ImageDownloader.getImageSize(pl.userphoto_maskpaths.get(i));
                         if (maskSize == null) {
-                            Utils.logError("Ipvm", "Error obtaining size of mask " + pl.userphotoMaskPaths.get(i));
+                            Utils.logError("Ipvm", "Error obtaining size of mask " + pl.userphoto_maskpaths.get(i));
                         } else {
                             Utils.logDebug("Ipvm", "Mask size " + maskSize.x + "x" + maskSize.y);
                             if (AppConfig.debug && (maskSize.x != imageSize.x || maskSize.y != imageSize.y)) {
                                 throw new IllegalArgumentException("mask size is not equal to photo size m" + maskSize.x + "x" + maskSize.y + " p" + imageSize.x + "x" + imageSize.y);
                             }
-                            Utils.logDebug("Ipvm", "Adding mask " + pl.userphotoNames.get(i) + "Mask " + pl.userphotoMaskPaths.get(i));
-                            setDiskSrc(pl.userphotoNames.get(i) + "Mask", pl.userphotoMaskPaths.get(i), 1);
+                            Utils.logDebug("Ipvm", "Adding mask " + pl.userphoto_names.get(i) + "Mask " + pl.userphoto_maskpaths.get(i));
+                            setDiskSrc(pl.userphoto_names.get(i) + "Mask", pl.userphoto_maskpaths.get(i), 1);
                         }
                     }
                 }
@@ -246,10 +246,10 @@ public class Ipvm {
     }
 
     private static void prepareResources(ParamList pl) {
-        Utils.logDebug("Ipvm", "pl.res_varnames.size(): " + pl.resNames.size());
-        for (int j = 0; j < pl.resNames.size(); j++) {
-            Utils.logDebug("Ipvm", "pl.res_paths.get(" + j + "): " + pl.resPaths.get(j));
-            setDiskSrc(pl.resNames.get(j), pl.resPaths.get(j), 1);
+        Utils.logDebug("Ipvm", "pl.res_varnames.size(): " + pl.res_varnames.size());
+        for (int j = 0; j < pl.res_varnames.size(); j++) {
+            Utils.logDebug("Ipvm", "pl.res_paths.get(" + j + "): " + pl.res_paths.get(j));
+            setDiskSrc(pl.res_varnames.get(j), pl.res_paths.get(j), 1);
         }
     }
 

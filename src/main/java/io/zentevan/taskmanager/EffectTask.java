@@ -141,7 +141,7 @@ public class EffectTask implements TaskCallback {
     }
 
     protected void launchIpvm(ParamList pl) {
-        Ipvm.launchTask(context, taskId, config.scriptLua,
+        Ipvm.applyEffect(context, taskId, config.scriptLua,
                 invalidateSources, invalidateResources, resultPath, pl, callback,
                 true, !abi.equals("x86"));
     }

@@ -408,12 +408,12 @@ public abstract class EffectTaskManager implements Parcelable, TaskCallback {
         String cvVersion = "";
         String luaVersion = "";
         if (effectConfig != null) {
-            cvVersion = effectConfig.cvVersion;
+            cvVersion = effectConfig.cvVer;
             luaVersion = effectConfig.luaVer;
         }
         int cvVersionNeeded = Utils.parseIntOrDefault(cvVersion, 1);
-        boolean cvCompatible = cvVersionNeeded <= AppConfig.cvVersion;
-        Utils.logDebug("EffectTaskManager", "cv needed " + cvVersionNeeded + " current " + AppConfig.cvVersion);
+        boolean cvCompatible = cvVersionNeeded <= AppConfig.version;
+        Utils.logDebug("EffectTaskManager", "cv needed " + cvVersionNeeded + " current " + AppConfig.version);
         int luaVersionNeeded = Utils.parseIntOrDefault(luaVersion, 1);
         if (context == null) {
             Utils.logDebug("EffectTaskManager", "app context null");
@@ -423,8 +423,8 @@ public abstract class EffectTaskManager implements Parcelable, TaskCallback {
             boolean luaCompatible = AppConfig.debug || EffectsFile.ensureLuaVersion(context, luaVersionNeeded);
             String luaCurrentVersion = "" + EffectsFile.getCurrentVersion(context);
             if (AppConfig.debug) {
-                luaCurrentVersion = EffectsFile.getDebugVersion(context) + "-debug";
-                if (EffectsFile.getDebugVersion(context) == 0) {
+                luaCurrentVersion = EffectsFile.getStoredVersion(context) + "-debug";
+                if (EffectsFile.getStoredVersion(context) == 0) {
                     EffectsFile.downloadDebugLua(context);
                 }
             }
@@ -437,6 +437,7 @@ public abstract class EffectTaskManager implements Parcelable, TaskCallback {
                 } else {
                     onError(0, 5);
                 }
+                return;
             }
             Utils.logDebug("EffectTaskManager", "Starting download");
             // Downloads in two phases, the effect's base resources and then those for the chosen

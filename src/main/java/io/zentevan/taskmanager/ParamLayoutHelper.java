@@ -582,6 +582,7 @@ public class ParamLayoutHelper {
                                           final ProgressListener opc, final ParamChangeListener opvc) {
         final TextView current = (TextView) paramView.findViewById(Resources2.Id.current_value);
         current.setText(svalue);
+        final String paramName = ((TextView) paramView.findViewById(Resources2.Id.param_title)).getText().toString();
 
         // Fallbacks when a string does not parse: value 0.5, then min and max 0.5 either side of
         // the value, and a step of 0.1.
@@ -626,7 +627,7 @@ public class ParamLayoutHelper {
                 int after = seekBar.getProgress();
                 float paramProgress = ((float) (after * inc) + min) / 100.0f;
                 if (progressBefore != after) {
-                    opvc.onParamChanged("TODOf =)", "" + paramProgress);
+                    opvc.onParamChanged(paramName, "" + paramProgress);
                     Utils.logDebug("paramsLayoutHelper", "progress after " + paramProgress);
                 }
             }

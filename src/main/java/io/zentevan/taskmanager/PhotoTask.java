@@ -5,7 +5,7 @@ import android.graphics.Point;
 import android.support.annotation.CheckResult;
 import android.support.annotation.WorkerThread;
 
-import com.obvotra.components.hash.HashUtils;
+import com.obvotra.components.hashing.HashUtils;
 import com.obvotra.components.images.ImageDownloader;
 import com.obvotra.components.utils.AppConfig;
 import com.obvotra.components.utils.Utils;
@@ -69,7 +69,7 @@ public class PhotoTask {
     }
 
     public String computeHash() {
-        String hash = HashUtils.hashString(sourceImagePath);
+        String hash = HashUtils.hash(sourceImagePath);
         // The fallback always yields at least four characters: even a one-digit hashCode becomes
         // "0000"-length. A negative hashCode keeps its minus sign in the name.
         if (hash == null || hash.length() < 4)
@@ -370,8 +370,8 @@ public class PhotoTask {
 
             Utils.logDebug("PhotoTask",
                     "calling resize and crop of " + input_path + "("+orig_size.x+"x"+orig_size.y+") to " + output_path + " " + width + "x" + height + " crop to " + x + "," + y + " " + result_w + "x" + result_h);
-            long photo_task_id = Ipvm.resizeAndCrop(context, input_path, output_path, width, height, x, y, result_w, result_h);
-            c1 = Ipvm.waitForTask(photo_task_id);
+            long photo_task_id = Ipvm.resizeAndTrim(context, input_path, output_path, width, height, x, y, result_w, result_h);
+            c1 = Ipvm.awaitResize(photo_task_id);
 
 
         } else

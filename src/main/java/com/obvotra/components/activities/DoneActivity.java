@@ -79,6 +79,8 @@ public abstract class DoneActivity extends MLActivity implements Authentication.
 
     protected String interstitialAdUnitId = "";
 
+    protected String bannerAdId = "", largeBannerAdId = "";
+
     public boolean isLocalCreation = false;
 
     protected long startTime;
@@ -269,7 +271,8 @@ public abstract class DoneActivity extends MLActivity implements Authentication.
                     BigTouchImageView btiv = getBigImageView();
                     try {
                         InputStream is = new FileInputStream(imageFile);
-                        com.obvotra.components.images.byakugallery.c_2.a(btiv, is, null, null);
+                        if (btiv != null)
+                            btiv.setImageBitmap(android.graphics.BitmapFactory.decodeStream(is));
                     } catch (FileNotFoundException e) {
                         Utils.logError("DoneActivity", "File not found " + imageFile.getAbsolutePath());
                     }
@@ -796,7 +799,7 @@ public abstract class DoneActivity extends MLActivity implements Authentication.
     }
 
     @Override
-    public boolean isVisible() {
+    public boolean isActive() {
         return visible;
     }
 

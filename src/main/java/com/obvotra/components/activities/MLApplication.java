@@ -1,12 +1,12 @@
 package com.obvotra.components.activities;
 
-import a.v;
+import okhttp3.OkHttpClient;
 
 import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.Context;
 
-import com.android.volley.toolbox.k;
+import com.android.volley.toolbox.Volley;
 import com.obvotra.components.cache.ComponentInitializer;
 import com.obvotra.components.images.GlideImageLoader;
 import com.obvotra.components.leakfixes.ZygoteResourceFix;
@@ -21,14 +21,14 @@ import com.obvotra.components.utils.Utils;
  */
 public class MLApplication extends Application {
 
-    private com.a.a.b_2 helper;
+    private com.squareup.leakcanary.RefWatcher helper;
 
     /**
      * Returns null when helperEnabled is off or context is null. Otherwise it casts the
      * application context, so the manifest must declare this class or a subclass as the
      * application.
      */
-    public static com.a.a.b_2 getHelper(Context context) {
+    public static com.squareup.leakcanary.RefWatcher getHelper(Context context) {
         if (AppConfig.helperEnabled && context != null) {
             MLApplication mLApplication = (MLApplication) context.getApplicationContext();
             return mLApplication.helper;
@@ -40,13 +40,13 @@ public class MLApplication extends Application {
     public void onCreate() {
         super.onCreate();
         if (AppConfig.helperEnabled)
-            com.a.a.a_2.a(MLApplication.this);
+            helper = com.squareup.leakcanary.LeakCanary.install(MLApplication.this);
 
         AnalyticsTracker.initAnalytics(this);
 
         // Only runs above sdkVersion 8, and only when an application context is available.
         if ((AppConfig.sdkVersion > 8) && getApplicationContext() != null)
-            k.a(getApplicationContext(), new HttpStackAdapter(new v()));
+            Volley.newRequestQueue(getApplicationContext(), new HttpStackAdapter(new OkHttpClient()));
 
         ZygoteResourceFix.fixZygoteResources(this);
         ZygoteResourceFix.fixViewConfiguration(this);

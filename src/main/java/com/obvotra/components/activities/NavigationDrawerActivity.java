@@ -46,7 +46,7 @@ import com.obvotra.components.home.OtherAppsFragment;
 import com.obvotra.components.home.SettingsFragment;
 import com.obvotra.components.images.GlideImageLoader;
 import com.obvotra.components.leakfixes.AdMobActivity;
-import com.obvotra.components.leakfixes.LeakFixes;
+import com.obvotra.components.leakfixes.ZygoteResourceFix;
 import com.obvotra.components.net.InternetUtils;
 import com.obvotra.components.net.ServerManager;
 import com.obvotra.components.net.XmlLoader;
@@ -75,7 +75,7 @@ import org.json.JSONObject;
  * Base activity with a navigation drawer of categories.
  */
 public abstract class NavigationDrawerActivity extends LicensedActivity implements CategoryAdapter.CategoryClickListener,
-        CardDialog.DialogHost, CommunityModels.ResultListener, Authentication.ProgressListener, ProgressBackgroundInterface{
+        CardDialog.DialogHost, CommunityModels.ResultListener, Authentication.ProgressListener, Authentication.Listener, ProgressBackgroundInterface{
 
 	private DrawerLayout drawerLayout;
 	private ExpandableListView drawerList;
@@ -213,7 +213,7 @@ public abstract class NavigationDrawerActivity extends LicensedActivity implemen
 	protected void changeMenu(Menu menu, boolean drawerOpen) {
 		Utils.logDebug("changeMenu", "Entro " + drawerOpen);
 		if (menu != null && currentFragment != null) {
-			currentFragment.setMenuItemsVisible(menu, !drawerOpen);
+			currentFragment.updateMenu(menu, !drawerOpen);
 		}
     } 
 	protected abstract void updateMenu(boolean drawerOpen);
@@ -544,7 +544,8 @@ public abstract class NavigationDrawerActivity extends LicensedActivity implemen
 			AppInviteHelper.checkInvitation(this);
 		}
 
-		LeakFixes.apply(this.getApplication());
+		ZygoteResourceFix.fixZygoteResources(this.getApplication());
+		ZygoteResourceFix.fixViewConfiguration(this.getApplication());
 
 		if (!isFullVersion() && AdMobActivity.getInstance() == null) {
 
@@ -558,7 +559,6 @@ public abstract class NavigationDrawerActivity extends LicensedActivity implemen
 		new Thread(initMarketingTask).start();
 
         AppIndexHelper.getApiClient((Context) this);
-        SettingsFragment.setupInvite(this);
 
 		firstLaunch = true;
 		showingHome = true;
@@ -1029,6 +1029,11 @@ public abstract class NavigationDrawerActivity extends LicensedActivity implemen
     public abstract void onFragmentReady();
 
 	@Override
+	public void onFavoritesUpdated() {
+		refreshDrawer();
+	}
+
+	@Override
 	public void refreshDrawer() {
 		drawerAdapter.refreshFavorites(drawerList);
 		drawerAdapter.notifyDataSetChanged();
@@ -1128,7 +1133,7 @@ public abstract class NavigationDrawerActivity extends LicensedActivity implemen
 		// so nothing is saved.
 		if(context != null) {
 			final XmlLoader xml_loader = new XmlLoader(context);
-			String response = xml_loader.loadXml(AppConfig.countApiUrl + Utils.getAppNameLower(getPackageName()), 0L);
+			String response = xml_loader.loadXml(ServerManager.getApiServer(context) + "/json/count/?app=" + Utils.getAppNameLower(getPackageName()), 0L);
 			Utils.logDebug("MainActivity", "count parser response: " + response);
 
 			if (response != null) {
@@ -1262,6 +1267,9 @@ public abstract class NavigationDrawerActivity extends LicensedActivity implemen
 
 	protected abstract BaseFragment createFreeFragment();
 
+	/** Opens the community search. */
+	public abstract void openSearch();
+
 	public abstract void setupCard(View cardView, BaseEffect effect, boolean favorite, boolean featured);
 
 	public abstract Dialog createCardDialog(BaseEffect effects);
@@ -1297,8 +1305,12 @@ public abstract class NavigationDrawerActivity extends LicensedActivity implemen
     }
 
     @Override
-    public void onResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult2(int resultCode, int requestCode, Intent data) {
         onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onDismiss() {
     }
 
     public void refreshHeader() {

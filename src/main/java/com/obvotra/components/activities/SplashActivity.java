@@ -56,7 +56,7 @@ public abstract class SplashActivity extends MLActivity {
             }
         }
 
-        AppRater.openMarket(this);
+        AppRater.incrementLaunchCount(this);
 
         //Launch the next activity after the delay
         handler = new Handler();

@@ -96,7 +96,7 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.Cate
 	public void onBindViewHolder(CategoryViewHolder holder, final int position) {
 		BaseEffect effect = items.get(position);
 
-		GlideImageLoader.loadThumb(holder.image.getContext(),
+		GlideImageLoader.loadThumbForContext(holder.image.getContext(),
 				effect.thumbnailUrl,
 				holder.image,
 				AppResources.DrawableRes.no_thumb);

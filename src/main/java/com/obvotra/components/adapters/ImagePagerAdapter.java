@@ -199,7 +199,7 @@ public class ImagePagerAdapter extends PagerAdapter {
                             stopPager.run();
                     } else if (event.getAction() == MotionEvent.ACTION_UP ||
                             event.getAction() == MotionEvent.ACTION_CANCEL) {
-                        if (stopPager != null)
+                        if (animPager != null)
                             animPager.run();
                     }
                     return false;

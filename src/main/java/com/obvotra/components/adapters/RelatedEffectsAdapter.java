@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.obvotra.components.AppResources;
 import com.obvotra.components.effects.BaseEffect;
+import com.obvotra.components.net.ServerManager;
 import com.obvotra.components.net.XmlLoader;
 import com.obvotra.components.images.GlideImageLoader;
 import com.obvotra.components.utils.EffectHelper;
@@ -110,7 +111,7 @@ public class RelatedEffectsAdapter extends BaseAdapter {
 		this.useAppIcon = useAppIcon;
 
 		this.ttl = ttl;
-		this.url = "http://api.effects-studio.example/json/related/"+effectId+"?app="+appName;
+		this.url = ServerManager.getApiServer(activity)+"/json/related/"+effectId+"?app="+appName;
 		this.appName = appName;
 
 		this.noXmlCallback = noXml;

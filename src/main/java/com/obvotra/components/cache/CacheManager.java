@@ -49,7 +49,7 @@ public class CacheManager {
      * @param data The String to be written to disk cache
      * @return true if successful, false if error
      */
-    public boolean writeCacheFile(File cacheFile, String data) {
+    public boolean saveToFile(File cacheFile, String data) {
 
         boolean success = true;
         boolean failed = false;
@@ -100,7 +100,7 @@ public class CacheManager {
 	 * @param requestProperties URLConnection requestProperties if any
 	 * @return file within cache of the url
 	 */
-	public File cacheFileFor(String url, LinkedHashMap<String,String> requestProperties){
+	public File getCacheFile(String url, LinkedHashMap<String,String> requestProperties){
 
 		// Name is the decimal of abs(url.hashCode()), followed by
 		// abs(requestProperties.hashCode()) when present; e.g. hashes 123 and -45 give "12345".
@@ -115,7 +115,7 @@ public class CacheManager {
 		return f;
 	}
 
-	public void clearCache(Context context) {
+	public void clear(Context context) {
 
 		// Removes the directory's contents; cacheDir itself is kept.
 		ComponentInitializer.deleteDirectory(cacheDir);
@@ -126,7 +126,7 @@ public class CacheManager {
      * Checks that the cache dir exists
      * @return true if is ready, false otherwise
 	 */
-	public boolean isCacheReady() {
+	public boolean cacheDirExists() {
 
 		return (cacheDir != null && cacheDir.exists());
 	}
@@ -135,7 +135,7 @@ public class CacheManager {
      * Checks that the cache dir exists in disk and if not it
      * creates it.
      */
-    public void ensureDirectory() {
+    public void createCacheDir() {
         // Re-creates the directory if something removed it; a no-op when it exists.
         if (cacheDir != null) {
             cacheDir.mkdirs();

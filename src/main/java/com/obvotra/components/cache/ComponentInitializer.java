@@ -79,8 +79,28 @@ public class ComponentInitializer {
         return b / (1024f * 1024f) + "MB";
     }
 
+    private static boolean initialized = false;
+
+    /**
+     * Runs once per process, before the first image load: logs the memory stats in debug builds.
+     */
+    public static void init(Context context) {
+        if (!initialized && context != null) {
+            initialized = true;
+            logMemoryStats(context);
+        }
+    }
+
+    /**
+     * The start-up housekeeping, run off the main thread: init, then the cache size check.
+     */
+    public static void initialize(Context context) {
+        init(context);
+        clearCache(context);
+    }
+
     @SuppressLint("NewApi")
-    public static void clearCacheIfNeeded(Context context) {
+    public static void clearCache(Context context) {
 
         File dir = Utils.getCacheDirectory(context);
         File dir2 = GlideImageLoader.getCacheFile(context);

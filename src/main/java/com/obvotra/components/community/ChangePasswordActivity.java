@@ -163,7 +163,7 @@ public class ChangePasswordActivity extends MLActivity {
 
     private void initServerUrl() {
         serverUrl = CommunityFragment.getServerUrl(this);
-        if (AppConfig.useLocalServer) {
+        if (AppConfig.useLocalCommunityServer) {
             serverUrl = "http://192.168.0.28:4002";
         }
     }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.obvotra.components.AppResources;
 import com.obvotra.components.activities.MLActivity;
 import com.obvotra.components.dialogs.ClipBoardBarController;
-import com.obvotra.components.images.ThumbnailLoader;
+import com.obvotra.components.images.GlideImageLoader;
 import com.obvotra.components.utils.AppConfig;
 import com.obvotra.components.utils.ShareHelper;
 import com.obvotra.components.utils.Utils;
@@ -44,7 +44,7 @@ public class ClipBoardAlert extends MLActivity
         readIntentExtras();
 
         ImageView clip_image = (ImageView) findViewById(AppResources.IdRes.clipboard_image);
-        ThumbnailLoader.loadImage(this, clipUrl, clip_image, AppResources.DrawableRes.no_thumb);
+        GlideImageLoader.loadThumb(this, clipUrl, clip_image, AppResources.DrawableRes.no_thumb);
         TextView clip_text = (TextView) findViewById(AppResources.IdRes.clipboard_text);
         if (clip_text != null) {
             clip_text.setText(getString(AppResources.StringRes.clipboard_text));

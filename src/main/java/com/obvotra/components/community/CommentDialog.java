@@ -43,7 +43,7 @@ import java.util.TimeZone;
 
 /**
  * Full-screen dialog listing the comments of one creation and posting new ones. The creation must
- * already be in CommunityUtils.creationCache, or the dialog shows an error and dismisses itself.
+ * already be in CommunityFragment.creationCache, or the dialog shows an error and dismisses itself.
  */
 public class CommentDialog extends Dialog {
 
@@ -98,14 +98,14 @@ public class CommentDialog extends Dialog {
                     List<NameValuePair> parameters = new LinkedList<NameValuePair>();
                     parameters.add(new NameValuePair("text", title));
 
-                    String url = CommunityUtils.creationCommentUrl(CommunityUtils.getServerUrl(activity), creationId);
+                    String url = CommunityFragment.creationCommentUrl(CommunityFragment.getServerUrl(activity), creationId);
 
-                    CommunityUtils.postForm(activity, url, parameters, new Runnable() {
+                    CommunityFragment.postForm(activity, url, parameters, new Runnable() {
                         @Override
                         public void run() {
                             // The local copy of the comment needs the current profile's id, name
                             // and avatar.
-                            ProfileManager.getInstanceProfile(getOwnerActivity(), false, new Runnable() {
+                            ProfileFragment.getInstanceProfile(getOwnerActivity(), false, new Runnable() {
                                 @Override
                                 public void run() {
 
@@ -118,23 +118,23 @@ public class CommentDialog extends Dialog {
                                     df.setTimeZone(tz);
                                     String createdAt = df.format(d);
 
-                                    CommunityModels.UserSummary user = new CommunityModels.UserSummary(ProfileManager.sharedProfile.id,
-                                            ProfileManager.sharedProfile.createdAt, ProfileManager.sharedProfile.updatedAt,
-                                            ProfileManager.sharedProfile.username, ProfileManager.sharedProfile.name,
-                                            ProfileManager.sharedProfile.image);
+                                    CommunityModels.UserSummary user = new CommunityModels.UserSummary(ProfileFragment.sharedProfile.id,
+                                            ProfileFragment.sharedProfile.createdAt, ProfileFragment.sharedProfile.updatedAt,
+                                            ProfileFragment.sharedProfile.username, ProfileFragment.sharedProfile.name,
+                                            ProfileFragment.sharedProfile.image);
 
-                                    String text = CommunityUtils.escapeMentions(title);
+                                    String text = CommunityFragment.escapeMentions(title);
 
                                     // Built locally with id 0 instead of being read back from the
                                     // server, so the list updates without a refetch.
                                     CommunityModels.Comment comment = new CommunityModels.Comment(0, text, creationId,
-                                            ProfileManager.sharedProfile.id, createdAt, createdAt, user);
+                                            ProfileFragment.sharedProfile.id, createdAt, createdAt, user);
 
                                     // The cached creation keeps only its last five comments.
                                     // Example: 7 cached plus the new one gives 8, start = 3, and
                                     // indices 3..7 are kept.
-                                    if (CommunityUtils.creationCache != null && CommunityUtils.creationCache.containsKey(creationId)) {
-                                        CommunityModels.Creation creation = CommunityUtils.creationCache.get(creationId);
+                                    if (CommunityFragment.creationCache != null && CommunityFragment.creationCache.containsKey(creationId)) {
+                                        CommunityModels.Creation creation = CommunityFragment.creationCache.get(creationId);
                                         List<CommunityModels.Comment> listComment = new ArrayList<CommunityModels.Comment>(creation.comments);
                                         listComment.add(comment);
                                         int start = listComment.size() - 5;
@@ -144,7 +144,7 @@ public class CommentDialog extends Dialog {
                                         // subList is a view over the fresh ArrayList copy, not
                                         // over the old creation.comments.
                                         creation.comments = listComment.subList(start, listComment.size());
-                                        CommunityUtils.creationCache.put(creationId, creation);
+                                        CommunityFragment.creationCache.put(creationId, creation);
                                     }
 
                                     // Appended at the end, because the newest comments sit at the
@@ -161,7 +161,7 @@ public class CommentDialog extends Dialog {
                                         }
                                     }, 200);
                                 }
-                            }, null, CommunityUtils.CACHE_TTL);
+                            }, null, CommunityFragment.CACHE_TTL);
                         }
                     });
                 }
@@ -182,7 +182,7 @@ public class CommentDialog extends Dialog {
     }
 
     public void clearInput() {
-        CommunityUtils.hideKeyboard(getOwnerActivity());
+        CommunityFragment.hideKeyboard(getOwnerActivity());
         commentEdit.setText("");
     }
 
@@ -239,7 +239,7 @@ public class CommentDialog extends Dialog {
         if (adapter != null)
             adapter.release();
 
-        CommunityModels.Creation creation = CommunityUtils.creationCache.get(creationId);
+        CommunityModels.Creation creation = CommunityFragment.creationCache.get(creationId);
         if (creation != null) {
             adapter = new CommentAdapter(getOwnerActivity(), this, creation, waitProgress);
 
@@ -317,7 +317,7 @@ public class CommentDialog extends Dialog {
             inflater = LayoutInflater.from(this.context);
             comments = new LinkedList<Comment>();
             creationId = creation.id;
-            creationKey = creation.user.serverUrl;
+            creationKey = creation.user.server;
             dialogRef = new WeakReference<>(dialog);
 
             progressView = waitProgress;
@@ -419,7 +419,7 @@ public class CommentDialog extends Dialog {
                 holder.cardLayout.setVisibility(View.VISIBLE);
 
                 if (comment.user != null) {
-                    CommunityUtils.loadProfileAvatar(context, comment.user.image, comment.user.updatedAt, holder.avatar, false);
+                    CommunityFragment.loadProfileAvatar(context, comment.user.image, comment.user.updatedAt, holder.avatar, false);
                 } else {
                     GlideImageLoader.loadResourceThumb(context, AppResources.DrawableRes.default_profile, holder.avatar);
                 }
@@ -439,12 +439,12 @@ public class CommentDialog extends Dialog {
                 SpannedString commentChain = new SpannedString("");
                 // The username is a clickable span. Tapping it opens that user's profile and
                 // closes the dialog.
-                SpannableString spannableUsername = CommunityUtils.createClickableSpan(comment.user.username + " ", 0, comment.user.username.length(), true, false,
+                SpannableString spannableUsername = CommunityFragment.createClickableSpan(comment.user.username + " ", 0, comment.user.username.length(), true, false,
                         new MessageCallback() {
                             @Override
                             public void onWarning(String message) {
                                 if (dialogRef != null && dialogRef.get() != null && dialogRef.get().getContext() != null) {
-                                    CommunityUtils.openUserProfile(dialogRef.get().getOwnerActivity(), comment.userId, comment.user.username);
+                                    CommunityFragment.openUserProfile(dialogRef.get().getOwnerActivity(), comment.userId, comment.user.username);
                                     dialogRef.get().dismiss();
                                 }
                             }
@@ -456,10 +456,10 @@ public class CommentDialog extends Dialog {
                 }
                 SpannedString fullChain = (SpannedString) TextUtils.concat(spannableUsername, commentChain);
 
-                holder.bodyText.setText(CommunityUtils.buildCommentSpans(activity, fullChain, comment.text, null));
+                holder.bodyText.setText(CommunityFragment.buildCommentSpans(activity, fullChain, comment.text, null));
                 holder.bodyText.setMovementMethod(LinkMovementMethod.getInstance());
 
-                String date = CommunityUtils.timeAgo(context, comment.createdAt);
+                String date = CommunityFragment.timeAgo(context, comment.createdAt);
                 Utils.logDebug("CommentAdapter", "comment comment.createdAt: " + comment.createdAt);
                 Utils.logDebug("CommentAdapter", "comment date: " + date);
 
@@ -556,33 +556,33 @@ public class CommentDialog extends Dialog {
             Utils.logInfo("CommentAdapter", "getting data xml page " + currentPage);
 
             // Local-server mode replaces the creation's server base.
-            if (AppConfig.useLocalServer) {
+            if (AppConfig.useLocalCommunityServer) {
                 creationKey = "http://192.168.0.28:4002";
             }
 
-            String url = CommunityUtils.creationCommentUrl(creationKey, creationId) + CommunityUtils.pageQuery(currentPage);
-            String response = CommunityUtils.fetchWithAccessToken(activity, null, url, Long.valueOf(ttl));
+            String url = CommunityFragment.creationCommentUrl(creationKey, creationId) + CommunityFragment.pageQuery(currentPage);
+            String response = CommunityFragment.fetchWithAccessToken(activity, null, url, Long.valueOf(ttl));
 
             Utils.logDebug("CommentAdapter", "response = " + response);
 
             // Decremented before parsing, so a failed page is not requested again.
             currentPage--;
 
-            List<CommunityModels.Comment> listComment = CommunityUtils.parseTagList(response);
+            List<CommunityModels.Comment> listComment = CommunityFragment.parseCommentList(response);
 
             Utils.logDebug("CommentAdapter", "getCreationList currentPage = " + currentPage);
             Utils.logDebug("CommentAdapter", "getCreationList last_page = " + lastPage);
 
             // Only the newest page refreshes the cached creation, which keeps its last five
             // comments.
-            if (listComment != null && ttl == 0 && currentPage + 1 == lastPage && CommunityUtils.creationCache != null && CommunityUtils.creationCache.containsKey(creationId)) {
-                CommunityModels.Creation creation = CommunityUtils.creationCache.get(creationId);
+            if (listComment != null && ttl == 0 && currentPage + 1 == lastPage && CommunityFragment.creationCache != null && CommunityFragment.creationCache.containsKey(creationId)) {
+                CommunityModels.Creation creation = CommunityFragment.creationCache.get(creationId);
                 int start = listComment.size() - 5;
                 if (start < 0) {
                     start = 0;
                 }
                 creation.comments = listComment.subList(start, listComment.size());
-                CommunityUtils.creationCache.put(creationId, creation);
+                CommunityFragment.creationCache.put(creationId, creation);
             }
 
             return listComment;

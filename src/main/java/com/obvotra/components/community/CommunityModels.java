@@ -148,6 +148,9 @@ public class CommunityModels {
         @SerializedName("tags")
         @Expose
         public List<String> tags = new ArrayList<String>();
+        @SerializedName("effect_instance_id")
+        @Expose
+        public String effectInstanceId;
 
         public Creation(final int id, final String title, final String author, final String thumb_url,
                            final int effid) {
@@ -374,7 +377,7 @@ public class CommunityModels {
     public static final class EmptyBody {
     }
 
-    public static final class Activity2 {
+    public static final class Activity {
         @SerializedName("id")
         @Expose
         public int id;
@@ -422,7 +425,7 @@ public class CommunityModels {
         @Expose
         public Object recipient;
 
-        public Activity2(final int id, final int trackable_id, final String trackable_type, final int owner_id,
+        public Activity(final int id, final int trackable_id, final String trackable_type, final int owner_id,
                 String owner_type, int recipient_id, String recipient_type, int recipient_owner_id, String key,
                 String created_at, String updated_at, Object trackable, Object owner, Object recipient) {
             this.id = id;

@@ -21,8 +21,8 @@ import android.widget.TextView;
 import com.obvotra.components.AppResources;
 import com.obvotra.components.activities.MLActivity;
 import com.obvotra.components.community.CommunityFragment.CommunityPagerAdapter;
-import com.obvotra.components.community.ErrorCallback;
-import com.obvotra.components.community.ResultListener;
+import com.obvotra.components.community.CommunityModels.ErrorCallback;
+import com.obvotra.components.community.CommunityModels.ResultListener;
 
 import java.lang.reflect.Field;
 

@@ -338,7 +338,7 @@ implements CardDialog.DialogHost, CommunityFragment.CreationListener {
 
         // Default source is the creation's main thumbnail. An image URL passed in the intent takes
         // precedence.
-        String url = creation.thumbnails.main.url;
+        String url = creation.thumbnails.original.url;
         if (imageUrl != null) url = imageUrl;
 
         Utils.logDebug("ViewImageActivity", "url: " + url);
@@ -582,7 +582,7 @@ implements CardDialog.DialogHost, CommunityFragment.CreationListener {
         );
 
         CommunityFragment.BlockUserItem item_block_user = new CommunityFragment.BlockUserItem(this,
-                getString(AppResources.StringRes.block_user), creation.id,
+                getString(AppResources.StringRes.block_user), creation.userId,
                 new Runnable() {
                     @Override
                     public void run() {
@@ -641,7 +641,7 @@ implements CardDialog.DialogHost, CommunityFragment.CreationListener {
         }
 
         if (refilterDialog != null)
-            refilterDialog.allowSwitch();
+            refilterDialog.flushPendingAllow();
     }
 
     @Override

@@ -26,12 +26,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.obvotra.components.R.ColorRes;
-import com.obvotra.components.R.DrawableRes;
-import com.obvotra.components.R.IdRes;
-import com.obvotra.components.R.LayoutRes;
-import com.obvotra.components.R.StringRes;
-import com.obvotra.components.R.StyleRes;
+import com.obvotra.components.AppResources.ColorRes;
+import com.obvotra.components.AppResources.DrawableRes;
+import com.obvotra.components.AppResources.IdRes;
+import com.obvotra.components.AppResources.LayoutRes;
+import com.obvotra.components.AppResources.StringRes;
+import com.obvotra.components.AppResources.StyleRes;
 import com.obvotra.components.dialogs.AlertDialogs;
 import com.obvotra.components.dialogs.RefilterDialog;
 import com.obvotra.components.images.GlideImageLoader;
@@ -286,10 +286,10 @@ public class CreationListAdapter extends BaseAdapter {
                         // An empty URL or the text "None" both mean no image, and the placeholder
                         // is shown instead.
                         if (creation.thumbnails.refilterOriginal.url != null && !creation.thumbnails.refilterOriginal.url.equals("") && !creation.thumbnails.refilterOriginal.url.equals("None")) {
-                            GlideImageLoader.loadThumbnail(activity, creation.thumbnails.refilterOriginal.url,
+                            GlideImageLoader.loadThumb(activity, creation.thumbnails.refilterOriginal.url,
                                     refilter_original_thumb, DrawableRes.no_thumb);
                         } else {
-                            GlideImageLoader.loadDrawable(activity, DrawableRes.no_thumb, refilter_original_thumb);
+                            GlideImageLoader.loadResourceThumb(activity, DrawableRes.no_thumb, refilter_original_thumb);
                         }
                     }
                 } else {
@@ -325,9 +325,9 @@ public class CreationListAdapter extends BaseAdapter {
                         ll_params.setMargins(Utils.dpToPixels(activity, 3), 0, 0, 0);
                         iv.setLayoutParams(ll_params);
                         if (elem != null && elem.url != null && !elem.url.equals("") && !elem.url.equals("None")) {
-                            GlideImageLoader.loadThumbnail(activity, elem.url, iv, DrawableRes.no_thumb);
+                            GlideImageLoader.loadThumb(activity, elem.url, iv, DrawableRes.no_thumb);
                         } else {
-                            GlideImageLoader.loadDrawable(activity, DrawableRes.no_thumb, iv);
+                            GlideImageLoader.loadResourceThumb(activity, DrawableRes.no_thumb, iv);
                         }
 
                         refilter_array_thumbs.addView(iv);
@@ -391,7 +391,7 @@ public class CreationListAdapter extends BaseAdapter {
             }
             if (app_icon != null) {
                 if (icon > 0) {
-                    GlideImageLoader.loadDrawable(activity, icon, app_icon);
+                    GlideImageLoader.loadResourceThumb(activity, icon, app_icon);
                     app_icon.setVisibility(View.VISIBLE);
                 } else {
                     app_icon.setVisibility(View.GONE);
@@ -448,7 +448,7 @@ public class CreationListAdapter extends BaseAdapter {
                         // A comment without a user is skipped but still uses one of the five
                         // slots.
                         if (comment.user != null) {
-                            TextView comment_tv = CommunityFragment.createCommentView(activity, comment.text, comment.user.updatedAt, comment.user.id, commentsHyper_ocl, 0);
+                            TextView comment_tv = CommunityFragment.createCommentView(activity, comment.text, comment.user.username, comment.user.id, commentsHyper_ocl, 0);
                             comment_tv.setBackgroundResource(DrawableRes.button_selector_grid);
                             comments_layout.addView(comment_tv);
                         }
@@ -622,7 +622,7 @@ public class CreationListAdapter extends BaseAdapter {
             if (selected_user != null) {
                 holder.avatar.setVisibility(View.VISIBLE);
 
-                GlideImageLoader.loadDrawable(activity, DrawableRes.default_profile, holder.avatar);
+                GlideImageLoader.loadResourceThumb(activity, DrawableRes.default_profile, holder.avatar);
 
                 CommunityFragment.loadProfileAvatar(activity, selected_user.image, selected_user.updatedAt, holder.avatar, false);
                 holder.username.setVisibility(View.VISIBLE);
@@ -680,10 +680,10 @@ public class CreationListAdapter extends BaseAdapter {
             // thumbnails.md must be non-null. The md image is shown first, with lg passed as the
             // larger version.
             if (selected.thumbnails.md.url != null && !selected.thumbnails.md.url.equals("") && !selected.thumbnails.md.url.equals("None")) {
-                GlideImageLoader.loadImage(convertView.getContext(), selected.thumbnails.md.url, selected.thumbnails.lg.url, holder.creationImage,
+                GlideImageLoader.loadLargeThumb(convertView.getContext(), selected.thumbnails.md.url, selected.thumbnails.lg.url, holder.creationImage,
                         DrawableRes.no_thumb, true);
             } else {
-                GlideImageLoader.loadDrawable(convertView.getContext(), DrawableRes.no_thumb, holder.creationImage);
+                GlideImageLoader.loadResourceThumb(convertView.getContext(), DrawableRes.no_thumb, holder.creationImage);
             }
             // The image and button side are passed as shared elements for the transition into
             // CreationImageActivity.

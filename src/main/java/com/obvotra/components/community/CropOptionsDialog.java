@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.obvotra.components.AppResources;
-import com.obvotra.components.activities.CropActivity;
+import io.zentevan.ipvm.CropActivity;
 import com.obvotra.components.dialogs.PickPhotoDialogAbs;
 
 /**

@@ -57,8 +57,8 @@ public class FollowedFollowingActivity extends FragmentContainerActivity {
 
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Only RESULT_OK results are forwarded to the fragment, after the superclass has seen
-		// them.
+		// The superclass hands every result to the fragment; a sign-in result is then replayed
+		// under the request code it carries.
 		if(resultCode == RESULT_OK) {
 			if (requestCode == 101) {
 
@@ -80,8 +80,6 @@ public class FollowedFollowingActivity extends FragmentContainerActivity {
 						},
 						null,
 						data);
-			} else {
-				fragment.onActivityResult(requestCode, resultCode, data);
 			}
 		}
 	}

@@ -136,7 +136,7 @@ public class ListLikesFragment extends AbstractUserListFragment {
 
 
         // The override is written back into the field, so it stays in effect for every later page.
-        if (AppConfig.USE_LOCAL_SERVER) {
+        if (AppConfig.useLocalCommunityServer) {
             profileServer = "http://192.168.0.28:4002";
         }
 

@@ -47,7 +47,7 @@ import java.util.List;
  * uploads the files, and submitCreation, the UploadListener callback, then posts the creation
  * form.
  */
-public class NewCreationActivity extends MLActivity implements Authentication.UploadListener {
+public class NewCreationActivity extends MLActivity implements Authentication.UploadListener, Authentication.Callback {
 
 	private String imagePath, originalImage, title, effectId;
 
@@ -271,6 +271,12 @@ public class NewCreationActivity extends MLActivity implements Authentication.Up
 		} else {
 			return super.onOptionsItemSelected(item);
 		}
+	}
+
+	/** SendToFeatured.UploadTask hands the uploaded files back here. */
+	@Override
+	public void onUploadComplete(String url, String originalUrl) {
+		submitCreation(url, originalUrl);
 	}
 
 	@Override

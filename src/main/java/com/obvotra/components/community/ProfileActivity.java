@@ -51,8 +51,8 @@ public class ProfileActivity extends FragmentContainerActivity implements CardDi
     @Override
     protected void onActivityResult(int requestCode, final int resultCode, final Intent data) {
 
-        // Non-OK results are not forwarded to the fragment, but the superclass always gets the
-        // result last.
+        // The superclass, last, hands every result to the fragment once; a sign-in result is
+        // replayed under the request code it carries.
         if(resultCode == RESULT_OK) {
             if (requestCode == 101) {
 
@@ -75,8 +75,7 @@ public class ProfileActivity extends FragmentContainerActivity implements CardDi
                         },
                         null,
                         data);
-            } else
-                fragment.onActivityResult(requestCode, resultCode, data);
+            }
         }
 
         super.onActivityResult(requestCode, resultCode, data);

@@ -74,7 +74,7 @@ public class ProfileFragment extends Fragment
     private CreationListAdapter adapter;
     private View waitProgressView;
     private CustomDialog loadingDialog;
-    private PhotoTask photoPickerDialog;
+    private CropOptionsDialog photoPickerDialog;
     private ProgressDialog uploadDialog;
     private View headerView;
 
@@ -337,7 +337,7 @@ public class ProfileFragment extends Fragment
                     public void onClick(View view) {
                         // Results of this picker reach it through the default branch of
                         // onActivityResult and through onRequestPermissionsResult.
-                        photoPickerDialog = new PhotoTask(getActivity(), AppResources.StyleRes.PickPhotoDialogStyle) {
+                        photoPickerDialog = new CropOptionsDialog(getActivity(), AppResources.StyleRes.PickPhotoDialogStyle) {
 
                             @Override
                             public Intent prepareCropIntent(Intent i) {
@@ -348,7 +348,7 @@ public class ProfileFragment extends Fragment
                             }
 
                             @Override
-                            public void onPhotoChosen(String chosenPhoto) {
+                            public void onPhotoSelected(String chosenPhoto) {
                                 Utils.logDebug(TAG, "setNewImageInfo chosenPhoto: " + chosenPhoto);
                                 Utils.logDebug(TAG, "setNewImageInfo chosenPhoto: " + new File(chosenPhoto).exists());
                                 Utils.logDebug(TAG, "setNewImageInfo chosenPhoto: " + new File(chosenPhoto).length());
@@ -357,7 +357,7 @@ public class ProfileFragment extends Fragment
                                 // the upload URL, only the default avatar is shown and nothing is
                                 // uploaded.
                                 if (chosenPhoto == null || sharedProfile == null) {
-                                    GlideImageLoader.loadImage(getActivity(), null, avatarView, AppResources.DrawableRes.default_profile);
+                                    GlideImageLoader.loadUrlWithPlaceholder(getActivity(), null, avatarView, AppResources.DrawableRes.default_profile);
                                 }
                                 else {
                                     // The themed dialog constructor is used from API 21 on.
@@ -889,6 +889,6 @@ public class ProfileFragment extends Fragment
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Utils.logDebug(TAG, "onRequestPermissionsResult");
-        if (photoPickerDialog != null) photoPickerDialog.handleRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (photoPickerDialog != null) photoPickerDialog.handlePermissionResult(requestCode, permissions, grantResults);
     }
 }

@@ -218,7 +218,7 @@ public class TabActivityFragment extends Fragment implements
                                 } else {
                                     go_creation = (CommunityModels.Creation) act.recipient;
                                 }
-                                Utils.logDebug(TAG, "image: " + go_creation.thumbnails.image.url);
+                                Utils.logDebug(TAG, "image: " + go_creation.thumbnails.md.url);
 
                                 FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
                                 Bundle bundle = new Bundle();
@@ -457,7 +457,7 @@ public class TabActivityFragment extends Fragment implements
             if (act.trackableType.equals("Creation")) {
                 try {
                     holder.recipientImage.setVisibility(View.VISIBLE);
-                    GlideImageLoader.loadThumb(getActivity(),((CommunityModels.Creation) act.trackable).thumbnails.thumb.url, holder.recipientImage, AppResources.DrawableRes.no_thumb);
+                    GlideImageLoader.loadThumb(getActivity(),((CommunityModels.Creation) act.trackable).thumbnails.sm.url, holder.recipientImage, AppResources.DrawableRes.no_thumb);
                     string_destiny = ((CommunityModels.Creation) act.trackable).title2;
 
                 } catch (ClassCastException e) {
@@ -469,7 +469,7 @@ public class TabActivityFragment extends Fragment implements
             } else if (act.trackableType.equals("Like")) {
                 try {
                     holder.recipientImage.setVisibility(View.VISIBLE);
-                    GlideImageLoader.loadThumb(getActivity(), ((CommunityModels.Creation) act.recipient).thumbnails.thumb.url, holder.recipientImage, AppResources.DrawableRes.no_thumb);
+                    GlideImageLoader.loadThumb(getActivity(), ((CommunityModels.Creation) act.recipient).thumbnails.sm.url, holder.recipientImage, AppResources.DrawableRes.no_thumb);
 
                     string_destiny = ((CommunityModels.Creation) act.recipient).title2;
 
@@ -481,7 +481,7 @@ public class TabActivityFragment extends Fragment implements
             } else if (act.trackableType.equals("Comment")) {
                 try {
                     holder.recipientImage.setVisibility(View.VISIBLE);
-                    GlideImageLoader.loadThumb(getActivity(), ((CommunityModels.Creation) act.recipient).thumbnails.thumb.url, holder.recipientImage, AppResources.DrawableRes.no_thumb);
+                    GlideImageLoader.loadThumb(getActivity(), ((CommunityModels.Creation) act.recipient).thumbnails.sm.url, holder.recipientImage, AppResources.DrawableRes.no_thumb);
 
                     // The thumbnail comes from the commented creation (recipient). The quoted text
                     // comes from the comment itself (trackable).

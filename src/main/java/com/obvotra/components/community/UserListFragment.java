@@ -19,9 +19,9 @@ import android.widget.TextView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import com.obvotra.components.AppResources;
-import com.obvotra.components.community.ActivityListFragment.ActivityTouchListener;
-import com.obvotra.components.community.ErrorCallback;
-import com.obvotra.components.community.Tag;
+import com.obvotra.components.community.TabActivityFragment.ActivityTouchListener;
+import com.obvotra.components.community.CommunityModels.ErrorCallback;
+import com.obvotra.components.community.CommunityModels.Tag;
 import com.obvotra.components.dialogs.CustomDialog;
 import com.obvotra.components.net.InternetUtils;
 

@@ -12,9 +12,9 @@ import android.widget.TextView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import com.obvotra.components.AppResources;
-import com.obvotra.components.community.ActivityListFragment.ActivityTouchListener;
-import com.obvotra.components.community.ErrorCallback;
-import com.obvotra.components.community.User;
+import com.obvotra.components.community.TabActivityFragment.ActivityTouchListener;
+import com.obvotra.components.community.CommunityModels.ErrorCallback;
+import com.obvotra.components.community.CommunityModels.User;
 
 import static com.obvotra.components.community.CommunityFragment.fetchWithAccessToken;
 import static com.obvotra.components.community.CommunityFragment.getServerUrl;

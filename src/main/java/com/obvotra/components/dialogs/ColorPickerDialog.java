@@ -55,8 +55,8 @@ public class ColorPickerDialog extends Dialog {
         };
 
         Display display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        screenWidth = Utils.getDisplayHeight(display);
-        screenHeight = Utils.getDisplayWidth(display);
+        screenWidth = Utils.getDisplayWidth(display);
+        screenHeight = Utils.getDisplayHeight(display);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,

@@ -27,7 +27,7 @@ import com.obvotra.components.AppResources.StringRes;
 import com.obvotra.components.AppResources.StyleRes;
 import com.obvotra.components.community.CommunityFragment;
 import com.obvotra.components.community.ProfileFragment;
-import com.obvotra.components.community.Creation;
+import com.obvotra.components.community.CommunityModels.Creation;
 import com.obvotra.components.images.FileCallback;
 import com.obvotra.components.images.GlideImageLoader;
 import com.obvotra.components.images.ImageDownloader;
@@ -36,8 +36,8 @@ import com.obvotra.components.net.NameValuePair;
 import com.obvotra.components.net.ProgressListener;
 import com.obvotra.components.utils.AnalyticsTracker;
 import com.obvotra.components.utils.AppConfig;
-import com.obvotra.components.utils.CacheUtils.DownloadCacheHost;
-import com.obvotra.components.utils.ImageDownloadUtils.ImageDownloadTask;
+import com.obvotra.components.utils.Authentication.CacheTarget;
+import com.obvotra.components.utils.RemoteImagePoster.ImageDownloadTask;
 import com.obvotra.components.utils.Utils;
 
 import java.io.File;
@@ -179,7 +179,7 @@ public class RefilterDialog extends Dialog {
                                     if (AppConfig.useLocalServer == true) {
                                         server = "http://192.168.0.28:4002";
                                     } else {
-                                        server = creation.user.serverUrl;
+                                        server = creation.user.server;
                                     }
                                     final ProgressListener progress_listener = null;
                                     CommunityFragment.postForm(getOwnerActivity(),
@@ -271,7 +271,7 @@ public class RefilterDialog extends Dialog {
                                         AnalyticsTracker.sendEvent("refilter","refilter_started",Integer.toString(creation.id));
                                         Utils.logDebug("RefilterDialog", "path: " + refilterImagePath);
 
-                                        // The activity is launched only if setPhotoSaved has
+                                        // The activity is launched only if setImageFile has
                                         // already set refilterImagePath.
                                         if (refilterImagePath!=null) {
                                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -316,7 +316,7 @@ public class RefilterDialog extends Dialog {
                                     if (!progressDialog.isShowing())
                                         progressDialog.show();
                                 }
-                            }, new DownloadCacheHost() {
+                            }, new CacheTarget() {
 
                         @Override
                         public void setImageUrl(String blurredImageUrl) {
@@ -329,29 +329,29 @@ public class RefilterDialog extends Dialog {
                         }
 
                         @Override
-                        public void setCacheFilename(String cacheFilename) {
+                        public void setCacheFileName(String cacheFilename) {
 
                         }
 
                         @Override
-                        public String getCacheDir() {
+                        public String getCachePath() {
                             return ImageDownloader.getCacheDirectory(getContext());
                         }
 
                         @Override
-                        public String getPhotoName() {
+                        public String getCacheFileName() {
                             // Both thumbnails download to the same cache name, so each download
                             // replaces the previous file.
                             return "refilter_src.jpg";
                         }
 
                         @Override
-                        public void setTempSaved(boolean isTempSaved) {
+                        public void setSavedTemp(boolean isTempSaved) {
 
                         }
 
                         @Override
-                        public void setPhotoSaved(File photoFile) {
+                        public void setImageFile(File photoFile) {
                             // This path is what onStart hands to the launched activity.
                             refilterImagePath = photoFile.getPath();
                         }
@@ -393,7 +393,7 @@ public class RefilterDialog extends Dialog {
                             // "filter" marks a refilter from the result, and its reference URL is
                             // the source thumbnail.
                             editor.putString("refilter_type", "filter");
-                            editor.putString("refilter_original", creation.thumbnails.source.url);
+                            editor.putString("refilter_original", creation.thumbnails.lg.url);
                             editor.putBoolean("refilter", true);
                             editor.putInt("refilter_id", creation.id);
                             editor.commit();
@@ -424,7 +424,7 @@ public class RefilterDialog extends Dialog {
                         if (!progressDialog.isShowing())
                             progressDialog.show();
                     }
-                }, new DownloadCacheHost() {
+                }, new CacheTarget() {
 
                     @Override
                     public void setImageUrl(String blurredImageUrl) {
@@ -437,38 +437,38 @@ public class RefilterDialog extends Dialog {
                     }
 
                     @Override
-                    public void setCacheFilename(String cacheFilename) {
+                    public void setCacheFileName(String cacheFilename) {
 
                     }
 
                     @Override
-                    public String getCacheDir() {
+                    public String getCachePath() {
                         return ImageDownloader.getCacheDirectory(getContext());
                     }
 
                     @Override
-                    public String getPhotoName() {
+                    public String getCacheFileName() {
                         return "refilter_src.jpg";
                     }
 
                     @Override
-                    public void setTempSaved(boolean isTempSaved) {
+                    public void setSavedTemp(boolean isTempSaved) {
 
                     }
 
                     @Override
-                    public void setPhotoSaved(File photoFile) {
+                    public void setImageFile(File photoFile) {
                         refilterImagePath = photoFile.getPath();
                     }
                 }, null);
 
-                task.execute(creation.thumbnails.source.url);
+                task.execute(creation.thumbnails.lg.url);
                 RefilterDialog.this.dismiss();
             }
         });
         // Falls back to the placeholder drawable when there is no result thumbnail URL.
-        if(creation.thumbnails!=null && creation.thumbnails.result!=null && creation.thumbnails.result.url!=null)
-            GlideImageLoader.downloadAndLoad(getContext(), creation.thumbnails.result.url, new FileCallback() {
+        if(creation.thumbnails!=null && creation.thumbnails.md!=null && creation.thumbnails.md.url!=null)
+            GlideImageLoader.downloadAndLoad(getContext(), creation.thumbnails.md.url, new FileCallback() {
                 @Override
                 public void onFileReady(File f) {
 

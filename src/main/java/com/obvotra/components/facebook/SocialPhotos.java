@@ -133,7 +133,7 @@ public class SocialPhotos extends MLActivity {
 		// The page navigates to redirect_to once a photo is chosen, and shouldOverrideUrlLoading
 		// intercepts that navigation.
 		String url = photoCacheDir;
-        url += "?app=" + Utils.clearCache(getPackageName());
+        url += "?app=" + Utils.getAppNameLower(getPackageName());
         url += "&lang=" + Utils.getLanguageCode(this);
         url += "&platform=" + "android";
         url += "&redirect_to=" + redirectUrl;

@@ -180,9 +180,9 @@ public class CreationsAdapter extends BaseAdapter {
 
         //set thumbnail
         if (selected.thumbUrl.equals("None")) {
-            GlideImageLoader.loadResource(convertView.getContext(), R.drawable.no_thumb, holder.thumbnail);
+            GlideImageLoader.loadResourceThumb(convertView.getContext(), R.drawable.no_thumb, holder.thumbnail);
         } else {
-			GlideImageLoader.loadUrl(convertView.getContext(), selected.thumbUrl,  holder.thumbnail, R.drawable.no_thumb);
+			GlideImageLoader.loadUrlWithPlaceholder(convertView.getContext(), selected.thumbUrl,  holder.thumbnail, R.drawable.no_thumb);
         }
 
         return convertView;

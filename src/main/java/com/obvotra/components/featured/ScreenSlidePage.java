@@ -26,7 +26,7 @@ public class ScreenSlidePage extends MLActivity {
 	ViewPager pager;
 
 	//the pager adapter
-	EffectConfig pagerAdapter;
+	FeaturedAdapter pagerAdapter;
 
 	/**
 	 * Expects an "id" int extra in the launching intent; it is used as the page index to open
@@ -49,7 +49,7 @@ public class ScreenSlidePage extends MLActivity {
 
 		//set the adapter
 		CreationsAdapter imageAdapter = CreationsAdapter.getInstance(this, null, false);
-		pagerAdapter = EffectConfig.create(getSupportFragmentManager(), imageAdapter);
+		pagerAdapter = FeaturedAdapter.create(getSupportFragmentManager(), imageAdapter);
 		Utils.logDebug("ScreenSlidePage", "After new AdapterPage");
 
 		//setup the pager

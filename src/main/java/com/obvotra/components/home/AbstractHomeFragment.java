@@ -347,6 +347,21 @@ public abstract class AbstractHomeFragment extends BaseFragment implements
     }
 
     /**
+     * The category rows allow pull-to-refresh only while they are idle.
+     */
+    @Override
+    public void setSwipeEnabled(boolean enabled) {
+        setEnabled(enabled);
+    }
+
+    /**
+     * The home shows no counts that change with the community activity.
+     */
+    @Override
+    public void onUpdate() {
+    }
+
+    /**
      * Once the images loaded for the pager, this method sets the the adapter with them
      */
     @SuppressWarnings("unchecked")
@@ -742,7 +757,7 @@ public abstract class AbstractHomeFragment extends BaseFragment implements
 
                         String thumb_url = home.getThumbUrl(context, eid, getNumberAt(numbers, i));
 
-                        BaseEffect effect = EffectFactory.createEffect(context, json_effect, false);
+                        BaseEffect effect = LazyMenuFragment.createItem(context, json_effect, false);
 
                         Utils.logDebug(TAG, "name " + name + " url " + thumb_url);
 

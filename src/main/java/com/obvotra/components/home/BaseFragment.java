@@ -33,7 +33,7 @@ public abstract class BaseFragment extends Fragment implements ProgressBackgroun
 		this.startingFromWeb = startingFromWeb;
 	}
 
-	public void setFragmentEnabled(boolean enabled) {
+	public void setEnabled(boolean enabled) {
 		// Do nothing by default
 	}
 
@@ -110,8 +110,8 @@ public abstract class BaseFragment extends Fragment implements ProgressBackgroun
 	public void onDestroy() {
 		super.onDestroy();
 		if(AppConfig.watchLeaks) {
-			com.a.a.b_2 refWatcher = MLApplication.getHelper(getActivity());
-			refWatcher.a(this);
+			com.squareup.leakcanary.RefWatcher refWatcher = MLApplication.getHelper(getActivity());
+			refWatcher.watch(this);
 		}
 	}
 }

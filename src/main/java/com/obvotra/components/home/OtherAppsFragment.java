@@ -30,6 +30,7 @@ import com.obvotra.components.AppResources.StringRes;
 import com.obvotra.components.effects.BaseEffect;
 import com.obvotra.components.images.GlideImageLoader;
 import com.obvotra.components.net.HttpUtils;
+import com.obvotra.components.net.ServerManager;
 import com.obvotra.components.net.XmlLoader;
 import com.obvotra.components.utils.AnalyticsTracker;
 import com.obvotra.components.utils.AppConfig;
@@ -74,7 +75,7 @@ public class OtherAppsFragment extends BaseFragment {
 		String current_app = context.getString(StringRes.package_name);
 		current_app = current_app.substring(current_app.lastIndexOf('.') + 1);
 
-		String url = AppConfig.otherAppsApiUrl + current_app;
+		String url = ServerManager.getApiServer(context) + "/json/other_apps/1?app=" + current_app;
 		String image_size = "";
 		Display display = context.getWindowManager().getDefaultDisplay();
 		// Widths over 700 ask the feed for tablet-sized images.

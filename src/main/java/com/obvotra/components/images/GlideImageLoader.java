@@ -101,35 +101,35 @@ public class GlideImageLoader {
     private static void loadThumbWithPriority(RequestManager rm, String thumb_url,
                                               ImageView thumb_view, int no_thumb_resource,
                                               Priority priority) {
-        RequestOptions requestOptions = RequestOptions.b(priority)
-                .a(DiskCacheStrategy.a)
-                .a(no_thumb_resource);
+        RequestOptions requestOptions = RequestOptions.priorityOf(priority)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .placeholder(no_thumb_resource);
         // These transition options apply only to this high-priority path.
-        DrawableTransitionOptions dto =DrawableTransitionOptions.a(1);
-        rm.a(thumb_url)
-                .a(requestOptions)
-                .a(dto)
-                .a(thumb_view);
+        DrawableTransitionOptions dto =DrawableTransitionOptions.withCrossFade(1);
+        rm.load(thumb_url)
+                .apply(requestOptions)
+                .transition(dto)
+                .into(thumb_view);
     }
 
     private static void loadThumbWithRequest(RequestManager rm, String thumb_url,
                                              ImageView thumb_view, int no_thumb_resource) {
-        RequestOptions requestOptions = RequestOptions.b(DiskCacheStrategy.a)
-                .e();
-        rm.a(thumb_url)
-                .a(requestOptions)
-                .a(thumb_view);
+        RequestOptions requestOptions = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)
+                .dontAnimate();
+        rm.load(thumb_url)
+                .apply(requestOptions)
+                .into(thumb_view);
     }
 
     private static void loadThumbWithSize(RequestManager rm, String thumb_url,
                                           ImageView thumb_view, int no_thumb_resource,
                                           int square_size) {
-        RequestOptions requestOptions = RequestOptions.b(DiskCacheStrategy.a)
-                .e()
-                .a(square_size, square_size);
-        rm.a(thumb_url)
-                .a(requestOptions)
-                .a(thumb_view);
+        RequestOptions requestOptions = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)
+                .dontAnimate()
+                .override(square_size, square_size);
+        rm.load(thumb_url)
+                .apply(requestOptions)
+                .into(thumb_view);
     }
 
     public static void loadLargeThumb(Context c, String url_small, String url_large,
@@ -139,22 +139,22 @@ public class GlideImageLoader {
                         " with placeholder "+no_thumb_resource+" with context "+c,
                 AppConfig.debugLogging);
         if (!isContextInvalid(c)) {
-            RequestOptions requestOptions = RequestOptions.b(DiskCacheStrategy.c)
-                    .a(no_thumb_resource);
+            RequestOptions requestOptions = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.DATA)
+                    .placeholder(no_thumb_resource);
             // Only when center_crop is set are the extra options applied to the large request.
-            if (center_crop) { requestOptions = requestOptions.b(c); }
+            if (center_crop) { requestOptions = requestOptions.centerCrop(); }
 
-            RequestOptions requestOptionsThumb = RequestOptions.b(DiskCacheStrategy.c)
-                    .f();
+            RequestOptions requestOptionsThumb = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.DATA)
+                    .dontTransform();
 
             // The url_small request is nested inside the url_large request, and both use the same
             // context.
             Glide.with(c)
-                    .a(url_large)
-                    .a(requestOptions)
-                    .a(Glide.with(c).a(url_small)
-                            .a(requestOptionsThumb))
-                    .a(big_thumb);
+                    .load(url_large)
+                    .apply(requestOptions)
+                    .thumbnail(Glide.with(c).load(url_small)
+                            .apply(requestOptionsThumb))
+                    .into(big_thumb);
         }
     }
 
@@ -171,29 +171,29 @@ public class GlideImageLoader {
             // A square_size_small of 0 means the small request gets no fixed size. Any other value
             // requests a square of that side.
             if (square_size_small == 0)
-                requestOptionsThumb = RequestOptions.b(DiskCacheStrategy.c).f();
-            else  requestOptionsThumb = RequestOptions.b(DiskCacheStrategy.c)
-                    .a(square_size_small, square_size_small)
-                    .f();
+                requestOptionsThumb = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.DATA).dontTransform();
+            else  requestOptionsThumb = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.DATA)
+                    .override(square_size_small, square_size_small)
+                    .dontTransform();
             // The small image goes straight into the view and is shown first. The large one later
             // replaces it through the delayed target.
             Glide.with(c)
-                .a(url_small)
-                .a(requestOptionsThumb)
-                .a(big_thumb);
+                .load(url_small)
+                .apply(requestOptionsThumb)
+                .into(big_thumb);
 
             RequestOptions requestOptions;
             // centercrop is only consulted when square_size is 0. With a fixed square size the
             // same options are used whatever centercrop says.
             if (square_size == 0) {
-                requestOptions = RequestOptions.b(DiskCacheStrategy.c)
-                    .a(no_thumb_resource);
-                if (centercrop) { requestOptions = requestOptions.b(c); }
+                requestOptions = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.DATA)
+                    .placeholder(no_thumb_resource);
+                if (centercrop) { requestOptions = requestOptions.centerCrop(); }
             }
-            else requestOptions = RequestOptions.b(DiskCacheStrategy.c)
-                    .a(no_thumb_resource)
-                    .b(c)
-                    .a(square_size, square_size);
+            else requestOptions = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.DATA)
+                    .placeholder(no_thumb_resource)
+                    .centerCrop()
+                    .override(square_size, square_size);
             final RequestOptions ro = requestOptions;
             Handler h = new Handler();
             // the large image is requested after a short delay, once the small thumb is shown
@@ -204,11 +204,11 @@ public class GlideImageLoader {
                         if (c != null) {
                             if (square_size == 0) {
                                 Glide.with(c)
-                                    .a(url_large)
-                                    .a(ro)
-                                    .a(new SimpleTarget<Drawable>() {
+                                    .load(url_large)
+                                    .apply(ro)
+                                    .into(new SimpleTarget<Drawable>() {
                                         @Override
-                                        public void a(Drawable resource,
+                                        public void onResourceReady(Drawable resource,
                                                       Transition<? super Drawable> transition) {
                                             // LOCK is static and shared by every call, so
                                             // setImageDrawable and onImageLoaded always run as a
@@ -224,12 +224,12 @@ public class GlideImageLoader {
 
                             } else {
                                 Glide.with(c)
-                                    .a(url_large)
-                                    .a(ro)
-                                    .a(new SimpleTarget<Drawable>(square_size,
+                                    .load(url_large)
+                                    .apply(ro)
+                                    .into(new SimpleTarget<Drawable>(square_size,
                                             square_size) {
                                         @Override
-                                        public void a(Drawable resource,
+                                        public void onResourceReady(Drawable resource,
                                                       Transition<? super Drawable> transition) {
                                             synchronized (LOCK) {
                                                 big_thumb.setImageDrawable(resource);
@@ -256,8 +256,8 @@ public class GlideImageLoader {
             // image_view must be non-null, since the log reads its size before any check.
             if (AppConfig.sdkVersion > 8) {
                 Glide.with(c)
-                        .a(resource) //load resource image
-                        .a(image_view);
+                        .load(resource) //load resource image
+                        .into(image_view);
             }
             else image_view.setImageDrawable(c.getResources().getDrawable(resource));
         }
@@ -274,8 +274,8 @@ public class GlideImageLoader {
         if (!isFragmentInvalid(f)) {
             if (AppConfig.sdkVersion > 8) {
                 Glide.with(f)
-                        .a(resource) //load resource image
-                        .a(image_view);
+                        .load(resource) //load resource image
+                        .into(image_view);
             }
             else image_view.setImageDrawable(f.getActivity().getResources()
                     .getDrawable(resource));
@@ -295,11 +295,11 @@ public class GlideImageLoader {
                     AppConfig.debugLogging);
             if (!isContextInvalid(c)) {
                 RequestOptions ro = RequestOptions
-                        .b(new ObjectKey(s));
+                        .signatureOf(new ObjectKey(s));
                 Glide.with(c)
-                        .a(image_path)
-                        .a(ro)
-                        .a(image_view);
+                        .load(image_path)
+                        .apply(ro)
+                        .into(image_view);
             }
         }
     }
@@ -331,14 +331,14 @@ public class GlideImageLoader {
                 AppConfig.debugLogging);
         if (!isContextInvalid(c)) {
             RequestOptions ro = RequestOptions
-                    .b(new ObjectKey(s));
+                    .signatureOf(new ObjectKey(s));
             // An IllegalArgumentException thrown while starting the request is logged, not
             // rethrown.
             try {
                 Glide.with(c)
-                        .a(image_file)
-                        .a(ro)
-                        .a(thumb_view);
+                        .load(image_file)
+                        .apply(ro)
+                        .into(thumb_view);
             } catch (IllegalArgumentException e) {
                 Utils.logError("GlideHelper", "Error loading image "+image_file+" into "+thumb_view+
                         " with context "+c);
@@ -356,12 +356,12 @@ public class GlideImageLoader {
                             " into "+thumb_view+" with context "+c,
                     AppConfig.debugLogging);
             RequestOptions ro = RequestOptions
-                    .b(new ObjectKey(s)).a( Priority.HIGH);
+                    .signatureOf(new ObjectKey(s)).priority(Priority.HIGH);
             try {
                 Glide.with(c)
-                        .a(image_file)
-                        .a(ro)
-                        .a(thumb_view);
+                        .load(image_file)
+                        .apply(ro)
+                        .into(thumb_view);
             } catch (IllegalArgumentException e) {
                 Utils.logError("GlideHelper", "Error loading image "+image_file+" into "+thumb_view+
                         " with context "+c);
@@ -433,14 +433,14 @@ public class GlideImageLoader {
             // a stale cached copy of the same path is not reused.
             String s = Long.toString(photo_file.lastModified());
             RequestOptions ro = RequestOptions
-                    .f(activity)
-                    .b(100)
-                    .a(DecodeFormat.PREFER_ARGB_8888)
-                    .a(new ObjectKey(s));
+                    .fitCenterTransform()
+                    .encodeQuality(100)
+                    .format(DecodeFormat.PREFER_ARGB_8888)
+                    .signature(new ObjectKey(s));
             Glide.with(activity)
-                    .a(photo_file)
-                    .a(ro)
-                    .a(image_view);
+                    .load(photo_file)
+                    .apply(ro)
+                    .into(image_view);
 
         }
     }
@@ -457,20 +457,20 @@ public class GlideImageLoader {
         if (!isContextInvalid(context)) {
             String s = Long.toString(photo_file.lastModified());
             RequestOptions ro = RequestOptions
-                    .f(context)
-                    .b(100)
-                    .a(DecodeFormat.PREFER_ARGB_8888)
-                    .a(new ObjectKey(s));
+                    .fitCenterTransform()
+                    .encodeQuality(100)
+                    .format(DecodeFormat.PREFER_ARGB_8888)
+                    .signature(new ObjectKey(s));
 
             Glide.with(context)
-                    .a(photo_file)
-                    .a(ro)
-                    .a(new DrawableImageViewTarget(image_view) {
+                    .load(photo_file)
+                    .apply(ro)
+                    .into(new DrawableImageViewTarget(image_view) {
                         @Override
-                        public void a(Drawable resource, Transition<? super Drawable> transition) {
+                        public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                             // super is called first, so the drawable is in the view before
                             // after_load runs. after_load and load_failed may each be null.
-                            super.a(resource, transition);
+                            super.onResourceReady(resource, transition);
                             Utils.logIfDebug("GlideHelper","Loaded "+photo_file+
                                     " into "+image_view+
                                     " with after_load: "+after_load,
@@ -480,10 +480,10 @@ public class GlideImageLoader {
                         }
 
                         @Override
-                        public void c(Drawable errorDrawable) {
+                        public void onLoadFailed(Drawable errorDrawable) {
                             // super is called first, so the error drawable is shown before
                             // load_failed runs.
-                            super.c(errorDrawable);
+                            super.onLoadFailed(errorDrawable);
                             Utils.logError("GlideHelper","ERROR loading "+photo_file+
                                     " into "+image_view+
                                     " with after_load: "+after_load);
@@ -507,13 +507,13 @@ public class GlideImageLoader {
                     AppConfig.debugLogging);
             if (!isActivityInvalid(activity)) {
                 RequestOptions ro = RequestOptions
-                        .f(activity)
-                        .b(100)
-                        .a(DecodeFormat.PREFER_ARGB_8888);
+                        .fitCenterTransform()
+                        .encodeQuality(100)
+                        .format(DecodeFormat.PREFER_ARGB_8888);
                 Glide.with(activity)
-                        .a(url)
-                        .a(ro)
-                        .a(image_view);
+                        .load(url)
+                        .apply(ro)
+                        .into(image_view);
 
             }
         }
@@ -536,12 +536,12 @@ public class GlideImageLoader {
         if (!isContextInvalid(context) && image_url != null) {
             if (image_url.startsWith("http")) {
                 Glide.with(context)
-                        .i()
-                        .a(image_url)
-                        .a((new SimpleTarget<File>(Integer.MIN_VALUE,
+                        .downloadOnly()
+                        .load(image_url)
+                        .into((new SimpleTarget<File>(Integer.MIN_VALUE,
                                 Integer.MIN_VALUE) {
                             @Override
-                            public void c(Drawable errorDrawable) {
+                            public void onLoadFailed(Drawable errorDrawable) {
                                 Utils.logDebug("GlideHelper","Failed download of "+image_url+
                                         " fail listener: "+onDownloadFailed);
                                 if (onDownloadFailed != null) {
@@ -550,7 +550,7 @@ public class GlideImageLoader {
                             }
 
                             @Override
-                            public void a(final File image_file,Transition<? super File> t) {
+                            public void onResourceReady(final File image_file,Transition<? super File> t) {
                                 Utils.logDebug("GlideHelper","Resource ready "+image_url+
                                         " onloadfile listener: "+onLoadFile+", file: "+image_file);
                                 // onFileReady is called before the image is displayed. The size
@@ -607,11 +607,11 @@ public class GlideImageLoader {
                 AppConfig.debugLogging);
         if (!isContextInvalid(context)) {
             RequestOptions ro = RequestOptions
-                    .c(placeholder);
+                    .placeholderOf(placeholder);
             Glide.with(context)
-                    .a(image_url)
-                    .a(ro)
-                    .a(image_view);
+                    .load(image_url)
+                    .apply(ro)
+                    .into(image_view);
 
         }
     }
@@ -641,17 +641,17 @@ public class GlideImageLoader {
                 // The ObjectKey wraps cacheBreaker. Passing a new value gives the same url a
                 // different signature, and repeating a value reuses the earlier one.
                 ro = RequestOptions
-                        .b(new ObjectKey(cacheBreaker)).a(continuityPlaceholder);
+                        .signatureOf(new ObjectKey(cacheBreaker)).placeholder(continuityPlaceholder);
             }
             else {
                 Utils.logDebug("loadImageSigned", "placeholder");
                 ro = RequestOptions
-                        .b(new ObjectKey(cacheBreaker)).a(placeholder);
+                        .signatureOf(new ObjectKey(cacheBreaker)).placeholder(placeholder);
              }
             Glide.with(context)
-                    .a(image_url)
-                    .a(ro)
-                    .a(image_view);
+                    .load(image_url)
+                    .apply(ro)
+                    .into(image_view);
         }
     }
 
@@ -662,14 +662,14 @@ public class GlideImageLoader {
     public static void loadUrlWithCallback(Context c, String imageurl, ImageView image_view, int default_resource, final Runnable success_runnable) {
         if (!isContextInvalid(c)) {
             RequestOptions ro = RequestOptions
-                    .c(default_resource);
+                    .placeholderOf(default_resource);
             Glide.with(c)
-            .a(imageurl)
-            .a(ro)
-            .a(new DrawableImageViewTarget(image_view) {
+            .load(imageurl)
+            .apply(ro)
+            .into(new DrawableImageViewTarget(image_view) {
                 @Override
-                public void a(Drawable resource, Transition<? super Drawable> transition) {
-                    super.a(resource, transition);
+                public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
+                    super.onResourceReady(resource, transition);
                     success_runnable.run();
                 }
             });
@@ -682,7 +682,7 @@ public class GlideImageLoader {
             if (AppConfig.sdkVersion > 8) {
                 // The application context is used so the call is not tied to the given context's
                 // lifecycle.
-                Glide.b(context.getApplicationContext()).f();
+                Glide.get(context.getApplicationContext()).clearMemory();
             }
         }
     }
@@ -698,7 +698,7 @@ public class GlideImageLoader {
         if (!isContextInvalid(c)) {
              // Above SDK 10 Glide's own cache directory is returned. Otherwise it is "image_cache"
              // under the external cache directory. An invalid context gives null.
-             return AppConfig.sdkVersion > 10 ? Glide.a(c) :
+             return AppConfig.sdkVersion > 10 ? Glide.getPhotoCacheDir(c) :
                     new File(c.getExternalCacheDir(), "image_cache");
         }
         return null;
@@ -708,7 +708,7 @@ public class GlideImageLoader {
 
         if (!isContextInvalid(context)) {
             if (AppConfig.sdkVersion > 8) {
-                Glide.b(context).g();
+                Glide.get(context).clearDiskCache();
             }
         }
     }
@@ -718,7 +718,7 @@ public class GlideImageLoader {
      */
     public static void trimMemory(Context applicationContext, int level) {
         if (!isContextInvalid(applicationContext)) {
-            Glide.b(applicationContext).a(level);
+            Glide.get(applicationContext).trimMemory(level);
         }
     }
 

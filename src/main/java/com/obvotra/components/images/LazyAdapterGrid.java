@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.obvotra.components.R;
 import com.obvotra.components.images.wasp.BitmapHelper;
 import com.obvotra.components.images.wasp.BitmapObserver;
-import com.obvotra.components.images.wasp.BitmapUtils;
+import com.obvotra.components.images.cache.BitmapUtils;
 
 import java.util.List;
 
@@ -97,7 +97,7 @@ public class LazyAdapterGrid extends BaseAdapter {
         // observer fills this view when the bitmap arrives.
         Bitmap bitmap = bh.getBitmap(data.get(position));
         
-        if (BitmapUtils.isBitmapValid(bitmap)) {
+        if (BitmapUtils.isValid(bitmap)) {
             holder.thumb.setImageBitmap(bitmap);
             holder.thumb.setTag("");
         } else {

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 import com.obvotra.components.images.wasp.BitmapHelper;
 import com.obvotra.components.images.wasp.BitmapObserver;
-import com.obvotra.components.images.wasp.BitmapUtils;
+import com.obvotra.components.images.cache.BitmapUtils;
 
 /**
  * A FrameLayout holding one ImageView that loads its bitmap through the BitmapHelper cache by URL.
@@ -57,7 +57,7 @@ public class LoaderImageView extends FrameLayout {
     	imageUrl = url;
     	
     	mImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-    	if (BitmapUtils.isBitmapValid(bitmap)) {
+    	if (BitmapUtils.isValid(bitmap)) {
     		mImage.setImageBitmap(bitmap);
     	} else {
     		// On a cache miss the observer fills mImage once the bitmap is available.
@@ -107,7 +107,7 @@ public class LoaderImageView extends FrameLayout {
 	    	
 	    	Bitmap bitmap = bh.getBitmap(imageUrl);
 	    	
-	    	if (BitmapUtils.isBitmapValid(bitmap)) {
+	    	if (BitmapUtils.isValid(bitmap)) {
 	    		mImage.setImageBitmap(bitmap);
 	    		mImage.setVisibility(View.VISIBLE);
 	    	}

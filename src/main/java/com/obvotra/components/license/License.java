@@ -13,7 +13,8 @@ import com.google.android.vending.licensing.LicenseCheckerCallback;
 import com.google.android.vending.licensing.Policy;
 import com.google.android.vending.licensing.ServerManagedPolicy;
 import com.obvotra.components.R;
-import com.obvotra.components.internet.InternetUtils;
+import com.obvotra.components.licensing.EffectConfig;
+import com.obvotra.components.net.InternetUtils;
 
 import java.security.SecureRandom;
 
@@ -93,7 +94,7 @@ public class License {
         
 		mlChecker = new LicenseChecker(
 				activity, new ServerManagedPolicy(activity,
-						new MoonObfuscator(SALT, activity.getString(R.string.app_name), deviceId)),
+						new EffectConfig(SALT, activity.getString(R.string.app_name), deviceId)),
 						BASE64_PUBLIC_KEY
 	    );
 
@@ -157,7 +158,7 @@ public class License {
 			}
 			if (reason == Policy.RETRY) {
 				displayResult(activity.getString(R.string.license_check_retry));	
-				if(!InternetUtils.isInternetOn(activity)){
+				if(!InternetUtils.isInternetConnected(activity)){
 		    		InternetUtils.showNoInternetDialog(activity);	    			
 	    		}
 			} else if (reason == Policy.NOT_LICENSED) {

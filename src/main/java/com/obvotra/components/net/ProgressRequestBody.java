@@ -1,22 +1,22 @@
 package com.obvotra.components.net;
 
-import a.t;
-import a.z;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import b.m;
-import b.r;
+import okio.Okio;
+import okio.Sink;
 
 import java.io.IOException;
 
 /**
  * Wrapper for {@code RequestBody} that intercepts writes to allow for progress monitoring.
  **/
-public class ProgressRequestBody extends z {
+public class ProgressRequestBody extends RequestBody {
 
     /**
      * The underlying delegate {@code RequestBody} whose writes we will intercept and report on.
      */
-    protected z delegate;
+    protected RequestBody delegate;
 
     /**
      * This listener will be notified of the progress of the write.
@@ -34,7 +34,7 @@ public class ProgressRequestBody extends z {
      * @param body     the delegate request body whose writes to intercept
      * @param listener the listener to notify of progress
      */
-    public ProgressRequestBody(final z body, final ProgressListener listener) {
+    public ProgressRequestBody(final RequestBody body, final ProgressListener listener) {
         this.delegate = body;
         this.listener = listener;
     }
@@ -45,8 +45,8 @@ public class ProgressRequestBody extends z {
      * @return the content type of the delegate request body
      */
     @Override
-    public t a() {
-        return delegate.a();
+    public MediaType contentType() {
+        return delegate.contentType();
     }
 
     /**
@@ -55,12 +55,12 @@ public class ProgressRequestBody extends z {
      * @return the content length of the delegate request body
      */
     @Override
-    public long b() {
-        // Stays 0 when delegate.b() throws, so the listener may then be given 0 as the total.
+    public long contentLength() {
+        // Stays 0 when delegate.contentLength() throws, so the listener may then be given 0 as the total.
         long length = 0;
         try
         {
-            length = delegate.b();
+            length = delegate.contentLength();
         }
         catch (IOException e)
         {
@@ -77,13 +77,13 @@ public class ProgressRequestBody extends z {
      * @throws IOException from the delegate request body
      */
     @Override
-    public void a(final b.d sink) throws IOException {
+    public void writeTo(final okio.BufferedSink sink) throws IOException {
         // A new ProgressSink is made on every call, so the count starts at zero each time this
         // body is written.
         this.progressSink = new ProgressSink(sink);
         //wrap the original BufferedSink with our custom ProgressSink
-        b.d bufferedSink = m.a(this.progressSink);
-        delegate.a(bufferedSink);
+        okio.BufferedSink bufferedSink = Okio.buffer(this.progressSink);
+        delegate.writeTo(bufferedSink);
         // Flushed before returning so everything the delegate wrote passes through ProgressSink
         // and is reported.
         bufferedSink.flush();
@@ -107,7 +107,7 @@ public class ProgressRequestBody extends z {
     /**
      * {@code Sink} implementation that wraps the sink given to this ProgressRequestBody with a progress-updating mechanism.
      */
-    protected final class ProgressSink extends b.h {
+    protected final class ProgressSink extends okio.ForwardingSink {
 
         /**
          * Cumulative total of bytes written through this {@code Sink}.
@@ -119,7 +119,7 @@ public class ProgressRequestBody extends z {
          *
          * @param delegate the delegate {@code Sink} that this {@code ProgressSink} wraps
          */
-        public ProgressSink(final r delegate) {
+        public ProgressSink(final Sink delegate) {
             super(delegate);
         }
 
@@ -129,13 +129,13 @@ public class ProgressRequestBody extends z {
          *
          */
         @Override
-        public void a_(final b.c_2 source, final long byteCount) throws IOException {
-            super.a_(source, byteCount);
-            // Counted only after super.a_ returns, so bytes from a write that throws are never
+        public void write(final okio.Buffer source, final long byteCount) throws IOException {
+            super.write(source, byteCount);
+            // Counted only after super.write returns, so bytes from a write that throws are never
             // reported.
             this.bytesWritten += byteCount;
-            // The total is asked for again on every write, through b(), rather than cached.
-            listener.onProgress(this.bytesWritten, ProgressRequestBody.this.b());
+            // The total is asked for again on every write, through contentLength(), rather than cached.
+            listener.onProgress(this.bytesWritten, ProgressRequestBody.this.contentLength());
         }
     }
 

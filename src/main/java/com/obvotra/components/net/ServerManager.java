@@ -209,7 +209,7 @@ public class ServerManager {
 				// contact the server
 				String query_url = null;
 				if (server_type.equals("LB")) {
-					query_url = "http://lb1.appservers.example" + query_server + "?cachebreaker=" + time
+					query_url = getLbServer(mContext) + query_server + "?cachebreaker=" + time
 							+ getQuerySuffix(server_type);
 				} else {
 					query_url = getLbServer(mContext) + query_server +  "?cachebreaker=" + time;
@@ -235,7 +235,7 @@ public class ServerManager {
 			}
 
 			// first server is not responding or failed before, using second server (lb2)
-			String query_url = "http://lb2.appservers.example" + query_server + "?cachebreaker=" + time
+			String query_url = getLb2Server(mContext) + query_server + "?cachebreaker=" + time
 					+ getQuerySuffix(server_type);
 			Utils.logDebug("Servers", "Requesting " 
 					+ server_type + " server to " + query_url);
@@ -256,17 +256,17 @@ public class ServerManager {
 	private static String getQuerySuffix(String server_type) {
 		String suffix = "";
 		if ((server_type.equals("LB") && AppConfig.testLbError) || (!server_type.equals("LB") && AppConfig.testServerError)) {
-			suffix = "?error=true";
+			suffix = "&error=true";
 			return suffix;
 		}
 		if (AppConfig.lbServerFailed || (AppConfig.lb1ServerFailed && server_type.equals("LB"))) {
 			if (AppConfig.testErrorAfterFailure) {
-				suffix = "?error=true";
+				suffix = "&error=true";
 				return suffix;
 			}
 		}
 		if (isServerFlagged(server_type))
-			suffix = "?server=http://error.appservers.example";
+			suffix = "&server=http://error.appservers.example";
 		return suffix;
 	}
 	
@@ -312,7 +312,7 @@ public class ServerManager {
 	private static String getTestPath(Context mContext) {
 		String packageName = mContext.getApplicationContext().getPackageName();
 		String path = null;
-		if (packageName.startsWith("com.zalrotix")) {
+		if (packageName.startsWith("com.zalrotix") || packageName.startsWith("com.valrotro")) {
 			path = "/json/modif/1";
 		} else if (packageName.startsWith("com.photomontager")) {
 			path = "/json/new/1";
@@ -455,6 +455,12 @@ public class ServerManager {
 	}
 	
 	
+	/** Get the second load balancer, asked when the first one fails */
+	private static String getLb2Server(Context mContext) {
+		String server_lb2 = getPreferenceServer(mContext, "lb2_server_pref");
+		return server_lb2 != null ? server_lb2 : "http://lb2.appservers.example";
+	}
+
 	/** Get the search server at the moment
 	 * @param mContext
 	 *            used to load it from preference
@@ -525,6 +531,16 @@ public class ServerManager {
 		
 	}
 
+
+	/** The server of the community's web pages and files */
+	public static String getServerUrl(Context mContext) {
+		return getAssetsServer(mContext);
+	}
+
+	/** The server of the web pages the app opens, such as print orders */
+	public static String getHostServer(Context mContext) {
+		return getAssetsServer(mContext);
+	}
 
 	/** Updates the get servers in AppConfig */
 	private static void applyApiServer(String api) {

@@ -1,5 +1,6 @@
 package com.obvotra.components.notifications;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -106,7 +107,13 @@ public class MessageNotificationService extends FirebaseMessagingService {
             NotificationCompat.Builder mBuilder;
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-            mBuilder = new NotificationCompat.Builder(context)
+            // From API 26 a notification shows only in a channel.
+            String channelId = context.getPackageName();
+            if (AppConfig.sdkVersion >= 26)
+                mNotificationManager.createNotificationChannel(new NotificationChannel(channelId,
+                        context.getString(AppResources.StringRes.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+
+            mBuilder = new NotificationCompat.Builder(context, channelId)
                     .setSmallIcon(AppResources.DrawableRes.notif_icon)
                     .setAutoCancel(true)
                     .setOnlyAlertOnce(true)
@@ -127,7 +134,7 @@ public class MessageNotificationService extends FirebaseMessagingService {
                 // earlier one in everything but extras, FLAG_UPDATE_CURRENT replaces the earlier
                 // extras.
                 PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 mBuilder.setContentIntent(contentIntent);
             }
 

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.Toast;
 
@@ -123,7 +124,7 @@ public class NotificationRegistrar  {
 			// The stored id must be saved before it is marked confirmed, because
 			// saveRegistrationId resets IS_REGISTERED_CONFIRMATED to "no"; the reverse order would
 			// leave every registration unconfirmed.
-			saveRegistrationId(appContext, registrationId);
+			saveRegistrationId(appContext, regId);
 			if(correct)
 				markRegistrationConfirmed();
 			Utils.logDebug("GCMNotifications", "3 mAppContext to null");
@@ -144,6 +145,7 @@ public class NotificationRegistrar  {
 
 		SharedPreferences result = null;
 		if (context != null) {
+			packageName = context.getPackageName();
 			result = context.getSharedPreferences(
 					packageName, Context.MODE_PRIVATE);
 		}
@@ -222,7 +224,8 @@ public class NotificationRegistrar  {
 			// getPreferences is called.
 			packageName = context.getPackageName();
 
-			SharedPreferences preferences = getPreferences(appContext);
+			// SettingsFragment stores the switch in the default preferences.
+			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
 			if (preferences != null) {
 				// Notifications count as enabled unless the user has stored false.
 				notificationsEnabled = preferences.getBoolean("notifications_enabled", true);
@@ -370,7 +373,7 @@ public class NotificationRegistrar  {
 			SharedPreferences prefs = getPreferences(context);
 
 			if (prefs != null) {
-				boolean notif_enabled = prefs
+				boolean notif_enabled = PreferenceManager.getDefaultSharedPreferences(context)
 						.getBoolean("notifications_enabled", true);
 				boolean device_enable_notif = prefs
 						.getBoolean("device_notification_enabled", true);//Por defecto en true
@@ -806,6 +809,15 @@ public class NotificationRegistrar  {
 
 			new Thread(sendRegIdRunnable).start();
 		}
+	}
+
+	/**
+	 * Entrada al arrancar la aplicacion: inicia el registro (ver start2)
+	 *
+	 * @param context
+	 */
+	public static void register(Context context) {
+		start2(context);
 	}
 
 	/**

@@ -22,9 +22,9 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.mediation.admob.AdMobExtras;
-import com.obvotra.components.R.ColorRes;
-import com.obvotra.components.R.StringRes;
-import com.obvotra.components.R.StyleRes;
+import com.obvotra.components.AppResources.ColorRes;
+import com.obvotra.components.AppResources.StringRes;
+import com.obvotra.components.AppResources.StyleRes;
 import com.obvotra.components.leakfixes.AdMobActivity;
 
 import java.security.MessageDigest;

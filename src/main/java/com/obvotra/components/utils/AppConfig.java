@@ -70,6 +70,7 @@ public class AppConfig {
     public static String notifLookupKey = "get_notif";
     public static String renderLookupKey = "get_render";
     public static String assetsBaseUrl = "http://assets.appmaker.example";
+    public static String assetsLookupKey = "get_assets";
     public static String lbLookupKey = "get_lb";
     public static String searchLookupKey = "get_search";
     public static String communityLookupKey = "get_community";
@@ -120,7 +121,7 @@ public class AppConfig {
     public final static String[] searchUrls = {"get_search", "http://search.appmaker.example", "http://w57.appmaker.example", "http://192.168.0.135", "http://error.appmaker.example"};
 
     // render server url
-    public final static String[] renderLabels = {"GET_RENDER", "GO", "w24", "w26", "w27", "w28", "w29", "w31", "w32", "w37", "w38", "w39", "w40", "w43-USA", "w44-EUR", "w45-EUR", "w46-USA", "w47-USA", "w48-EUR", "w49-USA", "w51-USA", "w52-USA", "w53-USA", "w54-USA", "w55-USA", "w56", "w58", "w59", "w60", "LOCAL", "ERROR"};
+    public final static String[] renderLabels = {"GET_RENDER", "GO", "w24", "w26", "w27", "w28", "w29", "w31", "w32", "w34", "w37", "w38", "w39", "w40", "w43-USA", "w44-EUR", "w45-EUR", "w46-USA", "w47-USA", "w48-EUR", "w49-USA", "w50", "w51-USA", "w52-USA", "w53-USA", "w54-USA", "w55-USA", "w56", "w58", "w59", "w60", "LOCAL", "ERROR"};
     /**
      * Entry 0 is renderLookupKey and the last entry is the error host.
      */
@@ -196,6 +197,68 @@ public class AppConfig {
 	
 	//Get SDK version
 	public final static int sdkVersion = Build.VERSION.SDK_INT;
+	public final static int sdkInt = sdkVersion;
+
+	// server selection: a forced server skips the load balancer lookup
+	public static boolean forceApiServer = false;
+	public static boolean forceCdnServer = false;
+	public static boolean forceCommunityServer = false;
+	public static boolean forceLbServer = false;
+	public static boolean forceAssetsServer = false;
+	public static boolean forceSearchServer = false;
+	public static boolean forceNotifServer = false;
+	public static boolean forceRenderServer = false;
+	// set at run time when a load balancer does not answer
+	public static boolean lbServerFailed = false;
+	public static boolean lb1ServerFailed = false;
+	// server error tests
+	public static boolean testServerError = false;
+	public static boolean testLbError = false;
+	public static boolean testErrorAfterFailure = false;
+	public static boolean testApiErrorServer = false;
+	public static boolean testRenderErrorServer = false;
+	public static boolean testCdnErrorServer = false;
+	public static boolean testAssetsErrorServer = false;
+	public static boolean testSearchErrorServer = false;
+	public static boolean testNotifErrorServer = false;
+	public static boolean useLocalCommunityServer = false;
+	public static boolean useLocalServer = false;
+	public static boolean USE_LOCAL_SERVER = false;
+	public static boolean showServerToasts = false;
+
+	// debug switches (SettingsFragment sets several of them)
+	public static boolean DEBUG = false;
+	public static boolean debug = false;
+	public static boolean debugMode = false;
+	public static boolean debugLogging = false;
+	public static boolean debugEnabled = false;
+	public static boolean debugDialog = false;
+	public static boolean debugEffid = false;
+	public static boolean debugMem = false;
+	public static boolean debugNotif = false;
+	public static boolean debugOffline = false;
+	public static boolean debugServer = false;
+	public static boolean debugVideo = false;
+	public static boolean debugLuaOnline = false;
+	public static boolean debugLocalCommunity = false;
+	public static boolean development = false;
+
+	// behaviour
+	public static boolean checkNullUrl = true;
+	public static boolean skipCvVersionCheck = false;
+	public static boolean fillPrefixTable = true;
+	public static boolean forcePrefixInvalidation = false;
+	public static boolean disableCache = false;
+	public static boolean helperEnabled = false;
+	public static boolean watchLeaks = false;
+	public static boolean showErrors = false;
+	public static boolean showServerInfo = false;
+	public static boolean showSupportErrors = false;
+	public static boolean showGoDialog = false;
+	public static boolean openPreviewNext = false;
+	public static boolean strictPositionChecks = false;
+	public static boolean useAssetLua = false;
+	public static boolean L_NEWS_COUNT = false;
 
 	
 	// URL for all social configs

@@ -14,6 +14,7 @@ public class Constants {
 	   */
 	  public static final String currMarket = GoogleAppMarket;
 	  public static final String currMarketSearch = GoogleAppMarketSearch;
+	  public static final int sdkVersion = AppConfig.sdkVersion;
 	  /**
 	   * Favorites appends an effect id and "?lang=" plus a locale to one of these prefixes, so
 	   * each must end with a slash.

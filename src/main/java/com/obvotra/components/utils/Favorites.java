@@ -280,7 +280,7 @@ public class Favorites {
   	 * For example, query QueryPhotoFacer with id "12" and a zh-CN locale requests
   	 * ".../get_face/12?lang=cn".
   	 */
-  	private static JSONObject fav_getJSON(String id, Context context, String query){
+  	static JSONObject fav_getJSON(String id, Context context, String query){
   		String url = query+id + "?lang="+Utils.getLocale(context); 
   		
   		BufferedReader r = null;

@@ -14,7 +14,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 
-import com.obvotra.components.resources.StringRes;
+import com.obvotra.components.AppResources.StringRes;
 
 import java.util.Arrays;
 

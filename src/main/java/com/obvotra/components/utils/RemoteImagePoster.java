@@ -29,14 +29,14 @@ public abstract class RemoteImagePoster {
      */
     protected Context context;
     /**
-     * Static, so one table is shared by every poster, and cancelShared clears it for all of them.
+     * Static, so one table is shared by every poster, and cancelSharedTask() clears it for all of them.
      */
     protected static PrefixTable cancelSharedTask = null;
 
     /**
      * Clears the shared table, if there is one.
      */
-    public static void cancelShared(){
+    public static void cancelSharedTask(){
         if (cancelSharedTask != null){
             cancelSharedTask.clearTable();
         }
@@ -44,6 +44,13 @@ public abstract class RemoteImagePoster {
 
     public void detachContext() {
         context = null;
+    }
+
+    /**
+     * Stops the poster: its callbacks no longer reach the context.
+     */
+    public void cancel() {
+        detachContext();
     }
 
     public RemoteImagePoster() {
@@ -219,8 +226,8 @@ public abstract class RemoteImagePoster {
                     String dirpath = null;
                     String fileName = null;
                     if (argsListener != null) {
-                        dirpath = argsListener.getFolder();
-                        fileName = argsListener.getFileName();
+                        dirpath = argsListener.getCachePath();
+                        fileName = argsListener.getCacheFileName();
                     }
 
                     if (dirpath == null){
@@ -234,9 +241,9 @@ public abstract class RemoteImagePoster {
                     // Written back before the download, so the listener holds the target path even
                     // if the download fails. Only setDownloaded and setFile mark success.
                     if (argsListener != null) {
-                        argsListener.setUrl(imageUrl);
-                        argsListener.setFolder(dirpath);
-                        argsListener.setFileName(fileName);
+                        argsListener.setImageUrl(imageUrl);
+                        argsListener.setCachePath(dirpath);
+                        argsListener.setCacheFileName(fileName);
                     }
 
                     file = new File(dirpath, fileName);
@@ -281,8 +288,8 @@ public abstract class RemoteImagePoster {
                     Utils.logInfo("download","downloaded " + imageUrl + " in "
                             + file.getAbsolutePath());
                     if (argsListener != null) {
-                        argsListener.setDownloaded(true);
-                        argsListener.setFile(file);
+                        argsListener.setSavedTemp(true);
+                        argsListener.setImageFile(file);
                     }
                 } catch (Exception e) {
                     Utils.logException(e);

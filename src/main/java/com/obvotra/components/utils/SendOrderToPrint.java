@@ -8,10 +8,10 @@ import android.os.Bundle;
 import android.view.Window;
 import android.widget.FrameLayout;
 
-import com.obvotra.components.R.IdRes;
-import com.obvotra.components.R.LayoutRes;
-import com.obvotra.components.R.StringRes;
-import com.obvotra.components.R.StyleRes;
+import com.obvotra.components.AppResources.IdRes;
+import com.obvotra.components.AppResources.LayoutRes;
+import com.obvotra.components.AppResources.StringRes;
+import com.obvotra.components.AppResources.StyleRes;
 import com.obvotra.components.activities.MLActivity;
 import com.obvotra.components.net.HttpUtils;
 import com.obvotra.components.net.NameValuePair;

@@ -16,7 +16,7 @@ public class Tile {
     public static List<Tile> tiles = new LinkedList<Tile>();
 
     public static void addTileIJ(int i, int j, String tile_path) {
-        n.e("Tile", "Tile added " +i + "," + j + " " + tile_path);
+        Utils.logDebug("Tile", "Tile added " +i + "," + j + " " + tile_path);
         tiles.add(new Tile(i, j, tile_path));
     }
 

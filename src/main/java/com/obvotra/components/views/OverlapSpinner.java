@@ -6,8 +6,8 @@ import android.os.Build;
 import android.support.v7.widget.AppCompatSpinner;
 import android.util.AttributeSet;
 
-import com.obvotra.components.utils.e;
-import com.obvotra.components.utils.n;
+import com.obvotra.components.utils.AppConfig;
+import com.obvotra.components.utils.Utils;
 
 public class OverlapSpinner extends AppCompatSpinner {
 
@@ -23,15 +23,15 @@ public class OverlapSpinner extends AppCompatSpinner {
      */
     @Override
     public boolean performClick() {
-        n.e("OverlapSpinner", "vertical offset " + (-getHeight() * getSelectedItemPosition()) + " current " + getDropDownVerticalOffset());
+        Utils.logDebug("OverlapSpinner", "vertical offset " + (-getHeight() * getSelectedItemPosition()) + " current " + getDropDownVerticalOffset());
 
         setDropDownWidth(getWidth());
 
-        // Branches on e.aY against N and KITKAT_WATCH; only the first branch checks whether the
+        // Branches on AppConfig.sdkVersion against N and KITKAT_WATCH; only the first branch checks whether the
         // popup fits on screen.
-        if (e.aY >= Build.VERSION_CODES.N)
+        if (AppConfig.sdkVersion >= Build.VERSION_CODES.N)
             adjustDropDownOffset();
-        else if (e.aY >= Build.VERSION_CODES.KITKAT_WATCH)
+        else if (AppConfig.sdkVersion >= Build.VERSION_CODES.KITKAT_WATCH)
             setDropDownVerticalOffset(-getHeight() * getSelectedItemPosition());
         else
             setDropDownVerticalOffset(-getHeight() * getSelectedItemPosition() - getHeight());
@@ -48,23 +48,23 @@ public class OverlapSpinner extends AppCompatSpinner {
 
         setDropDownVerticalOffset(-getHeight() * getSelectedItemPosition());
 
-        n.e("OverlapSpinner", "height popup " + getHeight()*getAdapter().getCount());
+        Utils.logDebug("OverlapSpinner", "height popup " + getHeight()*getAdapter().getCount());
 
         int[] loc = new int[2];
         getLocationOnScreen(loc);
 
-        n.e("OverlapSpinner", "loc height " + loc[1]);
+        Utils.logDebug("OverlapSpinner", "loc height " + loc[1]);
 
         Rect r = new Rect();
         getWindowVisibleDisplayFrame(r);
 
-        n.e("OverlapSpinner", "getWindowVisibleDisplayFrame r bottom " );
+        Utils.logDebug("OverlapSpinner", "getWindowVisibleDisplayFrame r bottom " );
 
         // If the overlapping popup would extend past the visible frame, open it below the spinner instead
         boolean jump = (loc[1] + getHeight()*getAdapter().getCount()+getDropDownVerticalOffset())>r.bottom;
 
-        n.e("OverlapSpinner", "jump condition+ " + ((loc[1] + getHeight()*getAdapter().getCount()+getDropDownVerticalOffset())+">"+r.bottom));
-        n.e("OverlapSpinner", "jump condition+ " + jump);
+        Utils.logDebug("OverlapSpinner", "jump condition+ " + ((loc[1] + getHeight()*getAdapter().getCount()+getDropDownVerticalOffset())+">"+r.bottom));
+        Utils.logDebug("OverlapSpinner", "jump condition+ " + jump);
 
         // One spinner height places the popup just below it. Example: top 1500, height 100, 5
         // items, position 0 gives 2000, past a bottom of 1920.

@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.widget.ImageView;
 
+import com.obvotra.components.images.cache.BitmapUtils;
+
 import java.lang.ref.WeakReference;
 
 public class BitmapObserver extends BaseBitmapObserver {
@@ -21,7 +23,7 @@ public class BitmapObserver extends BaseBitmapObserver {
     	final Bitmap bitmap = bm;
     	final ImageView actualView=viewRef.get();
     	//checking if the bitmap received is still needed get the actual view
-    	if ((actualView!=null) && BitmapUtils.isBitmapValid(bitmap)) {
+    	if ((actualView!=null) && BitmapUtils.isValid(bitmap)) {
     		final String refUri=br.getUri();
     		getHandler().post(new Runnable() {
         		public void run() {

@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.util.Log;
 import android.widget.ImageView;
 
+import com.obvotra.components.images.cache.BitmapUtils;
+
 import java.lang.ref.WeakReference;
 
 /**
@@ -29,7 +31,7 @@ public class BitmapObserverLio extends BaseBitmapObserver {
     	final Bitmap bitmap = bm;
     	final ImageView actualView=viewRef.get();
     	//checking if the bitmap received is still needed get the actual view
-    	if ((actualView!=null) && BitmapUtils.isBitmapValid(bitmap)) {
+    	if ((actualView!=null) && BitmapUtils.isValid(bitmap)) {
     		final String refUri=br.getUri();
     		getHandler().post(new Runnable() {
         		public void run() {

@@ -1,0 +1,64 @@
+package com.obvotra.components.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SendOrderToPrintTest {
+
+    private final StandInServer server;
+
+    public SendOrderToPrintTest() throws Exception {
+        server = new StandInServer().start();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void uploadsTheWorkThenOpensTheOrderPageForTheServerCopy() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("lb_server_pref", server.baseUrl())
+                .putString("assets_server_pref", server.baseUrl()).commit();
+        File work = new File(RuntimeEnvironment.getApplication().getCacheDir(), "work.jpg");
+        FileOutputStream out = new FileOutputStream(work);
+        Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+
+        Intent start = new Intent().putExtra("selected_work", work.getPath())
+                .putExtra("effid", "7").putExtra("upload", true);
+        SendOrderToPrint activity = Robolectric.buildActivity(SendOrderToPrint.class, start).setup().get();
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        String url = browser.getData().toString();
+        assertTrue(url, url.startsWith(server.baseUrl() + "/order/new?url=" + server.baseUrl() + "/tmp/0_p"));
+        assertTrue(url, url.contains("_0.jpg&app=") && url.contains("&platform=android&effid=7"));
+    }
+}

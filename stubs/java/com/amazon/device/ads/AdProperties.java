@@ -1,0 +1,7 @@
+/*
+ * Stand-in for Amazon Mobile Ads (com.amazon.device.ads.AdProperties): an ad service, not rebuilt.
+ */
+package com.amazon.device.ads;
+
+public final class AdProperties {
+}
