@@ -22,8 +22,7 @@ import com.obvotra.components.dialogs.CustomDialog;
 import com.obvotra.components.dialogs.CustomDialogs;
 import com.obvotra.components.dialogs.PickPhotoDialogAbs;
 import com.obvotra.components.community.CommunityFragment;
-import com.obvotra.components.images.ThumbLoader;
-import com.obvotra.components.images.UrlImageLoader;
+import com.obvotra.components.images.GlideImageLoader;
 import com.obvotra.components.utils.AppConfig;
 import com.obvotra.components.utils.EffectHelper;
 import com.obvotra.components.utils.FavoriteUtils;
@@ -84,7 +83,7 @@ public class PickPhotoDialog extends PickPhotoDialogAbs {
             findViewById(R.id.current_input_view).setVisibility(View.VISIBLE);
 
             ImageView thumb = (ImageView) findViewById(R.id.pickphoto_thumb_photo);
-            ThumbLoader.loadThumb(getContext(), new File(photo_path), thumb);
+            GlideImageLoader.loadSignedFile(getContext(), new File(photo_path), thumb);
 
             View button_crop = findViewById(R.id.pickphoto_crop_photo);
             button_crop.setEnabled(true);
@@ -152,7 +151,7 @@ public class PickPhotoDialog extends PickPhotoDialogAbs {
 
             boolean no_mask = mask_index == -1;
             if (!no_mask) {
-                ThumbLoader.loadThumb(getContext(), MaskManager.getInstance(getContext()).getMaskFile(mask_index), thumb);
+                GlideImageLoader.loadSignedFile(getContext(), MaskManager.getInstance(getContext()).getMaskFile(mask_index), thumb);
             }
 
             // -1 means no mask. Removal is also blocked for "custom" photos, which cannot proceed
@@ -263,12 +262,12 @@ public class PickPhotoDialog extends PickPhotoDialogAbs {
             fruit.setOnClickListener(new FrameClickListener(fruit, fruit_url_md));
 
             //Loads the images in low-res
-            UrlImageLoader.load(getContext(), rose_url_md, rose);
-            UrlImageLoader.load(getContext(), girl_url_md, girl);
-            UrlImageLoader.load(getContext(), city_url_md, city);
-            UrlImageLoader.load(getContext(), parrot_url_md, parrot);
-            UrlImageLoader.load(getContext(), oldcar_url_md, oldcar);
-            UrlImageLoader.load(getContext(), fruit_url_md, fruit);
+            GlideImageLoader.loadSignedImage(getContext(), rose_url_md, rose);
+            GlideImageLoader.loadSignedImage(getContext(), girl_url_md, girl);
+            GlideImageLoader.loadSignedImage(getContext(), city_url_md, city);
+            GlideImageLoader.loadSignedImage(getContext(), parrot_url_md, parrot);
+            GlideImageLoader.loadSignedImage(getContext(), oldcar_url_md, oldcar);
+            GlideImageLoader.loadSignedImage(getContext(), fruit_url_md, fruit);
         }
     }
 
@@ -586,7 +585,7 @@ public class PickPhotoDialog extends PickPhotoDialogAbs {
         // -1 clears the area thumbnail and disables removal; any other index shows that mask's
         // file.
         if (index != -1) {
-            ThumbLoader.loadThumb(getContext(), MaskManager.getInstance(getContext()).getMaskFile(index), area_thumb);
+            GlideImageLoader.loadSignedFile(getContext(), MaskManager.getInstance(getContext()).getMaskFile(index), area_thumb);
             button_remove.setEnabled(true);
             button_remove.setClickable(true);
         } else {
@@ -684,12 +683,12 @@ public class PickPhotoDialog extends PickPhotoDialogAbs {
                 owner.setBackgroundColor(getContext().getResources().getColor(R.color.app_color));
             }
 
-            UrlImageLoader.load(getContext(), urlMd, (ImageView) v);
+            GlideImageLoader.loadSignedImage(getContext(), urlMd, (ImageView) v);
 
             ImageView big_thumb = (ImageView) findViewById(R.id.big_thumb);
             big_thumb.setVisibility(View.VISIBLE);
             // Shows the medium image first, then the large one, falling back to no_thumb.
-            ThumbLoader.loadLargeThumb(getContext(), urlMd, urlLg, big_thumb, R.drawable.no_thumb, true);
+            GlideImageLoader.loadLargeThumb(getContext(), urlMd, urlLg, big_thumb, R.drawable.no_thumb, true);
         }
     }
 }

@@ -361,15 +361,15 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
             if (AppConfig.flagUpperA) {
                 String lua_version;
                 if (AppConfig.flagN) {
-                    lua_version = EffectsFile.getDebugVersion(this) + "-DEBUG";
+                    lua_version = EffectsFile.getStoredVersion(this) + "-DEBUG";
                 } else {
-                    lua_version = EffectsFile.getVersion(this) + "";
+                    lua_version = EffectsFile.getCurrentVersion(this) + "";
                 }
                 String oe_lua_version = "";
                 String oe_cv_version = "";
                 if (oe != null) {
-                    oe_lua_version = oe.luaVersion;
-                    oe_cv_version = oe.cvVersion;
+                    oe_lua_version = oe.luaVer;
+                    oe_cv_version = oe.cvVer;
                 }
                 debug.setText("Current lua " + lua_version + " needed " + oe_lua_version + "\nCurrent cv " +
                         AppConfig.version + " needed " + oe_cv_version);
@@ -1199,7 +1199,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
             if (resultCode == RESULT_OK) {
                 Bundle b = data.getExtras();
                 if (b.getBoolean("painted")) {
-                    PhotoTask.clearMaskFiles(this);
+                    PhotoTask.clearMaskCache(this);
                     settings.maskIndex = b.getInt("index");
                     settings.selectedIndex = -1;
                     effectTaskManager.setMaskIndex(settings.maskIndex);
@@ -1346,7 +1346,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
             effectTaskManager.setSelectedPhoto(saved_photo);
         }
 
-        PhotoTask.clearPhotoFiles(this);
+        PhotoTask.clearPhotosCache(this);
 
         // Zoom is reset on the next result, since it belongs to the previous photo.
         zoomReset = true;

@@ -17,7 +17,7 @@ import com.valrotro.R;
 public class SearchCommunity extends CommunitySearchActivity {
 
 	@Override
-	public void launchSearch() {
+	public void onDismiss() {
 
 	}
 

@@ -62,9 +62,6 @@ public abstract class EffectTaskManager implements Parcelable, TaskCallback {
     public int resultSize;
     public String abi;
 
-    /**
-     * Passed to every EffectTask this manager creates.
-     */
     public int concurrency;
 
     public int previewWidth;
@@ -90,6 +87,24 @@ public abstract class EffectTaskManager implements Parcelable, TaskCallback {
     public EffectListener listener;
     public boolean setupDone = false;
     public boolean resetDone = false;
+
+    /**
+     * Set once the effect is parsed: offline effects render on the device, the others online.
+     */
+    private boolean parsed = false;
+    private boolean offline = false;
+    /**
+     * The screen's flags: a change of photo or param renders again only once they are set.
+     */
+    public boolean onlineAddEffect;
+    public boolean offlineAddEffect;
+    public boolean visible;
+    public boolean restored;
+    /**
+     * Grid passed to each new task; a subclass sets it from getGridSize when useGrid is on.
+     */
+    public boolean useGrid;
+    public int gridSize = 1;
 
     public EffectTaskManager(
             Context appContext,
@@ -236,6 +251,28 @@ public abstract class EffectTaskManager implements Parcelable, TaskCallback {
     }
 
     public abstract boolean isPreviewSupported();
+
+    public abstract boolean hasOnlineImage();
+
+    public abstract void processOnline(Context appContext);
+
+    public void setOnline() {
+        parsed = true;
+        offline = false;
+    }
+
+    public void setOffline() {
+        parsed = true;
+        offline = true;
+    }
+
+    public boolean isOffline() {
+        return offline;
+    }
+
+    public boolean isParsed() {
+        return parsed;
+    }
 
     protected void applyDefaults() {
         this.quality = "md";
@@ -814,7 +851,7 @@ public abstract class EffectTaskManager implements Parcelable, TaskCallback {
                 area,
                 quality,
                 previewFull,
-                concurrency,
+                gridSize,
                 invalidateSources,
                 invalidateResources,
                 photo_task,

@@ -246,7 +246,7 @@ public class AppConfig {
 	// behaviour
 	public static boolean checkNullUrl = true;
 	public static boolean skipCvVersionCheck = false;
-	public static boolean fillPrefixTable = true;
+	public static boolean fillPrefixTable = false;
 	public static boolean forcePrefixInvalidation = false;
 	public static boolean disableCache = false;
 	public static boolean helperEnabled = false;

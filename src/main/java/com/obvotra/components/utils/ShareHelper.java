@@ -410,9 +410,8 @@ public class ShareHelper {
         appLaunch.setPackage(packageName);
 
         appLaunch.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        // replaces every flag set above
         if (cleanStack)
-            appLaunch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            appLaunch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         a.startActivity(appLaunch);
         if (cleanStack)

@@ -45,7 +45,7 @@ public class GoogleApiClient {
             return this;
         }
 
-        /** The client connects with the activity's life; here it is connected when built. */
+        /** Ties the client to the activity's life; there is nothing to connect to here. */
         public Builder enableAutoManage(FragmentActivity activity, OnConnectionFailedListener listener) {
             return this;
         }

@@ -1,0 +1,295 @@
+package com.obvotra.components.community;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obvotra.components.AppResources;
+import com.obvotra.components.net.NameValuePair;
+import com.valrotro.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class CommunityFragmentTest {
+
+    private StandInServer server;
+    private String base;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StandInServer().start();
+        base = server.baseUrl();
+        context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("community_server_pref", base)
+                .putString("lb_server_pref", base).putString("lb2_server_pref", base).commit();
+        CommunityFragment.userCache.clear();
+        CommunityFragment.creationCache.clear();
+        ProfileFragment.sharedProfile = null;
+        TokenStore.clearAll(context);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Signs in through the sign-in screen as the app does (request 101, then verifyAuthenticationResult). */
+    private Intent signIn(Activity host, String user, String password, boolean verify) throws Exception {
+        Intent start = new Intent(context, SignInActivity.class).putExtra("request_code", 100).putExtra("url", "u");
+        final SignInActivity a = Robolectric.buildActivity(SignInActivity.class, start).setup().get();
+        ViewGroup form = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) form.getChildAt(0)).setText(user);
+        ((EditText) form.getChildAt(1)).setText(password);
+        form.getChildAt(2).performClick();
+        final TextView error = (TextView) form.getChildAt(3);
+        waitFor(() -> a.isFinishing() || error.getVisibility() == View.VISIBLE);
+        if (!a.isFinishing()) return null;
+        Intent data = shadowOf(a).getResultIntent();
+        if (verify) {
+            final boolean[] ok = {false};
+            CommunityFragment.verifyAuthenticationResult(host, () -> ok[0] = true, null, data);
+            waitFor(() -> ok[0]);
+        }
+        return data;
+    }
+
+    private AppCompatActivity startedHost() {
+        org.robolectric.android.controller.ActivityController<AppCompatActivity> c = Robolectric.buildActivity(AppCompatActivity.class);
+        c.get().setTheme(R.style.AppTheme);
+        return c.setup().get();
+    }
+
+    @Test
+    public void signInKeepsTheTokenThatRequestsCarryAndSignOutDropsIt() throws Exception {
+        AppCompatActivity host = startedHost();
+        Intent data = signIn(host, "alice", "alice-secret", true);
+        assertEquals(100, data.getIntExtra("request_code", 0));
+        assertEquals("u", data.getStringExtra("url"));
+        assertTrue(CommunityFragment.isAuthenticated(context));
+        assertEquals("Bearer " + TokenStore.getAccessToken(context),
+                CommunityFragment.getAuthHeader(context, null, true).get("Authorization"));
+        CommunityModels.User me = CommunityFragment.parseUserResponse(CommunityFragment.fetchWithAccessToken(host,
+                CommunityFragment.myProfileUrl(base), null, null, 108, CommunityFragment.NO_TTL, true));
+        assertEquals("alice", me.username);
+        assertEquals(base, me.server);
+
+        CommunityFragment.logout(host);
+        waitFor(() -> !CommunityFragment.isAuthenticated(context));
+        assertNull(CommunityFragment.fetchWithAccessToken(host, CommunityFragment.myProfileUrl(base), null, null, -100,
+                CommunityFragment.NO_TTL, true));
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedWithTheAppsError() throws Exception {
+        Intent start = new Intent(context, SignInActivity.class);
+        SignInActivity a = Robolectric.buildActivity(SignInActivity.class, start).setup().get();
+        ViewGroup form = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) form.getChildAt(0)).setText("alice");
+        ((EditText) form.getChildAt(1)).setText("nope");
+        form.getChildAt(2).performClick();
+        TextView error = (TextView) form.getChildAt(3);
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals(context.getString(AppResources.StringRes.error_sign_in), error.getText().toString());
+        assertFalse(a.isFinishing());
+        assertFalse(CommunityFragment.isAuthenticated(context));
+    }
+
+    /** The hub: the explore tab lists the server's creations and pages on, the profile tab shows mine, the activity tab a like on mine. */
+    @Test
+    public void hubListsTheFeedMyCreationsAndMyActivity() throws Exception {
+        AppCompatActivity host = startedHost();
+        signIn(host, "bob", "bob-secret", true);
+        // bob likes alice's creation, and adds 20 creations so that the feed has two pages
+        int alicesCreation = CommunityFragment.parseCreationList(CommunityFragment.fetchWithAccessToken(host, null,
+                CommunityFragment.userCreationsUrl(base, 1), CommunityFragment.NO_TTL, false)).get(0).id;
+        CommunityFragment.fetchCreation(host, alicesCreation, null, null);
+        waitFor(() -> CommunityFragment.creationCache.containsKey(alicesCreation));
+        Handler handler = new Handler(Looper.getMainLooper());
+        CommunityFragment.toggleLike(host, null, alicesCreation, handler);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (int i = 0; i < 20; i++) {
+            List<NameValuePair> p = new ArrayList<>();
+            p.add(new NameValuePair("creation[title]", "bob " + i));
+            p.add(new NameValuePair("creation[link]", base + "/community/images/b" + i + ".png"));
+            assertTrue(CommunityFragment.postForm(host, CommunityFragment.newCreationUrl(base), p, (com.obvotra.components.net.ProgressListener) null));
+        }
+        CommunityFragment.logout(host);
+        waitFor(() -> !CommunityFragment.isAuthenticated(context));
+        signIn(host, "alice", "alice-secret", true);
+
+        CommunityFragment hub = new CommunityFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, hub).commitNow();
+        View root = host.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        ListView feed = (ListView) child(hub, 0).getView().findViewById(R.id.userscreations_listview);
+        waitFor(() -> feed.getAdapter() != null && feed.getAdapter().getCount() >= 20);
+        ((CreationListAdapter) feed.getAdapter()).loadNextPage();
+        waitFor(() -> feed.getAdapter().getCount() == 25);
+        assertEquals("bob 19", CommunityFragment.creationCache.get(((CreationListAdapter) feed.getAdapter()).getCreationId(0)).title2);
+
+        ListView mine = (ListView) child(hub, 4).getView().findViewById(AppResources.IdRes.listview_creations);
+        waitFor(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 1);
+        assertEquals("My cat", CommunityFragment.creationCache.get(((CreationListAdapter) mine.getAdapter()).getCreationId(0)).title2);
+        TextView name = (TextView) child(hub, 4).getView().findViewById(AppResources.IdRes.username);
+        waitFor(() -> "alice".equals(name.getText().toString()));
+
+        RecyclerView activity = (RecyclerView) child(hub, 2).getView().findViewById(AppResources.IdRes.list_activity);
+        waitFor(() -> activity.getAdapter() != null && activity.getAdapter().getItemCount() == 1);
+        activity.measure(0, 0);
+        activity.layout(0, 0, 1000, 1000);
+        TextView row = (TextView) activity.getChildAt(0).findViewById(AppResources.IdRes.text_activity);
+        assertTrue(row.getText().toString(), row.getText().toString().contains("bob " + context.getString(AppResources.StringRes.has_liked)));
+    }
+
+    private static Fragment child(CommunityFragment hub, int tab) {
+        return ((CommunityFragment.CommunityPagerAdapter) ((android.support.v4.view.ViewPager) hub.getView()
+                .findViewById(AppResources.IdRes.viewpager)).getAdapter()).getItem(tab);
+    }
+
+    @Test
+    public void aLikeAndACommentShowOnTheCreation() throws Exception {
+        AppCompatActivity host = startedHost();
+        signIn(host, "alice", "alice-secret", true);
+        final int id = 4;
+        CommunityFragment.fetchCreation(host, id, null, null);
+        waitFor(() -> CommunityFragment.creationCache.containsKey(id));
+        Handler handler = new Handler(Looper.getMainLooper());
+        CommunityFragment.toggleLike(host, null, id, handler);
+        assertTrue(CommunityFragment.creationCache.get(id).hasLiked);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        final boolean[] posted = {false};
+        List<NameValuePair> p = new ArrayList<>();
+        p.add(new NameValuePair("text", "nice one"));
+        CommunityFragment.postForm(host, CommunityFragment.creationCommentUrl(base, id), p, () -> posted[0] = true);
+        waitFor(() -> posted[0]);
+
+        CommunityFragment.creationCache.clear();
+        CommunityFragment.fetchCreation(host, id, null, null);
+        waitFor(() -> CommunityFragment.creationCache.containsKey(id));
+        CommunityModels.Creation c = CommunityFragment.creationCache.get(id);
+        assertEquals(1, c.likeCount);
+        assertTrue(c.hasLiked);
+        assertEquals("alice", c.likes.get(0).username);
+        List<CommunityModels.Comment> comments = CommunityFragment.parseCommentList(CommunityFragment.fetchWithAccessToken(host,
+                null, CommunityFragment.creationCommentUrl(base, id) + CommunityFragment.pageQuery(1), 0L));
+        assertEquals("nice one", comments.get(comments.size() - 1).text);
+        assertEquals("alice", comments.get(comments.size() - 1).user.username);
+
+        // a second tap before the delay ends sends nothing
+        CommunityFragment.toggleLike(host, null, id, handler);
+        CommunityFragment.toggleLike(host, null, id, handler);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        CommunityFragment.creationCache.clear();
+        CommunityFragment.fetchCreation(host, id, null, null);
+        waitFor(() -> CommunityFragment.creationCache.containsKey(id));
+        assertEquals(1, CommunityFragment.creationCache.get(id).likeCount);
+    }
+
+    @Test
+    public void followThenUnfollowChangesBothCounts() throws Exception {
+        AppCompatActivity host = startedHost();
+        signIn(host, "alice", "alice-secret", true);
+        final boolean[] done = {false};
+        CommunityFragment.followUser(host, 2, () -> done[0] = true, null);
+        waitFor(() -> done[0]);
+        assertEquals(2, profile(host, 2).followerCount);
+        assertEquals(1, profile(host, 1).followingCount);
+        assertTrue(CommunityFragment.followChanged);
+
+        done[0] = false;
+        CommunityFragment.confirmUnfollow(host, 2, () -> done[0] = true, null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> done[0]);
+        assertEquals(1, profile(host, 2).followerCount);
+        assertEquals(0, profile(host, 1).followingCount);
+    }
+
+    private CommunityModels.User profile(Activity host, int id) {
+        return CommunityFragment.parseUserResponse(CommunityFragment.fetchWithAccessToken(host, null,
+                CommunityFragment.userProfileUrl(base, id), 0L, false));
+    }
+
+    @Test
+    public void searchFindsWhatMatchesAndNothingElse() {
+        AppCompatActivity host = startedHost();
+        List<CommunityModels.User> users = CommunityFragment.parseUserList(CommunityFragment.fetchWithAccessToken(host,
+                null, CommunityFragment.searchUsersUrl(base, "bo") + CommunityFragment.pageQuery(1), 0L, false));
+        assertEquals(1, users.size());
+        assertEquals("bob", users.get(0).username);
+        List<CommunityModels.Tag> tags = CommunityFragment.parseTagList(CommunityFragment.fetchWithAccessToken(host,
+                null, CommunityFragment.searchTagsUrl(base, "sk") + CommunityFragment.pageQuery(1), 0L, false));
+        assertEquals(1, tags.size());
+        assertEquals("sky", tags.get(0).tag);
+        assertEquals(2, CommunityFragment.parseCreationList(CommunityFragment.fetchWithAccessToken(host, null,
+                CommunityFragment.searchCreationsUrl(base, "sky") + CommunityFragment.pageQuery(1), 0L, false)).size());
+        assertTrue(CommunityFragment.parseUserList(CommunityFragment.fetchWithAccessToken(host, null,
+                CommunityFragment.searchUsersUrl(base, "zed") + CommunityFragment.pageQuery(1), 0L, false)).isEmpty());
+    }
+
+    @Test
+    public void publishingAnImageAddsItToMyCreations() throws Exception {
+        AppCompatActivity host = startedHost();
+        signIn(host, "alice", "alice-secret", true);
+        File image = new File(context.getCacheDir(), "photo.jpg");
+        java.nio.file.Files.copy(java.nio.file.Paths.get("src/main/res/drawable/no_thumb.png"), image.toPath());
+        Intent start = new Intent(context, NewCreationActivity.class).putExtra("image", image.getAbsolutePath())
+                .putExtra("effid", "42").putExtra("upload", true);
+        NewCreationActivity a = Robolectric.buildActivity(NewCreationActivity.class, start).setup().get();
+        ((EditText) a.findViewById(AppResources.IdRes.title_creation)).setText("Fresh #sky");
+        shadowOf(a).clickMenuItem(AppResources.IdRes.menu_go);
+        waitFor(a::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        List<CommunityModels.Creation> mine = CommunityFragment.parseCreationList(CommunityFragment.fetchWithAccessToken(a,
+                null, CommunityFragment.creationsUrl(base) + CommunityFragment.pageQuery(1), 0L, true));
+        assertEquals("Fresh #sky", mine.get(0).title2);
+        assertEquals(2, mine.size());
+    }
+}

@@ -1,0 +1,59 @@
+package com.obvotra.components.notifications;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.obvotra.components.net.HttpUtils;
+import com.obvotra.components.utils.AppConfig;
+import com.zalrotix.ZalroTixFirebaseInstanceIDService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Locale;
+
+import standin.StandInServer;
+
+/** Device registration with the notification server (the stand-in server). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class NotificationRegistrarTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StandInServer().start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lb_server_pref", server.baseUrl()).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void newTokenRegistersTheDevice() throws Exception {
+        Robolectric.buildService(ZalroTixFirebaseInstanceIDService.class,
+                new Intent("com.google.firebase.INSTANCE_ID_EVENT")).create().startCommand(0, 1);
+        for (int i = 0; i < 200 && !"yes".equals(NotificationRegistrar.getPreferences(app).getString("IS_REGISTERED_CONFIRMATED", "no")); i++) {
+            Thread.sleep(50);
+        }
+        String token = FirebaseInstanceId.getInstance().getToken();
+        assertEquals(token, NotificationRegistrar.getRegistrationId(app));
+        assertEquals("1", NotificationRegistrar.getAppInDeviceId(app));
+        String device = String.format(Locale.US, "%02d", AppConfig.sdkVersion) + "_" + NotificationRegistrar.getDeviceId(app);
+        assertEquals("{\"found\":true}", HttpUtils.get(server.baseUrl() + "/devices/is_registered/" + token + "/" + device));
+    }
+}

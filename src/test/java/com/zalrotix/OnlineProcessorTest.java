@@ -1,0 +1,110 @@
+package com.zalrotix;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.obvotra.components.net.ProgressListener;
+import com.obvotra.components.utils.Authentication;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.RenderRoutes;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class OnlineProcessorTest {
+
+    private final List<String> events = new ArrayList<>();
+    private final byte[] photoBytes = {1, 2, 3, 4, 5, 6, 7};
+    private StandInServer server;
+    private Context context;
+    private OptionsBox options;
+    private File result;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StandInServer().start();
+        context = RuntimeEnvironment.getApplication();
+        pointServersAt(server.baseUrl());
+        File photo = new File(context.getCacheDir(), "photo.jpg");
+        Files.write(photo.toPath(), photoBytes);
+        options = OptionsBox.getInstance(context);
+        options.setPhotoPath(photo.getAbsolutePath());
+        options.effectId = "12";
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void pointServersAt(String url) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("lb_server_pref", url).putString("lb2_server_pref", url)
+                .putString("go_server_pref", url).commit();
+    }
+
+    /** Runs the processor as EffectTaskManagerSP does, on a thread, until a callback reports. */
+    private void render() throws Exception {
+        ProgressListener progress = new ProgressListener() {
+            public void onStart() { events.add("done"); }
+            public void onProgress(float p, boolean sent) { }
+            public void onRetry(int r) { }
+        };
+        Authentication.CacheTarget target = new Authentication.CacheTarget() {
+            public void setImageUrl(String url) { }
+            public void setCachePath(String path) { }
+            public void setCacheFileName(String name) { }
+            public String getCachePath() { return context.getCacheDir().getAbsolutePath(); }
+            public String getCacheFileName() { return "result.jpg"; }
+            public void setSavedTemp(boolean saved) { }
+            public void setImageFile(File file) { result = file; }
+        };
+        Thread thread = new Thread(new OnlineProcessor(context, options, "ZalroTix", progress, target,
+                () -> events.add("error"), () -> events.add("notFound"))
+                .withErrorHandler(() -> events.add("noServer")));
+        thread.start();
+        thread.join();
+        for (int i = 0; i < 500 && !events.contains("done") && events.size() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void rendersOnTheServerAndDownloadsTheResult() throws Exception {
+        render();
+        assertEquals("[done]", events.toString());
+        assertArrayEquals(photoBytes, Files.readAllBytes(result.toPath()));
+        assertEquals("12", RenderRoutes.lastProcess.get("effid"));
+        assertEquals("false", RenderRoutes.lastProcess.get("hd"));
+    }
+
+    @Test
+    public void noConnectionReportsTheErrorAndAMissingPhotoNotFound() throws Exception {
+        server.stop();
+        render();
+        assertEquals("error", events.get(0));
+        events.clear();
+        options.setPhotoPath(new File(context.getCacheDir(), "gone.jpg").getAbsolutePath());
+        render();
+        assertEquals("[notFound]", events.toString());
+    }
+}
