@@ -82,7 +82,7 @@ public class OnlineProcessorTest {
                 .withErrorHandler(() -> events.add("noServer")));
         thread.start();
         thread.join();
-        for (int i = 0; i < 500 && !events.contains("done") && events.size() < 2; i++) {
+        for (int i = 0; i < 500 && events.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -101,7 +101,7 @@ public class OnlineProcessorTest {
     public void noConnectionReportsTheErrorAndAMissingPhotoNotFound() throws Exception {
         server.stop();
         render();
-        assertEquals("error", events.get(0));
+        assertEquals("[error]", events.toString());
         events.clear();
         options.setPhotoPath(new File(context.getCacheDir(), "gone.jpg").getAbsolutePath());
         render();
