@@ -221,9 +221,9 @@ public class Done extends DoneActivity implements EffectListener,
 
 		// The manager is attached and marked running before parsing starts. Parsing finishes in
 		// onEffectLoaded, which then executes the task.
-		taskManager.attach(this, this);
+		taskManager.attachContext(this, this);
 
-		taskManager.setRunning(true);
+		taskManager.enableTaskCheck();
 
 		new OfflineParser().parseAsync(this, effectConfig.effectOption,  this);
 	}
@@ -276,20 +276,20 @@ public class Done extends DoneActivity implements EffectListener,
 		if (offline != null) {
 			Utils.logDebug("DoneActivity", "parsed oe correctly " + offline);
 
-			Map<String, String> params = taskManager.paramValues;
+			Map<String, String> params = taskManager.params;
 			// Parameter values are applied only when at least one was stored.
 			if (params != null && params.size() > 0) {
 				offline.setParamValues(params);
 			}
 			// The wait toast goes through runOnUiThread because a Toast must be shown from the UI
 			// thread, and this callback may arrive on another one.
-			if (taskManager.getMaxImageSize() > 2500) {
+			if (taskManager.getResultSize() > 2500) {
 				runOnUiThread(bigImageWaitToast);
 			}
 
-			taskManager.setOfflineEffect(offline);
+			taskManager.setEffectConfig(offline);
 
-			taskManager.execute();
+			taskManager.addTask();
 		} else {
 			Utils.logError("DoneActivity", "failed oe parsing!!");
 		}
@@ -388,7 +388,7 @@ public class Done extends DoneActivity implements EffectListener,
 				Utils.logDebug("DoneActivity", "CROP selected photo " + getImagePath());
 
 				if(taskManager!=null){
-					intent.setData(Uri.fromFile(new File(taskManager.getOutputPath())));
+					intent.setData(Uri.fromFile(new File(taskManager.getResultPath())));
 				}
 				else {
 					intent.setData(Uri.fromFile(new File(cacheUrl)));

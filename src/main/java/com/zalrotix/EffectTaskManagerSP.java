@@ -69,17 +69,23 @@ public class EffectTaskManagerSP extends EffectTaskManager {
 		// Reflects the latest online run of any instance, because the path is static.
 		return onlineImagePath != null;
 	}
+
+	/** Without task checks a preview is complete once the online result has arrived. */
+	@Override
+	public boolean isPreviewSupported() {
+		return hasOnlineImage();
+	}
 	
 	@Override
-	protected void prepareTask() {
-		// Without a local processor the effect is processed online
-		if (localProcessor == null) {
+	protected void prepareSource() {
+		// Without an offline effect config the effect is processed online
+		if (effectConfig == null) {
 			processOnline(context);
 		}
 		else {
 			if (useGrid) {
 				
-				gridSize = computeGridSize();
+				gridSize = getGridSize();
 				
 			}
 			else {
@@ -88,17 +94,17 @@ public class EffectTaskManagerSP extends EffectTaskManager {
 
 			Utils.logDebug("EffectTaskManagerSP", "Grid size "+gridSize);
 
-			// maskType must not be null here. A missing custom mask file resets maskIndex to -1
-			// and maskPath to empty so later steps run without it.
-			if (maskType.equals("custom")) {
-				if (!new File(maskPath).exists()) {
-					Utils.logError("EffectTaskManagerSP", "mask image doesn't exist "+maskName);
+			// area must not be null here. A missing custom mask file resets maskIndex to -1
+			// and sourceMaskPath to empty so later steps run without it.
+			if (area.equals("custom")) {
+				if (!new File(sourceMaskPath).exists()) {
+					Utils.logError("EffectTaskManagerSP", "mask image doesn't exist "+sourceMaskPath);
 					maskIndex = -1;
-					maskPath = "";
+					sourceMaskPath = "";
 
 					// The listener is notified on the UI thread and is checked for null when the
 					// runnable runs, not when it is posted.
-					postToUi(new Runnable() {
+					postToMainThread(new Runnable() {
 						@Override
 						public void run() {
 							if (listener != null)
@@ -124,8 +130,8 @@ public class EffectTaskManagerSP extends EffectTaskManager {
 				@Override
 				public void onStart() {
 					Utils.logDebug("EffectTaskManagerSP", "onlineImageFinal: "+onlineImagePath);
-					// Hands the path recorded by setImageFile to deliverResult with index -1.
-					deliverResult(-1, onlineImagePath);
+					// Hands the path recorded by setImageFile to onPathResult with index -1.
+					onPathResult(-1, onlineImagePath);
 				}
 
 				@Override
@@ -137,11 +143,11 @@ public class EffectTaskManagerSP extends EffectTaskManager {
 					// 100 gives 0.3. Later progress is applied only above 30, so 20 is ignored and
 					// 45 gives 0.45, and the bar never drops below 0.3.
 					if (fromPost) {
-						setProgress(0.3f*progress / 100);					
+						reportProgress(0.3f*progress / 100);					
 					} 
 					else {
 						if ((progress > 30)) {
-							setProgress(progress / 100);
+							reportProgress(progress / 100);
 						}
 					}
 				}
@@ -191,7 +197,7 @@ public class EffectTaskManagerSP extends EffectTaskManager {
 
 				@Override
 				public void setImageFile(File imageFile) {
-					Utils.logDebug("EffectTaskManagerSP", "setImageFile: watermark: " + watermark);
+					Utils.logDebug("EffectTaskManagerSP", "setImageFile: watermark: " + watermarkEnabled);
 					Utils.logDebug("EffectTaskManagerSP", "appcontext: " + appcontext);
 
 					// Recording the path makes hasOnlineImage return true.
@@ -214,14 +220,14 @@ public class EffectTaskManagerSP extends EffectTaskManager {
 			Runnable error = new Runnable() {
 				@Override
 				public void run() {
-					reportError(0, 7);
+					onError(0, 7);
 				}
 			};
 
 			Runnable error_imageNotFound = new Runnable() {
 				@Override
 				public void run() {
-					reportError(0, 8);
+					onError(0, 8);
 				}
 			};
 

@@ -55,9 +55,9 @@ public class ParamsLayoutHelper extends ParamLayoutHelper {
                                     @Override
                                     public void onParamChanged(String param_name, String param_value) {
                                         ob.effectMode = param_value;
-                                        Utils.logDebug("online_addEffect", "online_addEffect: " + etm.effectApplied);
-                                        if (etm.effectApplied)
-                                            etm.reapplyEffect();
+                                        Utils.logDebug("online_addEffect", "online_addEffect: " + etm.onlineAddEffect);
+                                        if (etm.onlineAddEffect)
+                                            etm.addTask();
                                     }
                                 });
                         break;
@@ -77,9 +77,9 @@ public class ParamsLayoutHelper extends ParamLayoutHelper {
                                     @Override
                                     public void onParamChanged(String param_name, String param_value) {
                                 ob.alignment = param_value;
-                                Utils.logDebug("online_addEffect", "online_addEffect: " + etm.effectApplied);
-                                if (etm.effectApplied)
-                                    etm.reapplyEffect();
+                                Utils.logDebug("online_addEffect", "online_addEffect: " + etm.onlineAddEffect);
+                                if (etm.onlineAddEffect)
+                                    etm.addTask();
                             }
                         });
                         break;
@@ -101,9 +101,9 @@ public class ParamsLayoutHelper extends ParamLayoutHelper {
                             @Override
                             public void onParamChanged(String param_name, String param_value) {
                                 ob.color1 = param_value;
-                                Utils.logDebug("online_addEffect", "online_addEffect: " + etm.effectApplied);
-                                if (etm.effectApplied)
-                                    etm.reapplyEffect();
+                                Utils.logDebug("online_addEffect", "online_addEffect: " + etm.onlineAddEffect);
+                                if (etm.onlineAddEffect)
+                                    etm.addTask();
                             }
                         });
                         break;
@@ -122,9 +122,9 @@ public class ParamsLayoutHelper extends ParamLayoutHelper {
                             @Override
                             public void onParamChanged(String param_name, String param_value) {
                                 ob.color2 = param_value;
-                                Utils.logDebug("online_addEffect", "online_addEffect: " + etm.effectApplied);
-                                if (etm.effectApplied)
-                                    etm.reapplyEffect();
+                                Utils.logDebug("online_addEffect", "online_addEffect: " + etm.onlineAddEffect);
+                                if (etm.onlineAddEffect)
+                                    etm.addTask();
                             }
                         });
                         break;
@@ -143,9 +143,9 @@ public class ParamsLayoutHelper extends ParamLayoutHelper {
                             @Override
                             public void onParamChanged(String param_name, String param_value) {
                                 ob.color3 = param_value;
-                                Utils.logDebug("online_addEffect", "online_addEffect: " + etm.effectApplied);
-                                if (etm.effectApplied)
-                                    etm.reapplyEffect();
+                                Utils.logDebug("online_addEffect", "online_addEffect: " + etm.onlineAddEffect);
+                                if (etm.onlineAddEffect)
+                                    etm.addTask();
                             }
                         });
                         break;
@@ -163,9 +163,9 @@ public class ParamsLayoutHelper extends ParamLayoutHelper {
                             @Override
                             public void onParamChanged(String param_name, String param_value) {
                                 ob.color4 = param_value;
-                                Utils.logDebug("online_addEffect", "online_addEffect: " + etm.effectApplied);
-                                if (etm.effectApplied)
-                                    etm.reapplyEffect();
+                                Utils.logDebug("online_addEffect", "online_addEffect: " + etm.onlineAddEffect);
+                                if (etm.onlineAddEffect)
+                                    etm.addTask();
                             }
                         });
                         break;
@@ -183,9 +183,9 @@ public class ParamsLayoutHelper extends ParamLayoutHelper {
                             @Override
                             public void onParamChanged(String param_name, String param_value) {
                                 ob.color5 = param_value;
-                                Utils.logDebug("online_addEffect", "online_addEffect: " + etm.effectApplied);
-                                if (etm.effectApplied)
-                                    etm.reapplyEffect();
+                                Utils.logDebug("online_addEffect", "online_addEffect: " + etm.onlineAddEffect);
+                                if (etm.onlineAddEffect)
+                                    etm.addTask();
                             }
                         });
                         break;

@@ -149,7 +149,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
         // A restored manager overrides the settings singleton, so title, thumbnails, area and mask
         // follow the session that was saved.
         if (effectTaskManager != null) {
-            effectTaskManager.attach(this, this);
+            effectTaskManager.attachContext(this, this);
             effectTaskManager.visible = true;
             effectTaskManager.restored = true;
             // The restored manager starts with both add-effect flags false, so restoring widgets
@@ -157,7 +157,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
             // onEffectLoaded or setInstancePhoto.
             effectTaskManager.onlineAddEffect = false;
             effectTaskManager.offlineAddEffect = false;
-            settings.effectId = effectTaskManager.effid;
+            settings.effectId = effectTaskManager.effectId;
             settings.effectName = effectTaskManager.effectName;
             settings.thumbnail = effectTaskManager.thumbMd;
             settings.thumbnailLarge = effectTaskManager.thumbLg;
@@ -167,7 +167,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
         } else {
             effectTaskManager = new EffectTaskManagerSP(this, this, settings.effectId,
                     settings.effectName, settings.thumbnail, settings.thumbnailLarge, settings.photoType, "armv7", !isLocked());
-            effectTaskManager.setSelectedPhoto(settings.photoPath);
+            effectTaskManager.setSourceImagePath(settings.photoPath);
             effectTaskManager.setMaskIndex(settings.maskIndex);
         }
 
@@ -183,13 +183,13 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
 
         // A chosen photo that is no longer valid is dropped, and setInstancePhoto(false) resets
         // the photo state. A valid one restores the stored quality, which defaults to md.
-        if (effectTaskManager.isPhotoSelected()) {
-            if (effectTaskManager.hasValidPhoto()) {
+        if (effectTaskManager.hasSourceImage()) {
+            if (effectTaskManager.hasSourceFile()) {
                 updateQuality(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).
                         getString("pref_quality", "md"));
                 showParamOptions();
             } else {
-                effectTaskManager.resetPhoto();
+                effectTaskManager.clearSourceImage();
                 settings.photoPath = "";
                 setInstancePhoto(false);
             }
@@ -201,7 +201,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
         // The lock text shows only in the limited flavor, when the intent did not pass unlocked,
         // and no photo is chosen yet. In every other case the lock watermark view is removed.
         if (BuildFlags.isNotFullFlavor && !unlocked) {
-            if (!effectTaskManager.isPhotoSelected()) {
+            if (!effectTaskManager.hasSourceImage()) {
                 showLockText();
             }
         } else {
@@ -223,7 +223,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
     @Override
     @SuppressLint("SetTextI18n")
     public void onEffectLoaded(final OfflineEffect oe) {
-        effectTaskManager.setOfflineEffect(oe);
+        effectTaskManager.setEffectConfig(oe);
         Utils.logDebug("onParse", "oe: " + oe);
 
         // When parsing is finished...
@@ -234,15 +234,15 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
             setupQualitySpinner((Spinner) findViewById(R.id.param_quality_enum));
             loadOnlineOptions();
             Utils.logDebug("PreviewActivity", "thumb area " + effectTaskManager.area);
-            if (effectTaskManager.isPhotoSelected()) {
+            if (effectTaskManager.hasSourceImage()) {
                 // An online custom-area effect with no mask opens the picker instead of rendering.
-                if (effectTaskManager.area.equals("custom") && !effectTaskManager.isMaskSelected()) {
+                if (effectTaskManager.area.equals("custom") && !effectTaskManager.hasMask()) {
                     if (showPickerRunnable != null) {
                         showPickerRunnable.run();
                     }
                 } else {
                     startProgress();
-                    effectTaskManager.addEffect();
+                    effectTaskManager.addTask();
                     // Enables online add-effect 300 ms after the first render has been requested,
                     // keeping setup-time callbacks from queueing a second render.
                     new Handler().postDelayed(new Runnable() {
@@ -271,12 +271,12 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
             // the running task is left alone. A fresh start cancels any task first and shows the
             // progress wheel if a photo is already chosen.
             if (restoringState) {
-                if (effectTaskManager.savedParams.size() > 0) {
-                    oe.setParamValues(effectTaskManager.savedParams);
+                if (effectTaskManager.params.size() > 0) {
+                    oe.setParamValues(effectTaskManager.params);
                 }
             } else {
                 stopEffectTask();
-                if (effectTaskManager.isPhotoSelected()) {
+                if (effectTaskManager.hasSourceImage()) {
                     Utils.logDebug("PreviewActivity", "startProgress offline");
                     startProgress();
                 }
@@ -300,30 +300,30 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
             }
 
 
-            // prepareOffline runs off the UI thread. Everything after it that touches views is
+            // downloadResources runs off the UI thread. Everything after it that touches views is
             // posted back with runOnUiThread.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
 
-                    effectTaskManager.prepareOffline();
+                    effectTaskManager.downloadResources();
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             updateDebugInfo(oe);
 
-                            if (effectTaskManager.isPhotoSelected()) {
+                            if (effectTaskManager.hasSourceImage()) {
                                 // Custom-area effects cannot render without a painted mask, so the
                                 // picker opens instead of starting a render.
                                 if (!effectTaskManager.area.equals("custom")
-                                        || effectTaskManager.isMaskSelected()) {
+                                        || effectTaskManager.hasMask()) {
                                     // A restored session may already have a finished result, which
                                     // setupPreviewControls loaded. A new render starts only when
                                     // there is no last valid path.
-                                    if ((effectTaskManager.getLastValidPath() == null) || effectTaskManager.getLastValidPath().equals("")) {
-                                        Utils.logDebug("PreviewActivity", "added effect by photo selected:" + effectTaskManager.selectedPhoto);
-                                        effectTaskManager.addEffect();
+                                    if ((effectTaskManager.getResultPath() == null) || effectTaskManager.getResultPath().equals("")) {
+                                        Utils.logDebug("PreviewActivity", "added effect by photo selected:" + effectTaskManager.sourceImagePath);
+                                        effectTaskManager.addTask();
                                         new Handler().postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
@@ -332,7 +332,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
                                         }, 300);
                                     }
                                 } else {
-                                    if (!effectTaskManager.isPhotoSelected()) {
+                                    if (!effectTaskManager.hasSourceImage()) {
                                         CommunityFragment.preparePhotoPick(getBaseContext());
                                     }
                                     if (showPickerRunnable != null) {
@@ -340,7 +340,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
                                     }
                                 }
                             } else {
-                                if (!effectTaskManager.isPhotoSelected()) {
+                                if (!effectTaskManager.hasSourceImage()) {
                                     CommunityFragment.preparePhotoPick(getBaseContext());
                                 }
                                 if (showPickerRunnable != null) {
@@ -432,7 +432,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
     }
 
     private void stopEffectTask() {
-        effectTaskManager.cancelEffect();
+        effectTaskManager.cancelTasks();
     }
 
     private void updatePreviewSize() {
@@ -559,9 +559,9 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
         }
 
         //load results
-        if (effectTaskManager.isPhotoSelected() && (effectTaskManager.getLastValidPath() != null) && !effectTaskManager.getLastValidPath().equals("")) {
-            Utils.logDebug("PreviewActivity", "Reload finished photo" + effectTaskManager.getLastValidPath());
-            loadResultImage(effectTaskManager.getLastValidPath());
+        if (effectTaskManager.hasSourceImage() && (effectTaskManager.getResultPath() != null) && !effectTaskManager.getResultPath().equals("")) {
+            Utils.logDebug("PreviewActivity", "Reload finished photo" + effectTaskManager.getResultPath());
+            loadResultImage(effectTaskManager.getResultPath());
         } else if (effectTaskManager.thumbLg != null && !effectTaskManager.thumbLg.equals("")) {
             Utils.logDebug("PreviewActivity","etm.thumb_md: "+effectTaskManager.thumbMd+", etm.thumb_lg: "+effectTaskManager.thumbLg);
             loadThumbnails(effectTaskManager.thumbMd, effectTaskManager.thumbLg);
@@ -577,7 +577,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
         }
         // The full/partial preview toggle exists only for offline effects with a photo, and it
         // appears 200 ms after a touch if hidden.
-        if(effectTaskManager.isOffline() && effectTaskManager.isPhotoSelected()){
+        if(effectTaskManager.isOffline() && effectTaskManager.hasSourceImage()){
             if(configToggle == null) {
                 configToggle = (ToggleButton) findViewById(R.id.preview_config);
             }
@@ -690,42 +690,42 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
      * progress. Each missing condition gets its own toast.
      */
     private void openDoneScreen() {
-        if (!effectTaskManager.isPhotoSelected()) {
+        if (!effectTaskManager.hasSourceImage()) {
             Utils.logDebug("PreviewActivity", "Photo not selected!");
             Toast.makeText(this, R.string.select_photo_first, Toast.LENGTH_LONG).show();
-        } else if (!effectTaskManager.isMaskSelected() && effectTaskManager.area.equals("custom")) {
+        } else if (!effectTaskManager.hasMask() && effectTaskManager.area.equals("custom")) {
             Utils.logDebug("PreviewActivity", "Mask not selected!");
             Toast.makeText(this, R.string.cutout_effect, Toast.LENGTH_LONG).show();
-        } else if (effectTaskManager.isProcessing()) {
+        } else if (effectTaskManager.isWorking()) {
             Utils.logDebug("PreviewActivity", "Wait to finish processing");
             Toast.makeText(this, R.string.please_wait, Toast.LENGTH_LONG).show();
         } else {
             ImageView preview_image = (ImageView) findViewById(R.id.preview_image);
 
             Intent goIntent = new Intent(this, Done.class);
-            goIntent.putExtra("selected_photo", effectTaskManager.selectedPhoto);
+            goIntent.putExtra("selected_photo", effectTaskManager.sourceImagePath);
             goIntent.putExtra("offline_effect", effectTaskManager.isOffline());
-            goIntent.putExtra("watermark", effectTaskManager.watermark);
+            goIntent.putExtra("watermark", effectTaskManager.watermarkEnabled);
             if (effectTaskManager.isOffline()) {
-                goIntent.putExtra("effid", effectTaskManager.effid);
+                goIntent.putExtra("effid", effectTaskManager.effectId);
             } else {
                 goIntent.putExtra("effid", settings.effectId);
             }
 
-            Utils.logDebug("GO", "last valid path: " + effectTaskManager.getLastValidPath());
+            Utils.logDebug("GO", "last valid path: " + effectTaskManager.getResultPath());
 
-            Utils.logDebug("GO", "preview full: " + effectTaskManager.previewFull + ", isFinished: "+effectTaskManager.isFinished());
+            Utils.logDebug("GO", "preview full: " + effectTaskManager.previewFull + ", isFinished: "+effectTaskManager.isComplete());
 
             if (effectTaskManager.isOffline()) {
                 // A finished full-size offline render hands its output file and the watermarked
                 // variant straight to Done. A partial or unfinished one passes the whole task
                 // manager, so Done can render the output itself.
-                if (effectTaskManager.previewFull && effectTaskManager.isFinished()) {
-                    Utils.logDebug("PreviewActivity", "output_file " + effectTaskManager.getLastValidPath());
-                    if (effectTaskManager.getLastValidPath() != null) {
-                        Utils.logDebug("PreviewActivity", "adding finished effect image " + effectTaskManager.getLastValidPath());
-                        goIntent.putExtra("output_file", effectTaskManager.getLastValidPath());
-                        goIntent.putExtra("output_file_ww", effectTaskManager.getOutputFileWw());
+                if (effectTaskManager.previewFull && effectTaskManager.isComplete()) {
+                    Utils.logDebug("PreviewActivity", "output_file " + effectTaskManager.getResultPath());
+                    if (effectTaskManager.getResultPath() != null) {
+                        Utils.logDebug("PreviewActivity", "adding finished effect image " + effectTaskManager.getResultPath());
+                        goIntent.putExtra("output_file", effectTaskManager.getResultPath());
+                        goIntent.putExtra("output_file_ww", effectTaskManager.getRawResultPath());
                     }
                 } else {
                     goIntent.putExtra("effectTaskManager", effectTaskManager);
@@ -738,8 +738,8 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
                     settings.alwaysHd = true;
                 } else {
                     settings.alwaysHd = false;
-                    if (effectTaskManager.isFinished()) {
-                        goIntent.putExtra("output_file", effectTaskManager.getLastValidPath());
+                    if (effectTaskManager.isComplete()) {
+                        goIntent.putExtra("output_file", effectTaskManager.getResultPath());
                         goIntent.putExtra("output_link", effectTaskManager.getOnlineImageUrl());
                     }
                 }
@@ -769,7 +769,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
      * view's current size.
      */
     private void setPreviewFull(boolean preview_full) {
-        effectTaskManager.setFullPreview(preview_full);
+        effectTaskManager.setPreviewFull(preview_full);
         if (!preview_full) {
             updatePreviewSize();
         }
@@ -966,7 +966,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
             // A real toggle change switches the preview mode and always re-renders.
             setPreviewFull(isChecked);
             Utils.logDebug("PreviewActivity", "added effect by preview mode full_area:" + isChecked);
-            effectTaskManager.addEffect();
+            effectTaskManager.addTask();
         }
     };
 
@@ -980,8 +980,8 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
         }
 
         Utils.logDebug("PreviewActivity", "generate custom seekbar " + resolution_text + " "
-                + seekbar + " photoSelected? " + effectTaskManager.isPhotoSelected());
-        if (effectTaskManager.isPhotoSelected()) {
+                + seekbar + " photoSelected? " + effectTaskManager.hasSourceImage());
+        if (effectTaskManager.hasSourceImage()) {
             showCustomResolution();
 
             final Point size = ImageDownloader.getImageSize(selected_photo);
@@ -1071,15 +1071,15 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
                             // At the top step the real long side is sent (4032 rather than 4000),
                             // so the full image is rendered unscaled.
                             if (param_progress == max) {
-                                effectTaskManager.setCustomSize(Math.max(size.x, size.y));
+                                effectTaskManager.setCustomResultSize(Math.max(size.x, size.y));
                             } else {
-                                effectTaskManager.setCustomSize(param_progress);
+                                effectTaskManager.setCustomResultSize(param_progress);
                             }
                             PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
-                                    .edit().putInt("pref_saved_custom_size", effectTaskManager.getCustomSize()).apply();
+                                    .edit().putInt("pref_saved_custom_size", effectTaskManager.getResultSize()).apply();
                             zoomReset = true;
                             Utils.logDebug("PreviewActivity", "added effect by onStopTrackingTouch " + param_progress + " max " + max);
-                            effectTaskManager.addEffect();
+                            effectTaskManager.addTask();
                         }
                     }
                 });
@@ -1090,13 +1090,13 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
                 // Mirrors onStopTrackingTouch: the top step maps to the photo's real long side, so
                 // the stored size and the task agree with what the label shows.
                 if(def == max){
-                    effectTaskManager.setCustomSize(Math.max(size.x, size.y));
+                    effectTaskManager.setCustomResultSize(Math.max(size.x, size.y));
                 }else{
-                    effectTaskManager.setCustomSize(def);
+                    effectTaskManager.setCustomResultSize(def);
                 }
 
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
-                        .edit().putInt("pref_saved_custom_size", effectTaskManager.getCustomSize()).apply();
+                        .edit().putInt("pref_saved_custom_size", effectTaskManager.getResultSize()).apply();
 
                 if (resolution_text != null) {
                     Utils.logDebug("PreviewActivity", "def "+def+" max "+max);
@@ -1175,8 +1175,8 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
         new Thread(new Runnable() {
             @Override
             public void run() {
-                effectTaskManager.cancelAll();
-                effectTaskManager.cleanup();
+                effectTaskManager.stopEffectTasks();
+                effectTaskManager.detachContext();
             }
         }).start();
         Utils.logDebug("PreviewActivity", "onDestroy");
@@ -1217,7 +1217,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
                 //getting result from masks
 
                 Utils.logDebug("PreviewActivity", "added effect by area request " + effectTaskManager.maskIndex);
-                effectTaskManager.addEffect();
+                effectTaskManager.addTask();
 
             } else if (effectTaskManager.area.equals("custom")) {
 
@@ -1225,14 +1225,14 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
                     @Override
                     public void run() {
                         if (pickPhotoDialog == null) {
-                            pickPhotoDialog = new PickPhotoDialog(PreviewActivity.this, effectTaskManager.selectedPhoto, effectTaskManager.maskIndex, true, photoSelectedCallback);
+                            pickPhotoDialog = new PickPhotoDialog(PreviewActivity.this, effectTaskManager.sourceImagePath, effectTaskManager.maskIndex, true, photoSelectedCallback);
                         }
                         if (!pickPhotoDialog.isShowing()) {
                             pickPhotoDialog.show();
                         }
                     }
                 };
-                if (!effectTaskManager.isPhotoSelected()) {
+                if (!effectTaskManager.hasSourceImage()) {
                     CommunityFragment.preparePhotoPick(getBaseContext());
                 }
                 runnable.run();
@@ -1253,7 +1253,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
         Utils.logDebug("PreviewActivity", "Photo changed " + photo_changed);
 
         if (photo_changed) {
-            effectTaskManager.onPhotoChanged();
+            effectTaskManager.resetResultPaths();
             hideLockText();
             boolean downloading = pickPhotoDialog.downloading;
 
@@ -1323,7 +1323,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
 
             settings.maskMode = "Whole";
         } else {
-            String mask_path = effectTaskManager.maskPath;
+            String mask_path = effectTaskManager.sourceMaskPath;
 
             Utils.logDebug("PreviewActivity", "load area " + mask_index + " path: " + mask_path);
 
@@ -1336,14 +1336,14 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
         Utils.logDebug("PreviewActivity", "Set instance photo " + settings.photoPath + " quality " + effectTaskManager.quality);
         // Temp files are cleared before the new photo is set, so results from the previous photo
         // are not reused.
-        EffectTaskManager.clearTempFiles(this);
+        EffectTaskManager.prepareResultsFolder(this);
 
         String saved_photo = settings.photoPath;
 
         if (keepMask) {
-            effectTaskManager.setSelectedPhotoKeepMask(saved_photo);
+            effectTaskManager.updateSourceImage(saved_photo);
         } else {
-            effectTaskManager.setSelectedPhoto(saved_photo);
+            effectTaskManager.setSourceImagePath(saved_photo);
         }
 
         PhotoTask.clearPhotosCache(this);
@@ -1371,12 +1371,12 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
         }
 
         // a custom area effect needs a painted mask first
-        if (!effectTaskManager.isMaskSelected() && effectTaskManager.area.equals("custom")) {
-            openFingerPaint(this, effectTaskManager.selectedPhoto, effectTaskManager.maskIndex,
+        if (!effectTaskManager.hasMask() && effectTaskManager.area.equals("custom")) {
+            openFingerPaint(this, effectTaskManager.sourceImagePath, effectTaskManager.maskIndex,
                     effectTaskManager.maskIndex != -1, 12);
         } else {
             Utils.logDebug("PreviewActivity", "added effect by setInstancePhotoInfo: " + saved_photo);
-            effectTaskManager.addEffect();
+            effectTaskManager.addTask();
             addFavoriteOptions();
         }
 
@@ -1395,7 +1395,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
         public void run() {
             settings.photoPath = "";
             settings.maskIndex = -1;
-            effectTaskManager.setSelectedPhoto(settings.photoPath);
+            effectTaskManager.setSourceImagePath(settings.photoPath);
             effectTaskManager.setMaskIndex(settings.maskIndex);
             loadPhotoThumb(null, (ImageView) findViewById(R.id.photo_thumb));
             loadAreaThumb(effectTaskManager.maskIndex, (ImageView) findViewById(R.id.area_thumb));
@@ -1552,7 +1552,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
                 // offlineAddEffect is set false on restore and set true only 300 ms after setup,
                 // so those early callbacks do not start a render.
                 if (effectTaskManager.offlineAddEffect) {
-                    effectTaskManager.addEffect();
+                    effectTaskManager.addTask();
                 }
             }
         };
@@ -1585,7 +1585,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
 
         // The watermark toggle (-222) is offered only once a photo is chosen; the favourite toggle
         // (-777) is always offered. These ids match the two params built in addFavoriteGroups.
-        if (effectTaskManager.isPhotoSelected()) {
+        if (effectTaskManager.hasSourceImage()) {
             OfflineEffect.ParamGroup[] groups_fav = new OfflineEffect.ParamGroup[]{
                     new OfflineEffect.ParamGroup(effect_options, "", new int[]{-222, -777})
             };
@@ -1612,16 +1612,16 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
             // Fill in details about the parameters
             Map<String, String> favs_map = new HashMap<>();
 
-            Utils.logDebug("PreviewActivity", "etm.effid: " +
-                    effectTaskManager.effid);
-            if (FavoriteUtils.isFavorite(effectTaskManager.effid, this)) {
+            Utils.logDebug("PreviewActivity", "etm.effectId: " +
+                    effectTaskManager.effectId);
+            if (FavoriteUtils.isFavorite(effectTaskManager.effectId, this)) {
                 favs_map.put(favs_str, "1");
             } else {
                 favs_map.put(favs_str, "0");
             }
 
             Map<String, String> water_map = new HashMap<>();
-            if (effectTaskManager.watermark) {
+            if (effectTaskManager.watermarkEnabled) {
                 water_map.put(water_str, "1");
             } else {
                 water_map.put(water_str, "0");
@@ -1647,10 +1647,10 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
                             // Bool params arrive as "0" or "1". A value that is not a number is
                             // logged and ignored.
                             if (Integer.parseInt(param_value) == 0) {
-                                FavoriteUtils.removeFavorite(effectTaskManager.effid, PreviewActivity.this);
+                                FavoriteUtils.removeFavorite(effectTaskManager.effectId, PreviewActivity.this);
                                 Toast.makeText(PreviewActivity.this, getString(R.string.removed), Toast.LENGTH_SHORT).show();
                             } else {
-                                FavoriteUtils.addFavorite(effectTaskManager.effid, PreviewActivity.this, AppConfig.effectApiUrl,
+                                FavoriteUtils.addFavorite(effectTaskManager.effectId, PreviewActivity.this, AppConfig.effectApiUrl,
                                         new Runnable() {
                                             @Override
                                             public void run() {
@@ -1665,23 +1665,23 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
                     } else if (param_name.equals(water_str)) {
                         try {
                             if (Integer.parseInt(param_value) == 0) {
-                                effectTaskManager.watermark = false;
+                                effectTaskManager.watermarkEnabled = false;
                             } else {
-                                effectTaskManager.watermark = true;
+                                effectTaskManager.watermarkEnabled = true;
                             }
 
                             // Watermark changes apply only in full preview. With an existing
                             // result the watermark is applied to that file on a background thread
                             // instead of re-running the effect; without one the effect runs again.
                             if (effectTaskManager.previewFull) {
-                                final String lvrwp = effectTaskManager.getLastValidPath();
+                                final String lvrwp = effectTaskManager.getResultPath();
                                 if (lvrwp == null || lvrwp.equals("")) {
-                                    effectTaskManager.addEffect();
+                                    effectTaskManager.addTask();
                                 } else {
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            effectTaskManager.applyWatermark(0, lvrwp);
+                                            effectTaskManager.onPathResult(0, lvrwp);
                                         }
                                     }).start();
                                 }
@@ -1704,8 +1704,8 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
         ParamLayoutHelper.bindOptionTitle(select_photo, getString(R.string.input_image), "");
 
         ImageView image_thumb = (ImageView) select_photo.findViewById(R.id.photo_thumb);
-        if (effectTaskManager.isPhotoSelected()) {
-            loadPhotoThumb(effectTaskManager.selectedPhoto, image_thumb);
+        if (effectTaskManager.hasSourceImage()) {
+            loadPhotoThumb(effectTaskManager.sourceImagePath, image_thumb);
         } else {
             Utils.logDebug("PreviewActivity", "deleteContentFolder");
             Utils.logDebug("PreviewActivity", "restore instance: " + restoringState);
@@ -1714,7 +1714,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
             if (!restoringState) {
                 ImageDownloader.deleteContentFolder(this);
             }
-            EffectTaskManager.clearTempFiles(this);
+            EffectTaskManager.prepareResultsFolder(this);
         }
 
         Utils.logDebug("PreviewActivity", "setting image to image thumb");
@@ -1729,7 +1729,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
                         openPhotoPicker();
                     }
                 };
-                if (!effectTaskManager.isPhotoSelected()) {
+                if (!effectTaskManager.hasSourceImage()) {
                     CommunityFragment.preparePhotoPick(getBaseContext());
                 }
                 runnable.run();
@@ -1738,7 +1738,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
 
 
         ImageView area_thumb = (ImageView) select_photo.findViewById(R.id.area_thumb);
-        if (effectTaskManager.isMaskSelected()) {
+        if (effectTaskManager.hasMask()) {
             loadAreaThumb(effectTaskManager.maskIndex, area_thumb);
             if (effectTaskManager.isParsed() && (effectTaskManager.isOffline() || !settings.photoType.equals("whole"))) {
                 showAreaThumb();
@@ -1756,7 +1756,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
         // dialog is built each time so it reflects the current photo and mask.
         if (!isFinishing() && ((pickPhotoDialog == null) || !pickPhotoDialog.isShowing()) &&
                 !Utils.isActivityDestroyed(this)) {
-            Utils.logDebug("PreviewActivity", "select photo dialog path " + effectTaskManager.selectedPhoto + " mask " +
+            Utils.logDebug("PreviewActivity", "select photo dialog path " + effectTaskManager.sourceImagePath + " mask " +
                     effectTaskManager.maskIndex + " areas " + effectTaskManager.area);
             // The mask thumbnail is offered for every offline effect and for online effects whose
             // area is not "whole".
@@ -1768,13 +1768,13 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
                 hideAreaThumb();
             }
 
-            pickPhotoDialog = new PickPhotoDialog(PreviewActivity.this, effectTaskManager.selectedPhoto, effectTaskManager.maskIndex,
+            pickPhotoDialog = new PickPhotoDialog(PreviewActivity.this, effectTaskManager.sourceImagePath, effectTaskManager.maskIndex,
                     show_mask, photoSelectedCallback);
             pickPhotoDialog.show();
 
             // Custom-area effects without a mask show the video status in the picker; all others
             // show the description.
-            boolean show_area_info = effectTaskManager.area.equals("custom") && !effectTaskManager.isMaskSelected();
+            boolean show_area_info = effectTaskManager.area.equals("custom") && !effectTaskManager.hasMask();
             if (show_area_info) {
                 pickPhotoDialog.setupVideoStatus();
             } else {
@@ -1862,8 +1862,8 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
                 }
             }
 
-            if (effectTaskManager.isPhotoSelected() && effectTaskManager.quality.equals("cd")) {
-                setupResolutionSeekbar(effectTaskManager.selectedPhoto);
+            if (effectTaskManager.hasSourceImage() && effectTaskManager.quality.equals("cd")) {
+                setupResolutionSeekbar(effectTaskManager.sourceImagePath);
             } else {
                 hideCustomResolution();
             }
@@ -1882,7 +1882,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
                             analytics.logEvent("Size", params);
                             AnalyticsTracker.sendEvent("image", "size", qualities_adapter_values[pos]);
                             updateQuality(qualities_adapter_values[pos]);
-                            if (effectTaskManager.isPhotoSelected()) {
+                            if (effectTaskManager.hasSourceImage()) {
                                 Utils.logDebug("PreviewActivity", "added effect by quality adapter change to " +
                                         qualities_adapter_values[pos]);
                                 // Offline effects re-render at once with the new quality and reset
@@ -1890,7 +1890,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
                                 // updateQuality already cancelled the running task.
                                 if (effectTaskManager.isOffline()) {
                                     zoomReset = true;
-                                    effectTaskManager.addEffect();
+                                    effectTaskManager.addTask();
                                 } else if (!qualities_adapter_values[pos].equals("md")) {
                                     Toast.makeText(PreviewActivity.this, R.string.hd_online, Toast.LENGTH_SHORT).show();
                                 }
@@ -2033,7 +2033,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
         effectTaskManager.setMaskIndex(mask_index);
         loadAreaThumb(effectTaskManager.maskIndex, (ImageView) findViewById(R.id.area_thumb));
         Utils.logDebug("PreviewActivity", "added effect by update area mask_index:" + mask_index);
-        effectTaskManager.addEffect();
+        effectTaskManager.addTask();
     }
 
     /**
@@ -2213,7 +2213,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
                 new Runnable() {
                     @Override
                     public void run() {
-                        effectTaskManager.addEffect();
+                        effectTaskManager.addTask();
                     }
                 }, R.style.Theme_Zalrotix_AlertDialogStyle);
     }
@@ -2233,7 +2233,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
                 new Runnable() {
                     @Override
                     public void run() {
-                        effectTaskManager.addEffect();
+                        effectTaskManager.addTask();
                     }
                 }, R.style.Theme_Zalrotix_AlertDialogStyle);
     }
@@ -2253,7 +2253,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
                 new Runnable() {
                     @Override
                     public void run() {
-                        effectTaskManager.addEffect();
+                        effectTaskManager.addTask();
                     }
                 }, R.style.Theme_Zalrotix_AlertDialogStyle);
     }
@@ -2265,7 +2265,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
         analytics.logEvent("ErrorPreview", params);
         AnalyticsTracker.sendEvent("image", "out_of_memory", "");
 
-        // The memory dialog has only an OK button, which runs handleOutOfMemory rather than
+        // The memory dialog has only an OK button, which runs stopEffectTasks rather than
         // retrying.
         showAlertDialog(this,
                 getString(R.string.memory_issue),
@@ -2275,7 +2275,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
                 new Runnable() {
                     @Override
                     public void run() {
-                        effectTaskManager.handleOutOfMemory();
+                        effectTaskManager.stopEffectTasks();
                     }
                 }, R.style.Theme_Zalrotix_AlertDialogStyle);
     }
@@ -2336,7 +2336,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
                 new Runnable() {
                     @Override
                     public void run() {
-                        effectTaskManager.addEffect();
+                        effectTaskManager.addTask();
                     }
                 }, R.style.Theme_Zalrotix_AlertDialogStyle);
     }

@@ -1,7 +1,6 @@
 package com.zalrotix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -128,19 +126,32 @@ public class MainTest {
         assertTrue(content() instanceof HomeFragment);
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(main).getLong("launch_count", 0));
         List<String> shown = texts(content().getView(), new ArrayList<String>());
-        assertTrue(shown.toString(), shown.contains("Filters"));
-        assertTrue(shown.toString(), shown.contains("Warm Film"));
+        // the featured pager, the Free row and the Premium row
+        assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("Gold Frame", "Free", "Cold Blue", "Premium", "Sepia")));
+    }
+
+    /** The licence dialogs shown so far. */
+    private List<android.app.AlertDialog> licenceDialogs() {
+        List<android.app.AlertDialog> found = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof android.app.AlertDialog && main.getString(R.string.license_check_error)
+                    .equals(shadowOf((android.app.AlertDialog) d).getMessage().toString())) {
+                found.add((android.app.AlertDialog) d);
+            }
+        }
+        return found;
     }
 
     @Test
     public void licenceDialogShowsAtStartAndRetryChecksAgain() throws Exception {
-        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(main.getString(R.string.license_check_error), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+        List<android.app.AlertDialog> shown = licenceDialogs();
+        assertEquals(1, shown.size());
+        assertTrue(shown.get(0).isShowing());
+        shown.get(0).getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
         settle();
-        assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        shown = licenceDialogs();
+        assertEquals(2, shown.size());
+        assertTrue(!shown.get(0).isShowing() && shown.get(1).isShowing());
     }
 
     @Test
