@@ -1,5 +1,6 @@
 package com.zalrotix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.ImageView;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.obvotra.components.effects.ZalroTixEffect;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -47,6 +50,7 @@ public class PreviewActivityTest {
     @Before
     public void setUp() throws Exception {
         server = new StandInServer().start();
+        RenderRoutes.lastProcess = java.util.Collections.emptyMap();
         context = RuntimeEnvironment.getApplication();
         String url = server.baseUrl();
         PreferenceManager.getDefaultSharedPreferences(context).edit().clear()
@@ -64,8 +68,8 @@ public class PreviewActivityTest {
         return open(effid, false);
     }
 
-    private PreviewActivity open(String effid, boolean offline) throws Exception {
-        JSONObject json = new JSONObject(HttpUtils.get(server.baseUrl() + "/json/get_effect/" + effid))
+    private PreviewActivity open(String effid, boolean serverDown) throws Exception {
+        JSONObject json = new JSONObject(HttpUtils.get(server.baseUrl() + "/json/get_effect/" + effid + "?offline=yes"))
                 .getJSONArray("data").getJSONObject(0);
         OptionsBox options = OptionsBox.getInstance(context);
         options.loadPreferences(context);
@@ -73,7 +77,7 @@ public class PreviewActivityTest {
         File photo = new File(context.getCacheDir(), "photo" + effid + ".jpg");
         ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         options.setPhotoPath(photo.getAbsolutePath());
-        if (offline)
+        if (serverDown)
             server.stop();
         return Robolectric.buildActivity(PreviewActivity.class).setup().get();
     }
@@ -86,30 +90,48 @@ public class PreviewActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static boolean showsPreview(PreviewActivity activity) {
-        return ((ImageView) activity.findViewById(R.id.preview_image)).getDrawable() != null;
+    private static EffectTaskManagerSP manager(PreviewActivity activity) {
+        try {
+            java.lang.reflect.Field f = PreviewActivity.class.getDeclaredField("effectTaskManager");
+            f.setAccessible(true);
+            return (EffectTaskManagerSP) f.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
-    private static File[] results(Context context) {
-        File[] files = new File(context.getFilesDir(), "results").listFiles();
-        return files == null ? new File[0] : files;
+    /** The path of the rendered preview that the screen shows, "" before one arrives. */
+    private static String result(PreviewActivity activity) {
+        return manager(activity).getResultPath();
     }
 
     @Test
-    public void anOfflineEffectRendersThePhotoThroughTheEngine() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    public void anOfflineEffectRendersThroughTheEngineAndAgainWhenAParamChanges() throws Exception {
         PreviewActivity activity = open("101");
-        waitFor(() -> results(context).length > 0 && showsPreview(activity));
-        assertTrue(showsPreview(activity));
-        assertTrue(results(context).length > 0);
+        waitFor(() -> !result(activity).isEmpty());
+        assertTrue(new File(result(activity)).length() > 0);
+        assertTrue(RenderRoutes.lastProcess.isEmpty());
+
+        // moving the Strength seek bar to its end renders again with 1.0
+        String first = result(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        SeekBar strength = ((ViewGroup) activity.findViewById(R.id.param_options)).findViewById(R.id.param_seekbar);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(strength).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(strength);
+        strength.setProgress(strength.getMax());
+        listener.onStopTrackingTouch(strength);
+        waitFor(() -> !result(activity).equals(first));
+        assertTrue(!result(activity).equals(first));
+        assertEquals("1.0", manager(activity).effectConfig.params[0].value);
     }
 
     @Test
     public void anOnlineEffectRendersOnTheRenderServer() throws Exception {
         PreviewActivity activity = open("102");
-        waitFor(() -> !RenderRoutes.lastProcess.isEmpty() && EffectTaskManagerSP.onlineImageUrl != null && showsPreview(activity));
+        waitFor(() -> !result(activity).isEmpty());
         assertEquals("102", RenderRoutes.lastProcess.get("effid"));
-        assertTrue(showsPreview(activity));
+        assertArrayEquals(Files.readAllBytes(new File(OptionsBox.getInstance(context).photoPath).toPath()),
+                Files.readAllBytes(new File(result(activity)).toPath()));
     }
 
     @Test

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Locale;
 
@@ -26,7 +25,6 @@ import standin.StandInServer;
 
 /** Device registration with the notification server (the stand-in server). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class NotificationRegistrarTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
