@@ -66,7 +66,7 @@ class CommunityRoutes {
         s.route("/oauth/token", c::token);
         s.route("/api/v1/", c::api);
         s.route("/featured/creations", c::featured);
-        s.route("/community/images/", ex -> ex.send(200, "image/png", PNG));
+        s.route("/community/images/", ex -> ex.send(200, "image/png", CatalogueRoutes.image(ex.path, "png")));
     }
 
     CommunityRoutes(StandInServer s) {
@@ -306,7 +306,7 @@ class CommunityRoutes {
             } else if (out.has("_fail")) {
                 ex.json("{\"success\":false}");
             } else if (out.has("_bytes")) {
-                ex.send(200, "image/png", PNG);
+                ex.send(200, "image/png", CatalogueRoutes.image(ex.path, "png"));
             } else {
                 out.addProperty("success", true);
                 ex.json(out.toString());
@@ -571,8 +571,4 @@ class CommunityRoutes {
         for (Map.Entry<String, Object> e : multipart(ex).entrySet()) out.put(e.getKey(), String.valueOf(e.getValue()));
         return out;
     }
-
-    /** A 1x1 grey PNG: the stand-in's picture for every creation and avatar. */
-    static final byte[] PNG = java.util.Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR42mOIiIgAAAKEAUFnZq1kAAAAAElFTkSuQmCC");
 }
