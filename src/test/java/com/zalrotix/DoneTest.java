@@ -1,17 +1,23 @@
 package com.zalrotix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.WallpaperManager;
+import android.content.pm.PackageInfo;
+import android.view.ViewGroup;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.obvotra.components.dialogs.RelatedEffectsDialog;
 import com.obvotra.components.effects.ZalroTixEffect;
 import com.obvotra.components.net.HttpUtils;
 import com.obvotra.components.utils.SendOrderToPrint;
@@ -25,13 +31,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import io.zentevan.ipvm.CropActivity;
 import standin.RenderRoutes;
 import standin.StandInServer;
 
@@ -55,8 +67,8 @@ public class DoneTest {
         server.stop();
     }
 
-    @Test
-    public void rendersThenSavesToTheGallerySharesAContentUriAndOrdersAPrint() throws Exception {
+    /** An online effect rendered at full size by Done, with or without the watermark. */
+    private Done render(boolean watermark) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String url = server.baseUrl();
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear()
@@ -73,13 +85,26 @@ public class DoneTest {
         ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         options.setPhotoPath(photo.getAbsolutePath());
 
-        Intent intent = new Intent(app, Done.class).putExtra("offline_effect", false).putExtra("watermark", false);
+        Intent intent = new Intent(app, Done.class).putExtra("offline_effect", false).putExtra("watermark", watermark);
         Done done = Robolectric.buildActivity(Done.class, intent).setup().get();
-        for (int i = 0; i < 500 && !new File(done.getImagePath()).isFile(); i++) {
+        waitFor(() -> done.findViewById(R.id.big_finished_image).isShown());
+        assertEquals("true", RenderRoutes.lastProcess.get("hd"));
+        return done;
+    }
+
+    private static void waitFor(BooleanSupplier ready) throws InterruptedException {
+        for (int i = 0; i < 500 && !ready.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertEquals("true", RenderRoutes.lastProcess.get("hd"));
+    }
+
+    @Test
+    public void rendersThenSavesToTheGallerySharesAContentUriAndOrdersAPrint() throws Exception {
+        Done done = render(false);
+        File gallery = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File photo = new File(done.getCacheDir(), "photo.jpg");
+        String url = server.baseUrl();
 
         shadowOf(done).clickMenuItem(R.id.save);
         assertTrue(done.getImagePath(), done.getImagePath().startsWith(gallery.getAbsolutePath()));
@@ -94,5 +119,36 @@ public class DoneTest {
         Intent order = shadowOf(done).getNextStartedActivity();
         assertEquals(SendOrderToPrint.class.getName(), order.getComponent().getClassName());
         assertTrue(order.getStringExtra("selected_work").startsWith(url + "/tmp/"));
+    }
+
+    @Test
+    public void setsTheWallpaperSendsToASiblingShowsRelatedEffectsAndCropsForInstagram() throws Exception {
+        Done done = render(true);
+        shadowOf(done).clickMenuItem(R.id.save);
+        shadowOf(done).clickMenuItem(R.id.merge_collage);
+        AlertDialog install = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(done.getString(R.string.app_not_installed), shadowOf(install).getTitle().toString());
+
+        shadowOf(done).clickMenuItem(R.id.related_effects);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof RelatedEffectsDialog);
+
+        PackageInfo instagram = new PackageInfo();
+        instagram.packageName = "com.instagram.android";
+        shadowOf(done.getPackageManager()).installPackage(instagram);
+        shadowOf(done).clickMenuItem(R.id.share_instagram);
+        ShadowActivity.IntentForResult crop = shadowOf(done).getNextStartedActivityForResult();
+        assertEquals(1000, crop.requestCode);
+        CropActivity cropper = Robolectric.buildActivity(CropActivity.class, crop.intent).setup().get();
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0);
+        ((ViewGroup) buttons.getChildAt(1)).getChildAt(1).performClick();
+        shadowOf(done).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        waitFor(() -> shadowOf(done).peekNextStartedActivity() != null);
+
+        Intent sent = shadowOf(done).getNextStartedActivity();
+        assertEquals("com.instagram.android", sent.getPackage());
+        File square = new File(shadowOf(cropper).getResultIntent().getData().getPath());
+        assertEquals(square.getName(), ((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+        android.graphics.Bitmap shared = android.graphics.BitmapFactory.decodeFile(square.getPath());
+        assertEquals(shared.getWidth(), shared.getHeight());
     }
 }

@@ -206,4 +206,164 @@ public class MainTest {
         assertTrue(shown.toString(), shown.contains("Cold Blue"));
         assertTrue(shown.toString(), !shown.contains("Oil Paint"));
     }
+
+    @Test
+    public void freeAndPremiumGridsShowOnlyTheirEffects() throws Exception {
+        openGroup(-3);
+        assertEquals("[Warm Film, Cold Blue, Noir, Oil Paint, Gold Frame]", grid().toString());
+        openGroup(-2);
+        assertEquals("[Sepia, Vivid, Pencil Sketch, Bokeh Lights]", grid().toString());
+    }
+
+    @Test
+    public void pullToRefreshLoadsTheGridAgainFromTheServer() throws Exception {
+        openGroup(2);
+        server.route("/json/modif/", ex -> ex.json("{\"data\":[]}"));
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) content()).onRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        settle();
+        assertEquals(0, grid().size());
+    }
+
+    @Test
+    public void changeSizeStepsTheThumbnailSizeAndTheColumns() throws Exception {
+        openGroup(2);
+        content().onOptionsItemSelected(new RoboMenuItem(R.id.change_size));
+        settle();
+        assertEquals(160, PreferenceManager.getDefaultSharedPreferences(main).getInt("thumbSize", 0));
+        GridView gridView = (GridView) content().getView().findViewById(R.id.gridview_fml);
+        assertEquals(com.obvotra.components.utils.Utils.dpToPixels(main, 160), gridView.getColumnWidth());
+    }
+
+    @Test
+    public void clearFavouritesEmptiesTheFavouritesGrid() throws Exception {
+        openGroup(13);
+        cardAction(((LazyGridAdapter) ((GridView) content().getView().findViewById(R.id.gridview_fml)).getAdapter()).getItemAt(0), 3);
+        openGroup(-1);
+        content().onOptionsItemSelected(new RoboMenuItem(R.id.clear_favs));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(View.GONE, content().getView().findViewById(R.id.gridview_fml).getVisibility());
+        assertEquals(View.VISIBLE, content().getView().findViewById(R.id.favorites_empty).getVisibility());
+    }
+
+    @Test
+    public void cardMenuUsesSharesAndBrowsesTheEffect() throws Exception {
+        openGroup(-3);
+        BaseEffect oil = ((LazyGridAdapter) ((GridView) content().getView().findViewById(R.id.gridview_fml)).getAdapter()).getItemAt(3);
+        cardAction(oil, 0);
+        Intent use = shadowOf(main).getNextStartedActivity();
+        assertEquals(PreviewActivity.class.getName(), use.getComponent().getClassName());
+        assertTrue(use.getBooleanExtra("unlocked", false));
+
+        cardAction(oil, 1);
+        Intent share = shadowOf(main).getNextStartedActivity();
+        assertEquals(com.google.android.gms.appinvite.AppInviteInvitation.ACTION_INVITE, share.getAction());
+        assertTrue(share.getParcelableExtra("deep_link").toString().contains("201"));
+
+        cardAction(oil, 4);
+        assertEquals("[Oil Paint, Pencil Sketch]", grid().toString());
+    }
+
+    @Test
+    public void settingsFromTheDrawerStoreTheThumbSizeTheGridUsesAndTheUsageChoice() throws Exception {
+        openGroup(-1004);
+        assertTrue(content() instanceof com.obvotra.components.home.SettingsFragment);
+        android.widget.Spinner sizes = (android.widget.Spinner) content().getView().findViewById(R.id.spinner_thumbSize);
+        sizes.setSelection(3);
+        content().getView().findViewById(R.id.setting_checkbox_send_app_usage).performClick();
+        settle();
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+        assertEquals(160, prefs.getInt("thumbSize", 0));
+        assertTrue(!prefs.getBoolean("sendappusageoption", true));
+        openGroup(2);
+        GridView gridView = (GridView) content().getView().findViewById(R.id.gridview_fml);
+        assertEquals(com.obvotra.components.utils.Utils.dpToPixels(main, 160), gridView.getColumnWidth());
+    }
+
+    @Test
+    public void clearCacheInSettingsEmptiesTheCacheFolder() throws Exception {
+        java.io.File cached = new java.io.File(com.obvotra.components.utils.Utils.getCacheDirectory(main), "old.jpg");
+        assertTrue(cached.createNewFile());
+        openGroup(-1004);
+        content().getView().findViewById(R.id.setting_clearcache).performClick();
+        settle();
+        assertTrue(!cached.exists());
+    }
+
+    @Test
+    public void aServerPickerWritesTheServerPrefAndSetsTheServer() throws Exception {
+        AppConfig.debugMode = true;
+        try {
+            openGroup(-1004);
+            ((android.widget.Spinner) content().getView().findViewById(R.id.setting_spinner_lb)).setSelection(1);
+            settle();
+            assertEquals(AppConfig.lbUrls[1], PreferenceManager.getDefaultSharedPreferences(main).getString("server_lb_pref", null));
+            assertEquals(AppConfig.lbUrls[1], AppConfig.lbLookupKey);
+        } finally {
+            AppConfig.debugMode = false;
+            AppConfig.forceLbServer = false;
+        }
+    }
+
+    @Test
+    public void communityOpensFromTheDrawer() throws Exception {
+        openGroup(-1002);
+        assertTrue(content() instanceof com.obvotra.components.community.CommunityFragment);
+        assertTrue(content().getView() != null);
+    }
+
+    @Test
+    public void otherAppsListTheServersAppsAndARowOpensItsStorePage() throws Exception {
+        openGroup(-1003);
+        List<String> shown = texts(content().getView(), new ArrayList<String>());
+        assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("PhotoFacer", "SuperBanner")));
+        View row = find(content().getView(), "PhotoFacer");
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        assertEquals("market://details?id=com.photofacer", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theRatingDialogShowsAtTheTwentiethStartTenDaysOn() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putLong("launch_count", 19)
+                .putLong("date_firstlaunch", System.currentTimeMillis() - 11L * 24 * 60 * 60 * 1000).commit();
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        Robolectric.buildActivity(Main.class, shadowOf(splash).getNextStartedActivity()).setup().visible();
+        settle();
+        String title = main.getString(R.string.rate_verb) + " " + main.getString(R.string.app_name) + "!";
+        int shown = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && texts(d.getWindow().getDecorView(), new ArrayList<String>()).contains(title)) {
+                shown++;
+            }
+        }
+        assertEquals(1, shown);
+    }
+
+    @Test
+    public void switchingNotificationsOffStoresItAndBlocksTheToggleForThreeSeconds() throws Exception {
+        openGroup(-1004);
+        View toggle = content().getView().findViewById(R.id.toggle_notifications);
+        toggle.performClick();
+        assertTrue(!com.obvotra.components.home.SettingsFragment.areNotificationsEnabled(main));
+        assertTrue(!toggle.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertTrue(toggle.isEnabled());
+    }
 }

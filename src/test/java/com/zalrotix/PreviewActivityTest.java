@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.view.MotionEvent;
+import android.view.View;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -69,8 +74,14 @@ public class PreviewActivityTest {
     }
 
     private PreviewActivity open(String effid, boolean serverDown) throws Exception {
+        return open(effid, serverDown, null);
+    }
+
+    private PreviewActivity open(String effid, boolean serverDown, String area) throws Exception {
         JSONObject json = new JSONObject(HttpUtils.get(server.baseUrl() + "/json/get_effect/" + effid + "?offline=yes"))
                 .getJSONArray("data").getJSONObject(0);
+        if (area != null)
+            json.put("area", area);
         OptionsBox options = OptionsBox.getInstance(context);
         options.loadPreferences(context);
         options.setEffect(ZalroTixEffect.fromJson(context, json, true));
@@ -132,6 +143,28 @@ public class PreviewActivityTest {
         assertEquals("102", RenderRoutes.lastProcess.get("effid"));
         assertArrayEquals(Files.readAllBytes(new File(OptionsBox.getInstance(context).photoPath).toPath()),
                 Files.readAllBytes(new File(result(activity)).toPath()));
+    }
+
+    @Test
+    public void aMaskPaintedFromThePickerIsTheMaskSourceOfACutOutRender() throws Exception {
+        PreviewActivity activity = open("101", false, "custom");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof PickPhotoDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.pickphoto_edit_area).performClick();
+        Intent paint = shadowOf(activity).getNextStartedActivityForResult().intent;
+        FingerPaint painter = Robolectric.buildActivity(FingerPaint.class, paint).setup().visible().get();
+        View canvas = ((ViewGroup) painter.findViewById(R.id.get_user_fingerpaint)).getChildAt(1);
+        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 40, 40, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 120, 90, 0));
+        shadowOf(painter).clickMenuItem(R.id.fingerpaint_go);
+        shadowOf(activity).receiveResult(paint, shadowOf(painter).getResultCode(), shadowOf(painter).getResultIntent());
+
+        waitFor(() -> !result(activity).isEmpty());
+        String mask = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Ipvm"))
+            if (item.msg.startsWith("Adding mask userPhotoMask "))
+                mask = item.msg.substring("Adding mask userPhotoMask ".length());
+        assertNotNull(mask);
+        assertTrue(BitmapFactory.decodeFile(mask) != null);
     }
 
     @Test
