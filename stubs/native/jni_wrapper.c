@@ -52,6 +52,11 @@ static int copy_file(const char *from, const char *to) {
     if (in == NULL) {
         return 0;
     }
+    if (strcmp(from, to) == 0) { /* in place (a watermark over its own file): the image stays */
+        ok = fgetc(in) != EOF;
+        fclose(in);
+        return ok;
+    }
     out = fopen(to, "wb");
     if (out == NULL) {
         fclose(in);

@@ -305,8 +305,8 @@ class CommunityRoutes {
                 ex.send(me == null ? 401 : 404, "application/json", "{\"success\":false}");
             } else if (out.has("_fail")) {
                 ex.json("{\"success\":false}");
-            } else if (out.has("_bytes")) {
-                ex.send(200, "image/png", CatalogueRoutes.image(ex.path, "png"));
+            } else if (out.has("_sent")) {
+                return;
             } else {
                 out.addProperty("success", true);
                 ex.json(out.toString());
@@ -351,7 +351,7 @@ class CommunityRoutes {
                 if (p.length == 2) { o.add("profile", user(u, me)); return o; }
                 switch (p[2]) {
                     case "creations": return page(ex, creationsOf(u.id), me, "creations");
-                    case "image": o.addProperty("_bytes", true); return o;
+                    case "image": if (u.image == null) return null; ex.send(200, "image/png", u.image); o.addProperty("_sent", true); return o;
                     case "followings": {
                         List<User> l = new ArrayList<>();
                         for (int id : u.following) l.add(users.get(id));

@@ -127,8 +127,7 @@ public class Done extends DoneActivity implements EffectListener,
 				image_url = cachepath + "/" + cachefileName;
 				Utils.logDebug("DoneActivity", "image_url: " + image_url);
 				Ipvm.addWatermark(this, imageUrl, Utils.getWatermarkPath(this), image_url);
-				File temp = new File(imageUrl);
-				temp.delete();
+				// imageUrl stays: cacheUrl names it as the copy without watermark (Instagram crop).
 				return image_url;
 			}
 		}

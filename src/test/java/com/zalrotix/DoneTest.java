@@ -1,7 +1,6 @@
 package com.zalrotix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,9 +48,9 @@ import io.zentevan.ipvm.CropActivity;
 import standin.RenderRoutes;
 import standin.StandInServer;
 
-/** Done renders an online effect at full size on the render server, then saves, shares and orders it. */
+/** Done renders an online effect at full size on the render server, then runs its menu jobs on it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = android.app.Application.class, shadows = DoneTest.WallpaperShadow.class)
 public class DoneTest {
 
     private final StandInServer server = startServer();
@@ -67,8 +68,29 @@ public class DoneTest {
         server.stop();
     }
 
-    /** An online effect rendered at full size by Done, with or without the watermark. */
-    private Done render(boolean watermark) throws Exception {
+    /**
+     * Robolectric's own WallpaperManager shadow names a class of SDK 36 and can't load on SDK 35;
+     * this one keeps the bitmap that the app sets.
+     */
+    @Implements(WallpaperManager.class)
+    public static class WallpaperShadow {
+        static android.graphics.Bitmap wallpaper;
+
+        @Implementation
+        protected void setBitmap(android.graphics.Bitmap bitmap) {
+            wallpaper = bitmap;
+        }
+    }
+
+    private static void waitFor(BooleanSupplier ready) throws InterruptedException {
+        for (int i = 0; i < 500 && !ready.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void rendersThenSavesSharesOrdersAndRunsTheOtherMenuJobs() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String url = server.baseUrl();
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear()
@@ -85,26 +107,11 @@ public class DoneTest {
         ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         options.setPhotoPath(photo.getAbsolutePath());
 
-        Intent intent = new Intent(app, Done.class).putExtra("offline_effect", false).putExtra("watermark", watermark);
+        Intent intent = new Intent(app, Done.class).putExtra("effid", "102").putExtra("offline_effect", false)
+                .putExtra("watermark", true);
         Done done = Robolectric.buildActivity(Done.class, intent).setup().get();
         waitFor(() -> done.findViewById(R.id.big_finished_image).isShown());
         assertEquals("true", RenderRoutes.lastProcess.get("hd"));
-        return done;
-    }
-
-    private static void waitFor(BooleanSupplier ready) throws InterruptedException {
-        for (int i = 0; i < 500 && !ready.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    @Test
-    public void rendersThenSavesToTheGallerySharesAContentUriAndOrdersAPrint() throws Exception {
-        Done done = render(false);
-        File gallery = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File photo = new File(done.getCacheDir(), "photo.jpg");
-        String url = server.baseUrl();
 
         shadowOf(done).clickMenuItem(R.id.save);
         assertTrue(done.getImagePath(), done.getImagePath().startsWith(gallery.getAbsolutePath()));
@@ -119,12 +126,12 @@ public class DoneTest {
         Intent order = shadowOf(done).getNextStartedActivity();
         assertEquals(SendOrderToPrint.class.getName(), order.getComponent().getClassName());
         assertTrue(order.getStringExtra("selected_work").startsWith(url + "/tmp/"));
-    }
 
-    @Test
-    public void setsTheWallpaperSendsToASiblingShowsRelatedEffectsAndCropsForInstagram() throws Exception {
-        Done done = render(true);
-        shadowOf(done).clickMenuItem(R.id.save);
+        shadowOf(done).clickMenuItem(R.id.menu_wallpaper);
+        assertEquals(done.getString(R.string.wallpaper_set), ShadowToast.getTextOfLatestToast());
+        assertEquals(320, WallpaperShadow.wallpaper.getWidth());
+
+        // a sibling app that is not installed is offered for install
         shadowOf(done).clickMenuItem(R.id.merge_collage);
         AlertDialog install = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(done.getString(R.string.app_not_installed), shadowOf(install).getTitle().toString());
@@ -132,12 +139,14 @@ public class DoneTest {
         shadowOf(done).clickMenuItem(R.id.related_effects);
         assertTrue(ShadowDialog.getLatestDialog() instanceof RelatedEffectsDialog);
 
+        // Instagram: a 1:1 crop of the result, watermarked, then sent
         PackageInfo instagram = new PackageInfo();
         instagram.packageName = "com.instagram.android";
         shadowOf(done.getPackageManager()).installPackage(instagram);
         shadowOf(done).clickMenuItem(R.id.share_instagram);
         ShadowActivity.IntentForResult crop = shadowOf(done).getNextStartedActivityForResult();
-        assertEquals(1000, crop.requestCode);
+        assertEquals(1, crop.intent.getIntExtra("aspectX", 0));
+        shadowOf(done).clearNextStartedActivities();
         CropActivity cropper = Robolectric.buildActivity(CropActivity.class, crop.intent).setup().get();
         ViewGroup buttons = (ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0);
         ((ViewGroup) buttons.getChildAt(1)).getChildAt(1).performClick();
@@ -148,7 +157,7 @@ public class DoneTest {
         assertEquals("com.instagram.android", sent.getPackage());
         File square = new File(shadowOf(cropper).getResultIntent().getData().getPath());
         assertEquals(square.getName(), ((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
-        android.graphics.Bitmap shared = android.graphics.BitmapFactory.decodeFile(square.getPath());
+        BufferedImage shared = ImageIO.read(square);
         assertEquals(shared.getWidth(), shared.getHeight());
     }
 }

@@ -7,12 +7,10 @@ package com.facebook.android;
 
 public class Facebook {
 
-    private final String appId;
     private String accessToken;
     private long accessExpires;
 
     public Facebook(String appId) {
-        this.appId = appId;
     }
 
     public String getAccessToken() {

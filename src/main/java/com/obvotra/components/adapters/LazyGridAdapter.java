@@ -709,7 +709,7 @@ public class LazyGridAdapter extends BaseAdapter{
             sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity.getBaseContext());
             int options_count = sharedPreferences.getInt(pref_name, 0);
             Utils.logDebug("LazyAdapterGridAdvanced", "Preference "+pref_name+": " + options_count);
-            for(int m = 0; m < options_count && m < bitmaps.size(); m++) {
+            for(int m = 0; m < options_count; m++) {
                 BaseEffect oldBitmap = bitmaps.get(m);
                 oldBitmap.setCornerNews(true);
                 bitmaps.remove(m);

@@ -174,9 +174,9 @@ public class RefilterDialog extends Dialog {
                                     params.add(new NameValuePair("creation[allow_refilter]", Boolean.toString(isChecked)));
 
                                     String server;
-                                    // With useLocalServer set, a fixed local address replaces the
+                                    // With useLocalCommunityServer set, a fixed local address replaces the
                                     // creator's server.
-                                    if (AppConfig.useLocalServer == true) {
+                                    if (AppConfig.useLocalCommunityServer == true) {
                                         server = "http://192.168.0.28:4002";
                                     } else {
                                         server = creation.user.server;

@@ -222,8 +222,6 @@ public class AppConfig {
 	public static boolean testSearchErrorServer = false;
 	public static boolean testNotifErrorServer = false;
 	public static boolean useLocalCommunityServer = false;
-	public static boolean useLocalServer = false;
-	public static boolean USE_LOCAL_SERVER = false;
 	public static boolean showServerToasts = false;
 
 	// debug switches (SettingsFragment sets several of them)

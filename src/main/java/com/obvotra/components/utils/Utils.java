@@ -493,16 +493,7 @@ public static void setSpinner(final Activity a, ArrayAdapter<String> drop_down_a
 	  if (a == null)
 		  return;
 	  Uri uri = FileProvider.getUriForFile(a.getApplicationContext(), authority, new File(path));
-	  Intent i = new Intent(Intent.ACTION_SEND);
-	  i.putExtra(Intent.EXTRA_STREAM, uri);
-	  i.setType("image/*");
-	  i.setPackage(packageName);
-	  i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-	  if (cleanStack)
-		  i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	  a.startActivity(i);
-	  if (cleanStack)
-		  a.finish();
+	  ShareHelper.sendImageIntent(a, packageName, uri, "image/*", cleanStack);
   }
 
   // ---- parsing ----
