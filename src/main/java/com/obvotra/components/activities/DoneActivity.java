@@ -271,8 +271,7 @@ public abstract class DoneActivity extends MLActivity implements Authentication.
                     BigTouchImageView btiv = getBigImageView();
                     try {
                         InputStream is = new FileInputStream(imageFile);
-                        if (btiv != null)
-                            btiv.setImageBitmap(android.graphics.BitmapFactory.decodeStream(is));
+                        btiv.setImageBitmap(android.graphics.BitmapFactory.decodeStream(is));
                     } catch (FileNotFoundException e) {
                         Utils.logError("DoneActivity", "File not found " + imageFile.getAbsolutePath());
                     }
