@@ -294,6 +294,8 @@ public class MainTest {
     @Test
     public void aServerPickerWritesTheServerPrefAndSetsTheServer() throws Exception {
         AppConfig.debugMode = true;
+        String picked = AppConfig.lbUrls[1];
+        AppConfig.lbUrls[1] = server.baseUrl(); // the picked balancer is this machine's stand-in
         try {
             openGroup(-1004);
             ((android.widget.Spinner) content().getView().findViewById(R.id.setting_spinner_lb)).setSelection(1);
@@ -301,6 +303,7 @@ public class MainTest {
             assertEquals(AppConfig.lbUrls[1], PreferenceManager.getDefaultSharedPreferences(main).getString("server_lb_pref", null));
             assertEquals(AppConfig.lbUrls[1], AppConfig.lbLookupKey);
         } finally {
+            AppConfig.lbUrls[1] = picked;
             AppConfig.debugMode = false;
             AppConfig.forceLbServer = false;
         }

@@ -271,7 +271,8 @@ public abstract class DoneActivity extends MLActivity implements Authentication.
                     BigTouchImageView btiv = getBigImageView();
                     try {
                         InputStream is = new FileInputStream(imageFile);
-                        btiv.setImageBitmap(android.graphics.BitmapFactory.decodeStream(is));
+                        if (btiv != null)
+                            btiv.setImageBitmap(android.graphics.BitmapFactory.decodeStream(is));
                     } catch (FileNotFoundException e) {
                         Utils.logError("DoneActivity", "File not found " + imageFile.getAbsolutePath());
                     }
