@@ -75,7 +75,7 @@ import org.json.JSONObject;
  * Base activity with a navigation drawer of categories.
  */
 public abstract class NavigationDrawerActivity extends LicensedActivity implements CategoryAdapter.CategoryClickListener,
-        CardDialog.DialogHost, CommunityModels.ResultListener, Authentication.ProgressListener, Authentication.Listener, ProgressBackgroundInterface{
+        CardDialog.DialogHost, CommunityModels.ResultListener, Authentication.ProgressListener, Authentication.Listener, Authentication.OnAddFavoritesListener, ProgressBackgroundInterface{
 
 	private DrawerLayout drawerLayout;
 	private ExpandableListView drawerList;
@@ -1030,6 +1030,11 @@ public abstract class NavigationDrawerActivity extends LicensedActivity implemen
 
 	@Override
 	public void onFavoritesUpdated() {
+		refreshDrawer();
+	}
+
+	@Override
+	public void onAddFavorites() {
 		refreshDrawer();
 	}
 
