@@ -1,11 +1,11 @@
 package com.obvotra.components.images.wasp;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.LruCache;
 
+import com.obvotra.components.images.cache.BitmapProcessor;
 import com.obvotra.components.images.cache.BitmapUtils;
 import com.obvotra.components.utils.FileCache;
 import com.obvotra.components.utils.Utils;
@@ -21,9 +21,9 @@ import java.util.concurrent.Executors;
 /**
  * Bitmaps by uri: a memory cache over a file cache (FileCache, folder "wasp"). A bitmap not in
  * memory is loaded in the background, from its file or else downloaded into it, and handed to the
- * observers that wait for it.
+ * observers that wait for it. Creating and decoding are BitmapProcessor's.
  */
-public class BitmapHelper {
+public class BitmapHelper extends BitmapProcessor {
 
 	private static BitmapHelper instance;
 
@@ -60,24 +60,12 @@ public class BitmapHelper {
 		return uri == null ? null : memory.get(uri);
 	}
 
-	public Bitmap decodeResource(Resources res, int id) {
-		return BitmapFactory.decodeResource(res, id);
-	}
-
 	/** Decodes the stream and keeps the bitmap in memory under key. */
 	public Bitmap decodeStream(InputStream is, String key) {
 		Bitmap bmp = BitmapFactory.decodeStream(is);
 		if (bmp != null && key != null)
 			memory.put(key, bmp);
 		return bmp;
-	}
-
-	public Bitmap createScaledBitmap(Bitmap src, int width, int height, boolean filter) {
-		return Bitmap.createScaledBitmap(src, width, height, filter);
-	}
-
-	public Bitmap createBitmap(int width, int height, Bitmap.Config config) {
-		return Bitmap.createBitmap(width, height, config);
 	}
 
 	/**
