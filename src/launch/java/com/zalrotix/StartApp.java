@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,6 +26,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.StandInRule;
 import standin.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -43,8 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-    static final String[] SERVER_TYPES = {"lb", "api", "cdn", "search", "assets", "community", "notif", "go"};
-
     public static void main(String[] args) {
         Result result = new JUnitCore().run(StartApp.class);
         for (Failure f : result.getFailures()) {
@@ -57,12 +54,7 @@ public class StartApp {
     public void start() throws Exception {
         StandInServer server = new StandInServer().start();
         try {
-            android.content.SharedPreferences.Editor prefs = PreferenceManager
-                    .getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-            for (String type : SERVER_TYPES) {
-                prefs.putString(type + "_server_pref", server.baseUrl());
-            }
-            prefs.commit();
+            StandInRule.pointAppAt(server.baseUrl());
 
             Activity splash = Robolectric.buildActivity(Splash.class).setup().get();
             settle(200);

@@ -23,7 +23,7 @@ import com.obvotra.components.utils.SendOrderToPrint;
 import com.valrotro.R;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,27 +46,15 @@ import javax.imageio.ImageIO;
 
 import io.zentevan.ipvm.CropActivity;
 import standin.RenderRoutes;
-import standin.StandInServer;
+import standin.StandInRule;
 
 /** Done renders an online effect at full size on the render server, then runs its menu jobs on it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, shadows = DoneTest.WallpaperShadow.class)
 public class DoneTest {
 
-    private final StandInServer server = startServer();
-
-    private static StandInServer startServer() {
-        try {
-            return new StandInServer().start();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandInRule server = new StandInRule();
 
     /**
      * Robolectric's own WallpaperManager shadow names a class of SDK 36 and can't load on SDK 35;

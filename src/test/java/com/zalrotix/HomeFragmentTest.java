@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
 
 import com.obvotra.components.utils.Utils;
@@ -25,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
+import standin.StandInRule;
 import standin.StandInServer;
 
 /** Main opened from outside: a photo shared into the app, and an effect link. */
@@ -46,12 +46,7 @@ public class HomeFragmentTest {
 
     @Before
     public void setUp() {
-        android.content.SharedPreferences.Editor prefs =
-                PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-        for (String type : StartApp.SERVER_TYPES) {
-            prefs.putString(type + "_server_pref", server.baseUrl());
-        }
-        prefs.commit();
+        StandInRule.pointAppAt(server.baseUrl());
     }
 
     /** Starts the activity that the manifest picks for the intent, and lets its loads finish. */

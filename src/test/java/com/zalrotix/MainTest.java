@@ -20,8 +20,8 @@ import com.obvotra.components.effects.BaseEffect;
 import com.obvotra.components.utils.AppConfig;
 import com.valrotro.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,18 +33,18 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.StandInServer;
+import standin.StandInRule;
 
 /** The start (Splash to Main) and the jobs of Main's screens, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 
-    private StandInServer server;
+    @Rule
+    public final StandInRule server = new StandInRule();
     private Main main;
 
     @Before
     public void startApp() throws Exception {
-        server = new StandInServer().start();
         // server lookups kept by an earlier test in this JVM
         AppConfig.apiLookupKey = "get_api";
         AppConfig.cdnLookupKey = "get_cdn";
@@ -52,12 +52,7 @@ public class MainTest {
         AppConfig.assetsLookupKey = "get_assets";
         AppConfig.communityLookupKey = "get_community";
         AppConfig.lbLookupKey = "get_lb";
-        android.content.SharedPreferences.Editor prefs =
-                PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-        for (String type : StartApp.SERVER_TYPES) {
-            prefs.putString(type + "_server_pref", server.baseUrl());
-        }
-        prefs.commit();
+        StandInRule.pointAppAt(server.baseUrl());
 
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         settle();
@@ -65,11 +60,6 @@ public class MainTest {
         assertEquals(Main.class.getName(), next.getComponent().getClassName());
         main = Robolectric.buildActivity(Main.class, next).setup().visible().get();
         settle();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** Lets the loads on other threads finish and the main looper run what they post. */

@@ -11,8 +11,8 @@ import android.preference.PreferenceManager;
 import com.obvotra.components.net.ProgressListener;
 import com.obvotra.components.utils.Authentication;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.RenderRoutes;
-import standin.StandInServer;
+import standin.StandInRule;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -33,14 +33,14 @@ public class OnlineProcessorTest {
 
     private final List<String> events = new ArrayList<>();
     private final byte[] photoBytes = {1, 2, 3, 4, 5, 6, 7};
-    private StandInServer server;
+    @Rule
+    public final StandInRule server = new StandInRule();
     private Context context;
     private OptionsBox options;
     private File result;
 
     @Before
     public void setUp() throws Exception {
-        server = new StandInServer().start();
         context = RuntimeEnvironment.getApplication();
         pointServersAt(server.baseUrl());
         File photo = new File(context.getCacheDir(), "photo.jpg");
@@ -48,11 +48,6 @@ public class OnlineProcessorTest {
         options = OptionsBox.getInstance(context);
         options.setPhotoPath(photo.getAbsolutePath());
         options.effectId = "12";
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void pointServersAt(String url) {

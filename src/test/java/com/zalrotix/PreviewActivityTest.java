@@ -23,8 +23,8 @@ import com.obvotra.components.net.HttpUtils;
 import com.valrotro.R;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,30 +42,25 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 import standin.RenderRoutes;
-import standin.StandInServer;
+import standin.StandInRule;
 
 /** An effect opened in PreviewActivity with a photo the test made, rendered offline or online. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class PreviewActivityTest {
 
-    private StandInServer server;
+    @Rule
+    public final StandInRule server = new StandInRule();
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = new StandInServer().start();
         RenderRoutes.lastProcess = java.util.Collections.emptyMap();
         context = RuntimeEnvironment.getApplication();
         String url = server.baseUrl();
         PreferenceManager.getDefaultSharedPreferences(context).edit().clear()
                 .putString("lb_server_pref", url).putString("lb2_server_pref", url)
                 .putString("cdn_server_pref", url).putString("go_server_pref", url).commit();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Opens the effect as Main does: its JSON from the catalogue, then the photo, then the screen. */

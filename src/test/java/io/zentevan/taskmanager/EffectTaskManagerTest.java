@@ -14,8 +14,8 @@ import android.graphics.Bitmap;
 
 import com.obvotra.components.net.ServerManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,27 +33,22 @@ import javax.imageio.ImageIO;
 
 import io.zentevan.ipvm.EffectListener;
 import io.zentevan.ipvm.EffectsFile;
-import standin.StandInServer;
+import standin.StandInRule;
 
 /** The offline render: effect JSON → EffectTaskManager → PhotoTask → DownloadTask → EffectTask → Ipvm (engine stand-in). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class EffectTaskManagerTest {
 
-    private StandInServer server;
+    @Rule
+    public final StandInRule server = new StandInRule();
     private Activity activity;
     private final List<String> events = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        server = new StandInServer().start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         ServerManager.savePreferenceServer(activity, "cdn_server_pref", server.baseUrl());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private EffectTaskManager manager(String json) {

@@ -10,34 +10,22 @@ import android.os.Looper;
 
 import com.zalrotix.MainLazyFragment;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import standin.StandInServer;
+import standin.StandInRule;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class LazyGridAdapterTest {
 
-    private final StandInServer server = startServer();
+    @Rule
+    public final StandInRule server = new StandInRule();
     private final int[] pagesShown = {0};
-
-    private static StandInServer startServer() {
-        try {
-            return new StandInServer().start();
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     /** Asks for the next page, as the grid does when scrolled to its end, and waits for it. */
     private void scrollToEnd(LazyGridAdapter adapter) throws InterruptedException {

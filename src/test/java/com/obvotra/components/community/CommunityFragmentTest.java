@@ -27,8 +27,8 @@ import com.obvotra.components.AppResources;
 import com.obvotra.components.net.NameValuePair;
 import com.valrotro.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,19 +43,19 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import standin.StandInServer;
+import standin.StandInRule;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class CommunityFragmentTest {
 
-    private StandInServer server;
+    @Rule
+    public final StandInRule server = new StandInRule();
     private String base;
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = new StandInServer().start();
         base = server.baseUrl();
         context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("community_server_pref", base)
@@ -64,11 +64,6 @@ public class CommunityFragmentTest {
         CommunityFragment.creationCache.clear();
         ProfileFragment.sharedProfile = null;
         TokenStore.clearAll(context);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {

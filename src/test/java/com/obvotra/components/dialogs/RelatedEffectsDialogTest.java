@@ -13,7 +13,7 @@ import android.widget.GridView;
 
 import com.obvotra.components.effects.BaseEffect;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,26 +23,14 @@ import org.robolectric.annotation.Config;
 import java.util.HashSet;
 import java.util.Set;
 
-import standin.StandInServer;
+import standin.StandInRule;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class RelatedEffectsDialogTest {
 
-    private final StandInServer server = startServer();
-
-    private static StandInServer startServer() {
-        try {
-            return new StandInServer().start();
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandInRule server = new StandInRule();
 
     private static GridView findGrid(View v) {
         if (v instanceof GridView) {

@@ -11,7 +11,7 @@ import android.widget.GridView;
 
 import com.obvotra.components.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,22 +20,14 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-import standin.StandInServer;
+import standin.StandInRule;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class FbChoosePhotoTest {
 
-    private final StandInServer server;
-
-    public FbChoosePhotoTest() throws Exception {
-        server = new StandInServer().start();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final StandInRule server = new StandInRule();
 
     @Test
     public void downloadsTheTappedPhotoAndReturnsItsFile() throws Exception {

@@ -11,7 +11,7 @@ import android.webkit.WebView;
 
 import com.obvotra.components.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,22 +22,14 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 
-import standin.StandInServer;
+import standin.StandInRule;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class SocialPhotosTest {
 
-    private final StandInServer server;
-
-    public SocialPhotosTest() throws Exception {
-        server = new StandInServer().start();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final StandInRule server = new StandInRule();
 
     @Test
     public void opensThePhotosPageAndReturnsThePhotoItRedirectsTo() throws Exception {

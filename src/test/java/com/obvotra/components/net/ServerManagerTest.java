@@ -11,24 +11,25 @@ import com.obvotra.components.utils.AppConfig;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import standin.StandInServer;
+import standin.StandInRule;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ServerManagerTest {
 
-    private StandInServer server;
+    @Rule
+    public final StandInRule server = new StandInRule();
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = new StandInServer().start();
         // the load balancer's answer for the cdn, with a trailing slash that is dropped
         server.route("/main/get_cdn_server", ex -> ex.json("{\"data\":[{\"url\":\"" + server.baseUrl() + "/cdn/\"}]}"));
         context = RuntimeEnvironment.getApplication();
@@ -39,7 +40,6 @@ public class ServerManagerTest {
 
     @After
     public void tearDown() {
-        server.stop();
         AppConfig.cdnLookupKey = "get_cdn";
         AppConfig.lbServerFailed = false;
     }

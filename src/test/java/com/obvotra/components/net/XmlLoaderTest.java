@@ -6,8 +6,8 @@ import android.content.Context;
 
 import com.obvotra.components.cache.CacheManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import standin.StandInServer;
+import standin.StandInRule;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -25,24 +25,19 @@ public class XmlLoaderTest {
 
     private static final long TTL = 60_000L;
 
-    private StandInServer server;
+    @Rule
+    public final StandInRule server = new StandInRule();
     private final AtomicInteger requests = new AtomicInteger();
     private XmlLoader loader;
     private String url;
 
     @Before
     public void setUp() throws Exception {
-        server = new StandInServer().start();
         server.route("/test/counter", ex -> ex.json("{\"n\":" + requests.incrementAndGet() + "}"));
         Context context = RuntimeEnvironment.getApplication();
         loader = new XmlLoader(context);
         url = server.baseUrl() + "/test/counter?app=zalrotix";
         loader.deleteCachedXml(url);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Makes the cached copy older than the TTL. */

@@ -11,8 +11,8 @@ import com.obvotra.components.net.HttpUtils;
 import com.obvotra.components.utils.AppConfig;
 import com.zalrotix.ZalroTixFirebaseInstanceIDService;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,24 +21,19 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Locale;
 
-import standin.StandInServer;
+import standin.StandInRule;
 
 /** Device registration with the notification server (the stand-in server). */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationRegistrarTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private StandInServer server;
+    @Rule
+    public final StandInRule server = new StandInRule();
 
     @Before
     public void startServer() throws Exception {
-        server = new StandInServer().start();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lb_server_pref", server.baseUrl()).commit();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test
