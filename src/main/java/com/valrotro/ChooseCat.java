@@ -22,6 +22,9 @@ import android.widget.Toast;
 
 import com.facebook.android.FacebookError;
 import com.facebook.android.Util;
+import com.obvotra.components.activities.OtherAppsActivity;
+import com.zalrotix.Main;
+import com.zalrotix.PreviewActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -158,7 +161,7 @@ public class ChooseCat extends Activity {
 	    btnFavs = (Button) findViewById(R.id.favorites);
 		btnFavs.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-                Intent myIntent = new Intent(getBaseContext(), Favorites.class);
+                Intent myIntent = new Intent(getBaseContext(), Main.class);
                 myIntent.putExtra("chosenPhoto", chosenPhoto);
                 myIntent.putExtra("prefix", prefix);
                 myIntent.putExtra("root_url", root_url);
@@ -248,7 +251,7 @@ public class ChooseCat extends Activity {
 			Boolean has_favs = false ;
 			
   			try {
-				Intent myIntent = new Intent(getBaseContext(), Go.class);
+				Intent myIntent = new Intent(getBaseContext(), PreviewActivity.class);
 				myIntent.putExtra("chosenEffect", thealbums.getJSONObject(0).getString("effid") );
 				myIntent.putExtra("chosenPhoto", chosenPhoto);
 				myIntent.putExtra("prefix", prefix);
@@ -411,7 +414,7 @@ public class ChooseCat extends Activity {
 		btnFavs = (Button) findViewById(R.id.favorites);
 		btnFavs.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent myIntent = new Intent(getBaseContext(), Favorites.class);
+				Intent myIntent = new Intent(getBaseContext(), Main.class);
                 myIntent.putExtra("chosenPhoto", chosenPhoto);
                 myIntent.putExtra("prefix", prefix);
                 myIntent.putExtra("root_url", root_url);
@@ -541,7 +544,7 @@ public class ChooseCat extends Activity {
                 
                 break;
             case R.id.other:
-                Intent myIntent1 = new Intent(getBaseContext(), OtherApps.class);
+                Intent myIntent1 = new Intent(getBaseContext(), OtherAppsActivity.class);
                 startActivity(myIntent1) ;
                 break;
             default:

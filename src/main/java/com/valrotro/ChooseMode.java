@@ -15,6 +15,9 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import com.obvotra.components.dialogs.HintDialog;
+import com.zalrotix.FingerPaint;
+
 import java.io.File;
 import java.io.FileInputStream;
 
@@ -197,7 +200,7 @@ public class ChooseMode extends Activity {
        		(v).setVisibility(View.GONE);
         }
 
-        hinter.app_launched(this, "helpmsg", getString(R.string.choose_mode_of_operation), 
+        HintDialog.showHint(this, "helpmsg", getString(R.string.choose_mode_of_operation), 
         					getString(R.string.explanation), "") ;        
         
         btnSimple = (Button) findViewById(R.id.simple);

@@ -24,6 +24,10 @@ import android.widget.Toast;
 import com.facebook.android.FacebookError;
 import com.facebook.android.Util;
 import com.google.ads.AdView;
+import com.obvotra.components.images.LazyAdapterGrid;
+import com.obvotra.components.net.XmlLoader;
+import com.zalrotix.FingerPaint;
+import com.zalrotix.PreviewActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -57,7 +61,7 @@ public class MainLazyMenu extends Activity {
     int chosenCat;
     Context context;
     private String chosenPhoto;
-    FbLazyAdapterGrid adapter;
+    LazyAdapterGrid adapter;
     GridView list;
     ArrayList<String> albumsList, albumsListTags,albumsListTt,albumsListU;
     Button btnMore;
@@ -138,7 +142,7 @@ public class MainLazyMenu extends Activity {
 		prefix = b.getString("prefix");
 		root_url = b.getString("root_url");
         
-		adapter = new FbLazyAdapterGrid(this, albumsList);
+		adapter = new LazyAdapterGrid(this, albumsList, albumsListTt, disabledList, 0);
         list.setAdapter(adapter);
                       	
 		uploadPhoto = new Runnable(){
@@ -178,7 +182,7 @@ public class MainLazyMenu extends Activity {
             {     
             	if (doneUpload) {
             		if (chosenCat != 4) {
-            			Intent myIntent = new Intent(getBaseContext(), Go.class);           		        
+            			Intent myIntent = new Intent(getBaseContext(), PreviewActivity.class);           		        
 	            		myIntent.putExtra("chosenEffect",albumsListTags.get(position));
 	            		myIntent.putExtra("chosenPhoto",chosenPhoto);
 	            		myIntent.putExtra("purchased", purchased_other);
@@ -212,7 +216,7 @@ public class MainLazyMenu extends Activity {
 				Long ttl = 86400000L;
 				
 				XmlLoader l = new XmlLoader(getBaseContext());
-				String response = l.getXml("http://imagefx.example/xml/modif/" + Integer.toString(currPage) + "?cat=" + Integer.toString(chosenCat+1),ttl);	
+				String response = l.loadXml("http://imagefx.example/xml/modif/" + Integer.toString(currPage) + "?cat=" + Integer.toString(chosenCat+1),ttl);	
 				
 				currPage++;
 				

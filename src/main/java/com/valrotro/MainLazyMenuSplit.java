@@ -18,6 +18,10 @@ import android.widget.TextView;
 
 import com.facebook.android.FacebookError;
 import com.facebook.android.Util;
+import com.obvotra.components.dialogs.HintDialog;
+import com.obvotra.components.images.LazyAdapterGrid;
+import com.obvotra.components.net.XmlLoader;
+import com.zalrotix.PreviewActivity;
 
 import java.util.ArrayList;
 
@@ -29,8 +33,8 @@ public class MainLazyMenuSplit extends Activity {
     String chosen;
     String response;
     int chosenCat;
-    FbLazyAdapterGrid adapter;
-    FbLazyAdapterGrid adapter_new;
+    LazyAdapterGrid adapter;
+    LazyAdapterGrid adapter_new;
     GridView list;
     ArrayList<String> albumsList, albumsListTags,albumsListTt,albumsListU;
     Button btnMore;
@@ -105,15 +109,15 @@ public class MainLazyMenuSplit extends Activity {
 		Long ttl = 86400000L;
 		
 		XmlLoader l = new XmlLoader(getBaseContext());
-		String response = l.getXml("http://imagefx.example/xml/modif/1?cat=2",ttl);
+		String response = l.loadXml("http://imagefx.example/xml/modif/1?cat=2",ttl);
 		
 		albumsListTags.add("");
 		albumsList.add("http://cdn.imagefx.example/cdn/images/modify_previews/0.jpg");
 				
-		if (step == false) hinter.app_launched(this,"msglazy1",getString(R.string.choose_bg_effect),getString(R.string.bg_effect1),getString(R.string.bg_effect2));
-		else hinter.app_launched(this,"msglazy2",getString(R.string.choose_front_effect),getString(R.string.front_effect1),"");
+		if (step == false) HintDialog.showHint(this,"msglazy1",getString(R.string.choose_bg_effect),getString(R.string.bg_effect1),getString(R.string.bg_effect2));
+		else HintDialog.showHint(this,"msglazy2",getString(R.string.choose_front_effect),getString(R.string.front_effect1),"");
         
-        adapter = new FbLazyAdapterGrid(this, albumsList);
+        adapter = new LazyAdapterGrid(this, albumsList, albumsListTt, null, 0);
 
         list.setAdapter(adapter);
 
@@ -129,7 +133,7 @@ public class MainLazyMenuSplit extends Activity {
 		             myIntent.putExtra("chosenEffect",albumsListTags.get(position));
 	            }
 	            else {
-	            	myIntent = new Intent(getBaseContext(), GoSplit.class);           		        
+	            	myIntent = new Intent(getBaseContext(), PreviewActivity.class);           		        
 		            myIntent.putExtra("chosenPhoto",chosenPhoto);	
 		            myIntent.putExtra("chosenBackground",bgEffect);	
 		            myIntent.putExtra("chosenFrom",albumsListTags.get(position));
@@ -152,7 +156,7 @@ public class MainLazyMenuSplit extends Activity {
 				Long ttl = 86400000L;
 				
 				XmlLoader l = new XmlLoader(getBaseContext());
-				String response = l.getXml("http://imagefx.example/xml/modif/" + Integer.toString(currPage) + "?cat=2",ttl);
+				String response = l.loadXml("http://imagefx.example/xml/modif/" + Integer.toString(currPage) + "?cat=2",ttl);
 				
 				
 				currPage++;

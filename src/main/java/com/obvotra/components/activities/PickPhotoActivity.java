@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.obvotra.components.R;
-import com.obvotra.components.facebook.Fb;
+import com.obvotra.components.facebook.SocialPhotos;
 import com.obvotra.components.utils.Utils;
 
 /**
@@ -155,7 +155,7 @@ public abstract class PickPhotoActivity extends Activity {
 		{
 			public void onClick(View v) 
 			{
-				Intent myIntent = new Intent(getBaseContext(), Fb.class);
+				Intent myIntent = new Intent(getBaseContext(), SocialPhotos.class);
 				startActivityForResult(myIntent, FACEBOOK);
 			}
 		});
