@@ -85,14 +85,14 @@ public class EffectTaskManagerSP extends EffectTaskManager {
 		else {
 			if (useGrid) {
 				
-				gridSize = getGridSize();
+				concurrency = getGridSize();
 				
 			}
 			else {
-				gridSize = 1;
+				concurrency = 1;
 			}
 
-			Utils.logDebug("EffectTaskManagerSP", "Grid size "+gridSize);
+			Utils.logDebug("EffectTaskManagerSP", "Grid size "+concurrency);
 
 			// area must not be null here. A missing custom mask file resets maskIndex to -1
 			// and sourceMaskPath to empty so later steps run without it.

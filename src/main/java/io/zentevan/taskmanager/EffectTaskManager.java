@@ -62,6 +62,9 @@ public abstract class EffectTaskManager implements Parcelable, TaskCallback {
     public int resultSize;
     public String abi;
 
+    /**
+     * Passed to every EffectTask this manager creates.
+     */
     public int concurrency;
 
     public int previewWidth;
@@ -101,10 +104,9 @@ public abstract class EffectTaskManager implements Parcelable, TaskCallback {
     public boolean visible;
     public boolean restored;
     /**
-     * Grid passed to each new task; a subclass sets it from getGridSize when useGrid is on.
+     * When on, a subclass sets concurrency from getGridSize.
      */
     public boolean useGrid;
-    public int gridSize = 1;
 
     public EffectTaskManager(
             Context appContext,
@@ -851,7 +853,7 @@ public abstract class EffectTaskManager implements Parcelable, TaskCallback {
                 area,
                 quality,
                 previewFull,
-                gridSize,
+                concurrency,
                 invalidateSources,
                 invalidateResources,
                 photo_task,
