@@ -13,7 +13,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
@@ -550,19 +549,11 @@ class CommunityRoutes {
             out.putAll(ex.form());
             return out;
         }
-        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
-        String body = new String(ex.body(), StandardCharsets.ISO_8859_1);
-        for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
-            int split = part.indexOf("\r\n\r\n");
-            if (split < 0) continue;
-            String head = part.substring(0, split);
-            String value = part.substring(split + 4);
-            if (value.endsWith("\r\n")) value = value.substring(0, value.length() - 2);
-            java.util.regex.Matcher n = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(head);
-            if (!n.find()) continue;
-            byte[] raw = value.getBytes(StandardCharsets.ISO_8859_1);
-            out.put(n.group(1), head.contains("filename=") ? raw : new String(raw, StandardCharsets.UTF_8));
-        }
+        Map<String, String> fields = new LinkedHashMap<>();
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        RenderRoutes.parseMultipart(type, ex.body(), fields, files);
+        out.putAll(fields);
+        out.putAll(files);
         return out;
     }
 
