@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.obvotra.components.dialogs.RelatedEffectsDialog;
 import com.obvotra.components.effects.ZalroTixEffect;
@@ -81,8 +80,7 @@ public class DoneTest {
     public void rendersThenSavesSharesOrdersAndRunsTheOtherMenuJobs() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String url = server.baseUrl();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().clear()
-                .putString("lb_server_pref", url).putString("lb2_server_pref", url).putString("go_server_pref", url).commit();
+        StandInRule.pointAppAt(url);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // On a device the gallery folder lies in external storage; Robolectric keeps them apart.
         File gallery = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);

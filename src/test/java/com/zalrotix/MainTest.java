@@ -15,8 +15,11 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amazon.device.messaging.ADM;
 import com.obvotra.components.adapters.LazyGridAdapter;
 import com.obvotra.components.effects.BaseEffect;
+import com.obvotra.components.net.HttpUtils;
+import com.obvotra.components.notifications.NotificationRegistrar;
 import com.obvotra.components.utils.AppConfig;
 import com.valrotro.R;
 
@@ -28,10 +31,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import standin.StandInRule;
 
@@ -142,6 +147,9 @@ public class MainTest {
         shown = licenceDialogs();
         assertEquals(2, shown.size());
         assertTrue(!shown.get(0).isShowing() && shown.get(1).isShowing());
+        shown.get(1).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.isFinishing());
     }
 
     @Test
@@ -332,21 +340,43 @@ public class MainTest {
         return null;
     }
 
-    @Test
-    public void theRatingDialogShowsAtTheTwentiethStartTenDaysOn() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(main).edit().putLong("launch_count", 19)
-                .putLong("date_firstlaunch", System.currentTimeMillis() - 11L * 24 * 60 * 60 * 1000).commit();
+    /** Starts the app again (Splash, then Main) and returns the rating dialogs showing. */
+    private List<Dialog> restartShowsRatings() throws Exception {
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         Robolectric.buildActivity(Main.class, shadowOf(splash).getNextStartedActivity()).setup().visible();
         settle();
         String title = main.getString(R.string.rate_verb) + " " + main.getString(R.string.app_name) + "!";
-        int shown = 0;
+        List<Dialog> shown = new ArrayList<>();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && texts(d.getWindow().getDecorView(), new ArrayList<String>()).contains(title)) {
-                shown++;
+                shown.add(d);
             }
         }
-        assertEquals(1, shown);
+        return shown;
+    }
+
+    @Test
+    public void theRatingDialogShowsFromTheTwentiethStartTenDaysOnUntilNoThanks() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putLong("launch_count", 18)
+                .putLong("date_firstlaunch", System.currentTimeMillis() - 11L * 24 * 60 * 60 * 1000).commit();
+        assertEquals(0, restartShowsRatings().size());
+        List<Dialog> shown = restartShowsRatings();
+        assertEquals(1, shown.size());
+        find(shown.get(0).getWindow().getDecorView(), main.getString(R.string.no_thanks)).performClick();
+        assertEquals(0, restartShowsRatings().size());
+    }
+
+    @Test
+    public void switchingNotificationsOnOnAnAmazonDeviceRegistersItWithTheNotificationServer() throws Exception {
+        ShadowBuild.setManufacturer("Amazon");
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("notifications_enabled", false).commit();
+        openGroup(-1004);
+        content().getView().findViewById(R.id.toggle_notifications).performClick();
+        settle();
+        String regId = new ADM(main).getRegistrationId();
+        assertEquals(regId, NotificationRegistrar.getRegistrationId(main));
+        String device = String.format(Locale.US, "%02d", AppConfig.sdkVersion) + "_" + NotificationRegistrar.getDeviceId(main);
+        assertEquals("{\"found\":true}", HttpUtils.get(server.baseUrl() + "/devices/is_registered/" + regId + "/" + device));
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.obvotra.components.net.ProgressListener;
 import com.obvotra.components.utils.Authentication;
@@ -42,18 +41,12 @@ public class OnlineProcessorTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        pointServersAt(server.baseUrl());
+        StandInRule.pointAppAt(server.baseUrl());
         File photo = new File(context.getCacheDir(), "photo.jpg");
         Files.write(photo.toPath(), photoBytes);
         options = OptionsBox.getInstance(context);
         options.setPhotoPath(photo.getAbsolutePath());
         options.effectId = "12";
-    }
-
-    private void pointServersAt(String url) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("lb_server_pref", url).putString("lb2_server_pref", url)
-                .putString("go_server_pref", url).commit();
     }
 
     /** Runs the processor as EffectTaskManagerSP does, on a thread, until a callback reports. */

@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.content.Context;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -57,10 +56,7 @@ public class PreviewActivityTest {
     public void setUp() throws Exception {
         RenderRoutes.lastProcess = java.util.Collections.emptyMap();
         context = RuntimeEnvironment.getApplication();
-        String url = server.baseUrl();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().clear()
-                .putString("lb_server_pref", url).putString("lb2_server_pref", url)
-                .putString("cdn_server_pref", url).putString("go_server_pref", url).commit();
+        StandInRule.pointAppAt(server.baseUrl());
     }
 
     /** Opens the effect as Main does: its JSON from the catalogue, then the photo, then the screen. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.obvotra.components.net.HttpUtils;
@@ -33,7 +32,7 @@ public class NotificationRegistrarTest {
 
     @Before
     public void startServer() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lb_server_pref", server.baseUrl()).commit();
+        StandInRule.pointAppAt(server.baseUrl());
     }
 
     @Test

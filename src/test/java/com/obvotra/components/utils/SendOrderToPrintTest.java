@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,9 +30,7 @@ public class SendOrderToPrintTest {
 
     @Test
     public void uploadsTheWorkThenOpensTheOrderPageForTheServerCopy() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("lb_server_pref", server.baseUrl())
-                .putString("assets_server_pref", server.baseUrl()).commit();
+        StandInRule.pointAppAt(server.baseUrl());
         File work = new File(RuntimeEnvironment.getApplication().getCacheDir(), "work.jpg");
         FileOutputStream out = new FileOutputStream(work);
         Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
