@@ -242,9 +242,10 @@ public class NotificationRegistrar  {
 
 					if (AppConfig.debugMode)
 						Utils.logError("GCMNotifications", "delete regid: " + regid);
+				} else {
+					Utils.logDebug("GCMNotifications", "6 mAppContext to null");
+					appContext = null;
 				}
-				Utils.logDebug("GCMNotifications", "6 mAppContext to null");
-				appContext = null;
 			} else {
 				if (checkPlayServices(context)) {
 

@@ -37,7 +37,7 @@ public class NotificationRegistrarTest {
     }
 
     @Test
-    public void newTokenRegistersTheDevice() throws Exception {
+    public void newTokenRegistersTheDeviceAndAStartWithNotificationsOffUnregistersIt() throws Exception {
         Robolectric.buildService(ZalroTixFirebaseInstanceIDService.class,
                 new Intent("com.google.firebase.INSTANCE_ID_EVENT")).create().startCommand(0, 1);
         for (int i = 0; i < 200 && !"yes".equals(NotificationRegistrar.getPreferences(app).getString("IS_REGISTERED_CONFIRMATED", "no")); i++) {
@@ -48,5 +48,13 @@ public class NotificationRegistrarTest {
         assertEquals("1", NotificationRegistrar.getAppInDeviceId(app));
         String device = String.format(Locale.US, "%02d", AppConfig.sdkVersion) + "_" + NotificationRegistrar.getDeviceId(app);
         assertEquals("{\"found\":true}", HttpUtils.get(server.baseUrl() + "/devices/is_registered/" + token + "/" + device));
+
+        // switched off, the next start drops the stored registration
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("notifications_enabled", false).commit();
+        NotificationRegistrar.register(app);
+        for (int i = 0; i < 200 && !NotificationRegistrar.getRegistrationId(app).isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("", NotificationRegistrar.getRegistrationId(app));
     }
 }
