@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -181,6 +182,7 @@ public class MainTest {
 
         content().onOptionsItemSelected(new RoboMenuItem(R.id.restore_favs));
         settle();
+        assertEquals(main.getString(R.string.restored), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         openGroup(-1);
         assertEquals("[Oil Paint]", grid().toString());
     }

@@ -109,7 +109,7 @@ public class FavoriteUtils extends Favorites {
 		} catch (IOException e) {
 			Utils.logException(e);
 		}
-		showResult(activity, saved, style);
+		showResult(activity, saved, R.string.saved, style);
 		if (swipe != null)
 			swipe.setRefreshing(false);
 		runDone(activity, done);
@@ -142,7 +142,7 @@ public class FavoriteUtils extends Favorites {
 					public void run() {
 						if (swipe != null)
 							swipe.setRefreshing(false);
-						showResult(activity, ok, style);
+						showResult(activity, ok, R.string.restored, style);
 						if (done != null)
 							done.run();
 					}
@@ -179,9 +179,9 @@ public class FavoriteUtils extends Favorites {
 				.putString("favoritesJSON", json.toString()).commit();
 	}
 
-	private static void showResult(Activity activity, boolean ok, int style) {
+	private static void showResult(Activity activity, boolean ok, int message, int style) {
 		new AlertDialog.Builder(activity, style)
-				.setMessage(ok ? R.string.saved : R.string.error_short)
+				.setMessage(ok ? message : R.string.error_short)
 				.setPositiveButton(R.string.ok, null)
 				.show();
 	}
