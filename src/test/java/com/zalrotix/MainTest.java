@@ -361,4 +361,11 @@ public class MainTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         assertTrue(toggle.isEnabled());
     }
+
+    @Test
+    public void homeActionBarShowsNeitherTheFavouritesMenuNorUnlockInTheFullBuild() {
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) main.findViewById(R.id.action_bar)).getMenu();
+        assertTrue(menu.findItem(R.id.action_search).isVisible());
+        assertTrue(!menu.findItem(R.id.menu_favs).isVisible() && !menu.findItem(R.id.unlock_icon).isVisible());
+    }
 }
