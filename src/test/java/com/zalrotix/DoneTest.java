@@ -124,6 +124,11 @@ public class DoneTest {
         AlertDialog install = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(done.getString(R.string.app_not_installed), shadowOf(install).getTitle().toString());
 
+        // "Use in other effect" hands the image to this app's own Main
+        shadowOf(done).clickMenuItem(R.id.add_effect);
+        Intent reuse = shadowOf(done).getNextStartedActivity();
+        assertEquals(Main.class.getName(), done.getPackageManager().resolveActivity(reuse, 0).activityInfo.name);
+
         shadowOf(done).clickMenuItem(R.id.related_effects);
         assertTrue(ShadowDialog.getLatestDialog() instanceof RelatedEffectsDialog);
 

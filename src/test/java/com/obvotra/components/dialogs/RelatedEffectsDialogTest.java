@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -12,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.obvotra.components.effects.BaseEffect;
+import com.obvotra.components.utils.Utils;
+import com.zalrotix.Main;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,5 +70,11 @@ public class RelatedEffectsDialogTest {
             ids.add(((BaseEffect) grid.getAdapter().getItem(i)).effectId);
         }
         assertEquals(new HashSet<>(java.util.Arrays.asList(102, 103, 104, 105)), ids);
+
+        // a tapped one opens in this app, through its own link that Main takes
+        shadowOf(grid).performItemClick(0);
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Utils.buildEffectUrl("zalrotix", "" + ((BaseEffect) grid.getAdapter().getItem(0)).effectId), open.getDataString());
+        assertEquals(Main.class.getName(), activity.getPackageManager().resolveActivity(open, 0).activityInfo.name);
     }
 }
