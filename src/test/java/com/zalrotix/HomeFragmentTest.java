@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -52,9 +53,11 @@ public class HomeFragmentTest {
     /** Starts the activity that the manifest picks for the intent, and lets its loads finish. */
     private Main open(Intent intent) throws InterruptedException {
         intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        String target = RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name;
-        assertEquals(Main.class.getName(), target);
+        ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+        assertEquals(Main.class.getName(), target.name);
+        // a new Main, whose onCreate reads the intent, takes it also while one is on top
+        assertEquals(ActivityInfo.LAUNCH_MULTIPLE, target.launchMode);
         Main main = Robolectric.buildActivity(Main.class, intent).setup().visible().get();
         for (int i = 0; i < 25; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
