@@ -278,6 +278,8 @@ public class CommunityFragmentTest {
         Intent start = new Intent(context, NewCreationActivity.class).putExtra("image", image.getAbsolutePath())
                 .putExtra("effid", "42").putExtra("upload", true);
         NewCreationActivity a = Robolectric.buildActivity(NewCreationActivity.class, start).setup().get();
+        assertEquals(a.getString(R.string.creation_title_hint), ((EditText) a.findViewById(AppResources.IdRes.title_creation)).getHint().toString());
+        assertEquals(a.getString(R.string.update_original), ((TextView) a.findViewById(AppResources.IdRes.switch_update_original)).getText().toString());
         ((EditText) a.findViewById(AppResources.IdRes.title_creation)).setText("Fresh #sky");
         shadowOf(a).clickMenuItem(AppResources.IdRes.menu_go);
         waitFor(a::isFinishing);
