@@ -202,7 +202,7 @@ public class MainTest {
     @Test
     public void freeAndPremiumGridsShowOnlyTheirEffects() throws Exception {
         openGroup(-3);
-        assertEquals("[Warm Film, Cold Blue, Noir, Oil Paint, Gold Frame]", grid().toString());
+        assertEquals("[Warm Film, Cold Blue, Noir, Oil Paint, Gold Frame, Cut Out]", grid().toString());
         openGroup(-2);
         assertEquals("[Sepia, Vivid, Pencil Sketch, Bokeh Lights]", grid().toString());
     }

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.content.Context;
@@ -41,6 +43,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import io.zentevan.ipvm.CropActivity;
 import standin.RenderRoutes;
 import standin.StandInRule;
 
@@ -69,20 +72,18 @@ public class PreviewActivityTest {
     }
 
     private PreviewActivity open(String effid, boolean serverDown) throws Exception {
-        return open(effid, serverDown, null);
+        return open(effid, serverDown, true);
     }
 
-    private PreviewActivity open(String effid, boolean serverDown, String area) throws Exception {
+    private PreviewActivity open(String effid, boolean serverDown, boolean withPhoto) throws Exception {
         JSONObject json = new JSONObject(HttpUtils.get(server.baseUrl() + "/json/get_effect/" + effid + "?offline=yes"))
                 .getJSONArray("data").getJSONObject(0);
-        if (area != null)
-            json.put("area", area);
         OptionsBox options = OptionsBox.getInstance(context);
         options.loadPreferences(context);
         options.setEffect(ZalroTixEffect.fromJson(context, json, true));
         File photo = new File(context.getCacheDir(), "photo" + effid + ".jpg");
         ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        options.setPhotoPath(photo.getAbsolutePath());
+        options.setPhotoPath(withPhoto ? photo.getAbsolutePath() : "");
         if (serverDown)
             server.stop();
         return Robolectric.buildActivity(PreviewActivity.class).setup().get();
@@ -136,16 +137,32 @@ public class PreviewActivityTest {
         PreviewActivity activity = open("102");
         waitFor(() -> !result(activity).isEmpty());
         assertEquals("102", RenderRoutes.lastProcess.get("effid"));
+        // the Output size value reads clearly against its row
+        android.widget.Spinner size = activity.findViewById(R.id.param_quality_enum);
+        View row = size.getAdapter().getView(size.getSelectedItemPosition(), null, size);
+        int text = ((TextView) row.findViewById(R.id.text_main_seen)).getCurrentTextColor();
+        int back = ((android.graphics.drawable.ColorDrawable) row.getBackground()).getColor();
+        assertTrue(Math.abs(android.graphics.Color.luminance(text) - android.graphics.Color.luminance(back)) > 0.5f);
         assertArrayEquals(Files.readAllBytes(new File(OptionsBox.getInstance(context).photoPath).toPath()),
                 Files.readAllBytes(new File(result(activity)).toPath()));
     }
 
     @Test
-    public void aMaskPaintedFromThePickerIsTheMaskSourceOfACutOutRender() throws Exception {
-        PreviewActivity activity = open("101", false, "custom");
+    public void aPhotoPickedForACutOutOpensThePainterAndTheMaskIsTheMaskSourceOfTheRender() throws Exception {
+        PreviewActivity activity = open("501", false, false);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof PickPhotoDialog);
-        ShadowDialog.getLatestDialog().findViewById(R.id.pickphoto_edit_area).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
+        Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri photo = Uri.fromFile(new File(context.getCacheDir(), "photo501.jpg"));
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(photo));
+        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        CropActivity cropper = Robolectric.buildActivity(CropActivity.class, crop).setup().get();
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0);
+        ((ViewGroup) buttons.getChildAt(1)).getChildAt(1).performClick();
+        shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         Intent paint = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(FingerPaint.class.getName(), paint.getComponent().getClassName());
         FingerPaint painter = Robolectric.buildActivity(FingerPaint.class, paint).setup().visible().get();
         View canvas = ((ViewGroup) painter.findViewById(R.id.get_user_fingerpaint)).getChildAt(1);
         canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 40, 40, 0));
