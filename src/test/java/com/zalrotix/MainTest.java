@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -189,6 +190,7 @@ public class MainTest {
 
         content().onOptionsItemSelected(new RoboMenuItem(R.id.restore_favs));
         settle();
+        assertEquals(main.getString(R.string.restored), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         openGroup(-1);
         assertEquals("[Oil Paint]", grid().toString());
     }
@@ -208,7 +210,7 @@ public class MainTest {
     @Test
     public void freeAndPremiumGridsShowOnlyTheirEffects() throws Exception {
         openGroup(-3);
-        assertEquals("[Warm Film, Cold Blue, Noir, Oil Paint, Gold Frame]", grid().toString());
+        assertEquals("[Warm Film, Cold Blue, Noir, Oil Paint, Gold Frame, Cut Out]", grid().toString());
         openGroup(-2);
         assertEquals("[Sepia, Vivid, Pencil Sketch, Bokeh Lights]", grid().toString());
     }
@@ -388,5 +390,12 @@ public class MainTest {
         assertTrue(!toggle.isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         assertTrue(toggle.isEnabled());
+    }
+
+    @Test
+    public void homeActionBarShowsNeitherTheFavouritesMenuNorUnlockInTheFullBuild() {
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) main.findViewById(R.id.action_bar)).getMenu();
+        assertTrue(menu.findItem(R.id.action_search).isVisible());
+        assertTrue(!menu.findItem(R.id.menu_favs).isVisible() && !menu.findItem(R.id.unlock_icon).isVisible());
     }
 }
