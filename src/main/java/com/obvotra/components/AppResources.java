@@ -157,6 +157,7 @@ public final class AppResources {
         public static final int button_share = R.id.button_share;
         public static final int button_view_original = R.id.button_view_original;
         public static final int cancel = R.id.cancel;
+        public static final int community_search = R.id.community_search;
         public static final int cardview = R.id.cardview;
         public static final int clipboard_image = R.id.clipboard_image;
         public static final int clipboard_message_home = R.id.clipboard_message_home;
@@ -435,6 +436,7 @@ public final class AppResources {
         public static final int go = R.menu.go;
         public static final int save = R.menu.save;
         public static final int fml_menu = R.menu.fml_menu;
+        public static final int community = R.menu.community;
     }
 
     public static final class StringRes {

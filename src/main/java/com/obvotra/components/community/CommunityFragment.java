@@ -14,7 +14,8 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.util.Pair;
 import android.support.v4.view.ViewPager;
@@ -31,6 +32,9 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -41,6 +45,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.obvotra.components.AppResources;
+import com.obvotra.components.activities.NavigationDrawerActivity;
 import com.obvotra.components.community.CommunityModels.Creation;
 import com.obvotra.components.community.CommunityModels.MessageCallback;
 import com.obvotra.components.community.CommunityModels.User;
@@ -114,33 +119,31 @@ public class CommunityFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         loadBlockedUsers(getContext());
+        setHasOptionsMenu(true);
+    }
+
+    /** The action bar's search opens the host's community search. */
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(AppResources.MenuRes.community, menu);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == AppResources.IdRes.community_search && getActivity() instanceof NavigationDrawerActivity) {
+            ((NavigationDrawerActivity) getActivity()).openSearch();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(AppResources.LayoutRes.user_creation_layout_social, container, false);
-        String base = getServerUrl(getContext());
-        adapter = new CommunityPagerAdapter(getChildFragmentManager());
-        adapter.addFragment(feed(creationsExploreUrl(base), 0, AppResources.StringRes.explore_adapter_title,
-                AppResources.StringRes.explore_adapter_description));
-        adapter.addFragment(feed(creationsFollowedUrl(base), 1, AppResources.StringRes.follow_adapter_title,
-                AppResources.StringRes.follow_adapter_description));
-        adapter.addFragment(activities(activityUrl(base), true));
-        adapter.addFragment(activities(followedActivityUrl(base), false));
-        adapter.addFragment(new ProfileFragment());
-        ((TabActivityFragment) adapter.getItem(2)).setCountListener(new Authentication.AuthenticationListener() {
-            @Override
-            public void onUpdate() {
-                setTabTitles();
-            }
-
-            @Override
-            public void setSwipeEnabled(boolean enabled) {
-            }
-        });
         pager = (ViewPager) view.findViewById(AppResources.IdRes.viewpager);
         pager.setOffscreenPageLimit(4);
-        pager.setAdapter(adapter);
+        loadTabs();
         tabLayout = (TabLayout) view.findViewById(AppResources.IdRes.tabs);
         tabLayout.setupWithViewPager(pager);
         setTabTitles();
@@ -152,6 +155,38 @@ public class CommunityFragment extends BaseFragment {
             }
         });
         return view;
+    }
+
+    /**
+     * (Re)builds the tabs for whoever is signed in, on the same tab. Signed out, the tabs that need
+     * an account hold an empty page and load nothing (selecting one asks for sign-in), and the hub
+     * shows explore.
+     */
+    private void loadTabs() {
+        String base = getServerUrl(getContext());
+        boolean signedIn = isAuthenticated(getContext());
+        int tab = signedIn ? pager.getCurrentItem() : 0;
+        adapter = new CommunityPagerAdapter(getChildFragmentManager());
+        adapter.addFragment(feed(creationsExploreUrl(base), 0, AppResources.StringRes.explore_adapter_title,
+                AppResources.StringRes.explore_adapter_description));
+        adapter.addFragment(signedIn ? feed(creationsFollowedUrl(base), 1, AppResources.StringRes.follow_adapter_title,
+                AppResources.StringRes.follow_adapter_description) : new Fragment());
+        adapter.addFragment(signedIn ? activities(activityUrl(base), true) : new Fragment());
+        adapter.addFragment(signedIn ? activities(followedActivityUrl(base), false) : new Fragment());
+        adapter.addFragment(signedIn ? new ProfileFragment() : new Fragment());
+        if (signedIn) ((TabActivityFragment) adapter.getItem(2)).setCountListener(new Authentication.AuthenticationListener() {
+            @Override
+            public void onUpdate() {
+                setTabTitles();
+            }
+
+            @Override
+            public void setSwipeEnabled(boolean enabled) {
+            }
+        });
+        pager.setAdapter(adapter);
+        pager.setCurrentItem(tab, false);
+        setTabTitles();
     }
 
     private Fragment feed(String url, int mode, int title, int description) {
@@ -201,19 +236,38 @@ public class CommunityFragment extends BaseFragment {
             ((SwipeRefreshLayout.OnRefreshListener) f).onRefresh();
     }
 
-    /** Sign-in succeeded: the request that asked for it is replayed to the current tab. */
+    /** Sign-in succeeded: the tabs load again for the signed-in user. */
     public void handleActivityResult(int resultCode, Intent data) {
         if (pager == null) return;
-        Fragment f = adapter.getItem(pager.getCurrentItem());
-        if (f.isAdded()) f.onActivityResult(data != null ? data.getIntExtra("request_code", -100) : -100, resultCode, data);
-        refreshCurrentTab();
+        loadTabs();
+    }
+
+    /**
+     * A result the host hands on (a screen a tab started through the activity, such as the avatar
+     * picker's gallery and crop) goes to the current tab; results of a tab's own requests (the fragment's index above
+     * the low 16 bits) reach it directly. A sign-in left without an account goes back to explore.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 101) onAuthCancelled();
+        else if (pager != null && (requestCode & 0xffff0000) == 0 && adapter.getItem(pager.getCurrentItem()).isAdded())
+            adapter.getItem(pager.getCurrentItem()).onActivityResult(requestCode, resultCode, data);
+    }
+
+    /** Permission answers (the avatar picker asks to read the gallery) go to the current tab too. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (pager != null && adapter.getItem(pager.getCurrentItem()).isAdded())
+            adapter.getItem(pager.getCurrentItem()).onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     public void onAuthCancelled() {
         if (!isAuthenticated(getContext())) changeTab(0);
     }
 
-    public static class CommunityPagerAdapter extends FragmentPagerAdapter {
+    public static class CommunityPagerAdapter extends FragmentStatePagerAdapter {
         private final List<Fragment> fragments = new ArrayList<Fragment>();
 
         public CommunityPagerAdapter(FragmentManager fm) {
@@ -315,6 +369,16 @@ public class CommunityFragment extends BaseFragment {
             public void run() {
                 NotificationRegistrar.unregisterCommunityAppInDevice(activity);
                 TokenStore.clearAll(activity);
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The host's header and the hub's tabs forget the user.
+                        if (activity instanceof NavigationDrawerActivity) ((NavigationDrawerActivity) activity).onAuthChanged();
+                        if (activity instanceof FragmentActivity)
+                            for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
+                                if (f instanceof CommunityFragment && f.getView() != null) ((CommunityFragment) f).loadTabs();
+                    }
+                });
             }
         }).start();
         userCache.clear();
