@@ -1,7 +1,7 @@
 /*
  * Stand-in server: the community API (the server the app's community screens talk to can't be
- * had). A small working server that keeps users, tokens, creations, likes, comments, follows, tags
- * and activities in memory, seeded from stubs/server/data/community.json, and answers from them.
+ * had). A small working server that keeps users, tokens, creations, likes, comments, follows, tags,
+ * activities, users' devices and reports in memory, seeded from stubs/server/data/community.json, and answers from them.
  * Paths are those CommunityFragment's URL builders write; every answer is {"success":...}; paging
  * is page (from 1) and per_page (20 by default); each user's "server" is this server's base URL.
  */
@@ -36,6 +36,7 @@ class CommunityRoutes {
         String username, password, name, email, created;
         byte[] image;
         final Set<Integer> following = new LinkedHashSet<>();
+        final Set<String> devices = new LinkedHashSet<>();
     }
 
     static class Creation {
@@ -45,6 +46,7 @@ class CommunityRoutes {
         final List<Integer> likes = new ArrayList<>();
         final List<JsonObject> comments = new ArrayList<>();
         final List<String> tags = new ArrayList<>();
+        final Set<Integer> reports = new LinkedHashSet<>();
     }
 
     static class Activity {
@@ -342,7 +344,18 @@ class CommunityRoutes {
                         me.password = (String) pw;
                         return o;
                     }
-                    case "devices": return o;
+                    case "devices": {
+                        // add (POST notif_id), remove (devices/remove); each answer lists the user's devices
+                        if (!m.equals("GET")) {
+                            Object id = multipart(ex).get("notif_id");
+                            if (id == null) return fail();
+                            if (p.length > 2 && p[2].equals("remove")) me.devices.remove(id); else me.devices.add((String) id);
+                        }
+                        JsonArray d = new JsonArray();
+                        for (String id : me.devices) d.add(id);
+                        o.add("devices", d);
+                        return o;
+                    }
                     default: return null;
                 }
             case "users": {
@@ -411,7 +424,15 @@ class CommunityRoutes {
                 }
                 switch (p[2]) {
                     case "refilters": return page(ex, refiltersOf(c.id), me, "creations");
-                    case "report": return me == null ? null : o;
+                    case "report": {
+                        // a POST reports the creation; each answer lists who reported it
+                        if (me == null) return null;
+                        if (m.equals("POST")) c.reports.add(me.id);
+                        JsonArray r = new JsonArray();
+                        for (int id : c.reports) r.add(id);
+                        o.add("reports", r);
+                        return o;
+                    }
                     case "update": {
                         if (me == null || me.id != c.userId) return null;
                         Object allow = multipart(ex).get("creation[allow_refilter]");
