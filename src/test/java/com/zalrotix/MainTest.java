@@ -304,6 +304,9 @@ public class MainTest {
         openGroup(-1002);
         assertTrue(content() instanceof com.obvotra.components.community.CommunityFragment);
         assertTrue(content().getView() != null);
+        // the hub's action bar opens the community search
+        main.findViewById(R.id.community_search).performClick();
+        assertEquals(SearchCommunity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -24,7 +27,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obvotra.components.AppResources;
+import com.obvotra.components.dialogs.PickPhotoDialogAbs;
 import com.obvotra.components.net.NameValuePair;
+import com.obvotra.components.community.CommunityFragment.CommunityPagerAdapter;
+import com.obvotra.components.notifications.NotificationRegistrar;
+import com.zalrotix.SearchCommunity;
+import com.zalrotix.ZalroTixFirebaseInstanceIDService;
 import com.valrotro.R;
 
 import org.junit.Before;
@@ -35,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -43,6 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import io.zentevan.ipvm.CropActivity;
 import standin.StandInRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,8 +69,7 @@ public class CommunityFragmentTest {
     public void setUp() throws Exception {
         base = server.baseUrl();
         context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("community_server_pref", base)
-                .putString("lb_server_pref", base).putString("lb2_server_pref", base).commit();
+        StandInRule.pointAppAt(base);
         CommunityFragment.userCache.clear();
         CommunityFragment.creationCache.clear();
         ProfileFragment.sharedProfile = null;
@@ -114,11 +124,21 @@ public class CommunityFragmentTest {
                 CommunityFragment.myProfileUrl(base), null, null, 108, CommunityFragment.NO_TTL, true));
         assertEquals("alice", me.username);
         assertEquals(base, me.server);
+        // the device registers for notifications, and with it the signed-in user's community account
+        Robolectric.buildService(ZalroTixFirebaseInstanceIDService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT")).create().startCommand(0, 1);
+        waitFor(() -> !NotificationRegistrar.getAppInDeviceId(context).isEmpty()
+                && devices(host).contains("[\"" + NotificationRegistrar.getAppInDeviceId(context) + "\"]"));
 
         CommunityFragment.logout(host);
         waitFor(() -> !CommunityFragment.isAuthenticated(context));
         assertNull(CommunityFragment.fetchWithAccessToken(host, CommunityFragment.myProfileUrl(base), null, null, -100,
                 CommunityFragment.NO_TTL, true));
+        signIn(host, "alice", "alice-secret", true);
+        waitFor(() -> devices(host).contains("\"devices\":[]"));
+    }
+
+    private String devices(Activity host) {
+        return CommunityFragment.fetchWithAccessToken(host, null, CommunityFragment.addDeviceUrl(base), 0L, true);
     }
 
     @Test
@@ -159,11 +179,7 @@ public class CommunityFragmentTest {
         waitFor(() -> !CommunityFragment.isAuthenticated(context));
         signIn(host, "alice", "alice-secret", true);
 
-        CommunityFragment hub = new CommunityFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, hub).commitNow();
-        View root = host.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        CommunityFragment hub = showHub(host);
         ListView feed = (ListView) child(hub, 0).getView().findViewById(R.id.userscreations_listview);
         waitFor(() -> feed.getAdapter() != null && feed.getAdapter().getCount() >= 20);
         ((CreationListAdapter) feed.getAdapter()).loadNextPage();
@@ -182,6 +198,91 @@ public class CommunityFragmentTest {
         activity.layout(0, 0, 1000, 1000);
         TextView row = (TextView) activity.getChildAt(0).findViewById(AppResources.IdRes.text_activity);
         assertTrue(row.getText().toString(), row.getText().toString().contains("bob " + context.getString(AppResources.StringRes.has_liked)));
+    }
+
+    private static CommunityFragment showHub(AppCompatActivity host) {
+        CommunityFragment hub = new CommunityFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, hub).commitNow();
+        layOut(host);
+        return hub;
+    }
+
+    private static void layOut(Activity host) {
+        View root = host.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+
+    /** Signed out, the hub asks for an account once, when a tab that needs one shows; its tabs follow sign-in and sign-out. */
+    @Test
+    public void signedOutHubAsksOnceOnAnAccountTabAndItsTabsFollowSignInAndOut() throws Exception {
+        AppCompatActivity host = startedHost();
+        CommunityFragment hub = showHub(host);
+        ListView feed = (ListView) child(hub, 0).getView().findViewById(R.id.userscreations_listview);
+        waitFor(() -> feed.getAdapter() != null && feed.getAdapter().getCount() > 0);
+        assertNull(shadowOf(host).getNextStartedActivity());
+        hub.changeTab(4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(SignInActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(host).getNextStartedActivity());
+
+        // the sign-in result, as Main hands it to the hub
+        Intent data = signIn(host, "alice", "alice-secret", false);
+        CommunityFragment.verifyAuthenticationResult(host, () -> hub.handleActivityResult(Activity.RESULT_OK, data), null, data);
+        waitFor(() -> child(hub, 4) instanceof ProfileFragment && child(hub, 4).getView() != null);
+        layOut(host);
+        TextView name = (TextView) child(hub, 4).getView().findViewById(AppResources.IdRes.username);
+        waitFor(() -> "alice".equals(name.getText().toString()));
+        child(hub, 4).getView().findViewById(AppResources.IdRes.edit_profile).performClick();
+        Intent edit = shadowOf(host).getNextStartedActivity();
+        assertEquals(EditProfileActivity.class.getName(), edit.getComponent().getClassName());
+
+        shadowOf(host).receiveResult(edit, Activity.RESULT_OK, new Intent().putExtra("logout", true));
+        waitFor(() -> !(child(hub, 4) instanceof ProfileFragment));
+        assertNull(ProfileFragment.sharedProfile);
+        assertEquals(0, ((android.support.v4.view.ViewPager) hub.getView().findViewById(AppResources.IdRes.viewpager)).getCurrentItem());
+    }
+
+    /** The avatar picked and cropped on my profile comes back through the hub (as the host hands results on) and is uploaded. */
+    @Test
+    public void theAvatarPickedOnMyProfileIsUploadedAndShown() throws Exception {
+        AppCompatActivity host = startedHost();
+        signIn(host, "alice", "alice-secret", true);
+        CommunityFragment hub = showHub(host);
+        hub.changeTab(4);
+        TextView name = (TextView) child(hub, 4).getView().findViewById(AppResources.IdRes.username);
+        waitFor(() -> "alice".equals(name.getText().toString()));
+        child(hub, 4).getView().findViewById(AppResources.IdRes.profile_avatar).performClick();
+        ShadowDialog.getLatestDialog().findViewById(AppResources.IdRes.gallery).performClick();
+        assertEquals(4, shadowOf(host).getNextStartedActivityForResult().requestCode); // the read permission prompt
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        hub.onRequestPermissionsResult(4, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(PickPhotoDialogAbs.RESULT_GALLERY, shadowOf(host).getNextStartedActivityForResult().requestCode);
+        File photo = new File(context.getCacheDir(), "avatar.jpg");
+        java.nio.file.Files.copy(java.nio.file.Paths.get("src/main/res/drawable/no_thumb.png"), photo.toPath());
+        hub.onActivityResult(PickPhotoDialogAbs.RESULT_GALLERY, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ShadowActivity.IntentForResult crop = shadowOf(host).getNextStartedActivityForResult();
+        CropActivity cropper = Robolectric.buildActivity(CropActivity.class, crop.intent).setup().get();
+        ((ViewGroup) ((ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1)).getChildAt(1).performClick();
+        hub.onActivityResult(crop.requestCode, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        waitFor(() -> ProfileFragment.sharedProfile != null && !"None".equals(ProfileFragment.sharedProfile.image));
+        assertEquals(base + "/api/v1/users/1/image", profile(host, 1).image);
+    }
+
+    @Test
+    public void changePasswordOpensWithItsMenuAndTheNewPasswordSignsIn() throws Exception {
+        AppCompatActivity host = startedHost();
+        signIn(host, "alice", "alice-secret", true);
+        ChangePasswordActivity a = Robolectric.buildActivity(ChangePasswordActivity.class).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) a.findViewById(AppResources.IdRes.password_edittext)).setText("alice-secret");
+        ((EditText) a.findViewById(AppResources.IdRes.new_password_edittext)).setText("alice-new-secret");
+        ((EditText) a.findViewById(AppResources.IdRes.confirm_edittext)).setText("alice-new-secret");
+        shadowOf(a).clickMenuItem(AppResources.IdRes.save);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals(context.getString(AppResources.StringRes.password_changed_successfully),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertTrue(signIn(host, "alice", "alice-new-secret", false) != null);
     }
 
     private static Fragment child(CommunityFragment hub, int tab) {
@@ -226,6 +327,9 @@ public class CommunityFragmentTest {
         CommunityFragment.fetchCreation(host, id, null, null);
         waitFor(() -> CommunityFragment.creationCache.containsKey(id));
         assertEquals(1, CommunityFragment.creationCache.get(id).likeCount);
+
+        new CommunityFragment.ReportInappropriateItem(host, "report", id).run();
+        waitFor(() -> CommunityFragment.fetchWithAccessToken(host, null, CommunityFragment.reportCreationUrl(base, id), 0L).contains("\"reports\":[1]"));
     }
 
     @Test
@@ -252,21 +356,33 @@ public class CommunityFragmentTest {
                 CommunityFragment.userProfileUrl(base, id), 0L, false));
     }
 
+    /** The community search screen (the hub's search item opens it): users that match on its first tab, tags on its second. */
     @Test
-    public void searchFindsWhatMatchesAndNothingElse() {
-        AppCompatActivity host = startedHost();
-        List<CommunityModels.User> users = CommunityFragment.parseUserList(CommunityFragment.fetchWithAccessToken(host,
-                null, CommunityFragment.searchUsersUrl(base, "bo") + CommunityFragment.pageQuery(1), 0L, false));
-        assertEquals(1, users.size());
-        assertEquals("bob", users.get(0).username);
-        List<CommunityModels.Tag> tags = CommunityFragment.parseTagList(CommunityFragment.fetchWithAccessToken(host,
-                null, CommunityFragment.searchTagsUrl(base, "sk") + CommunityFragment.pageQuery(1), 0L, false));
-        assertEquals(1, tags.size());
-        assertEquals("sky", tags.get(0).tag);
-        assertEquals(2, CommunityFragment.parseCreationList(CommunityFragment.fetchWithAccessToken(host, null,
-                CommunityFragment.searchCreationsUrl(base, "sky") + CommunityFragment.pageQuery(1), 0L, false)).size());
-        assertTrue(CommunityFragment.parseUserList(CommunityFragment.fetchWithAccessToken(host, null,
-                CommunityFragment.searchUsersUrl(base, "zed") + CommunityFragment.pageQuery(1), 0L, false)).isEmpty());
+    public void searchShowsTheUsersAndTagsThatMatch() throws Exception {
+        SearchCommunity a = Robolectric.buildActivity(SearchCommunity.class).setup().visible().get();
+        assertEquals(java.util.Arrays.asList("bob"), searchFor(a, 0, "bo"));
+        assertEquals(java.util.Arrays.asList("#sky"), searchFor(a, 1, "sk"));
+        assertTrue(searchFor(a, 0, "zed").isEmpty());
+    }
+
+    /** Types query into the search field on the given tab, submits it, and reads the rows that show. */
+    private static List<String> searchFor(SearchCommunity a, int tab, String query) throws Exception {
+        ((android.support.design.widget.TabLayout) a.findViewById(R.id.tabs)).getTabAt(tab).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText field = (EditText) a.findViewById(R.id.search_src_text);
+        field.setText(query);
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView rows = (RecyclerView) ((CommunityPagerAdapter) ((android.support.v4.view.ViewPager) a.findViewById(R.id.viewpager))
+                .getAdapter()).getItem(tab).getView().findViewById(R.id.list_activity);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 20 && shown.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            layOut(a);
+            for (int j = 0; j < rows.getChildCount(); j++)
+                shown.add(((TextView) rows.getChildAt(j).findViewById(R.id.text_activity)).getText().toString());
+        }
+        return shown;
     }
 
     @Test
