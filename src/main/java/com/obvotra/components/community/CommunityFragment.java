@@ -244,8 +244,9 @@ public class CommunityFragment extends BaseFragment {
 
     /**
      * A result the host hands on (a screen a tab started through the activity, such as the avatar
-     * picker's gallery and crop) goes to the current tab; results of a tab's own requests (the fragment's index above
-     * the low 16 bits) reach it directly. A sign-in left without an account goes back to explore.
+     * picker's gallery and crop) goes to the current tab; results of a tab's own requests (the
+     * fragment's index above the low 16 bits) reach it directly. A sign-in left without an account
+     * goes back to explore.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
