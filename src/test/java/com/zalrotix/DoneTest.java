@@ -98,6 +98,10 @@ public class DoneTest {
         Done done = Robolectric.buildActivity(Done.class, intent).setup().get();
         waitFor(() -> done.findViewById(R.id.big_finished_image).isShown());
         assertEquals("true", RenderRoutes.lastProcess.get("hd"));
+        // Save and Share sit on the bar, and Share lists the other jobs
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) done.findViewById(R.id.action_bar)).getMenu();
+        assertTrue(((android.support.v7.view.menu.MenuItemImpl) menu.findItem(R.id.save)).requestsActionButton());
+        assertTrue(menu.findItem(R.id.menu_share).getSubMenu().findItem(R.id.related_effects).isVisible());
 
         shadowOf(done).clickMenuItem(R.id.save);
         assertTrue(done.getImagePath(), done.getImagePath().startsWith(gallery.getAbsolutePath()));
