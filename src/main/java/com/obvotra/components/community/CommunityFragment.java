@@ -373,7 +373,11 @@ public class CommunityFragment extends BaseFragment {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // The host's header and the hub's tabs forget the user.
+                        // Once the token is gone, the caches, the host's header and the hub's tabs
+                        // forget the user (tabs that reload earlier would find no token and ask to sign in).
+                        userCache.clear();
+                        creationCache.clear();
+                        ProfileFragment.sharedProfile = null;
                         if (activity instanceof NavigationDrawerActivity) ((NavigationDrawerActivity) activity).onAuthChanged();
                         if (activity instanceof FragmentActivity)
                             for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
@@ -382,9 +386,6 @@ public class CommunityFragment extends BaseFragment {
                 });
             }
         }).start();
-        userCache.clear();
-        creationCache.clear();
-        ProfileFragment.sharedProfile = null;
         Toast.makeText(activity, AppResources.StringRes.signed_out, Toast.LENGTH_SHORT).show();
     }
 

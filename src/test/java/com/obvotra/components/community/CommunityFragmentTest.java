@@ -105,10 +105,12 @@ public class CommunityFragmentTest {
         return data;
     }
 
+    private org.robolectric.android.controller.ActivityController<AppCompatActivity> hostController;
+
     private AppCompatActivity startedHost() {
-        org.robolectric.android.controller.ActivityController<AppCompatActivity> c = Robolectric.buildActivity(AppCompatActivity.class);
-        c.get().setTheme(R.style.AppTheme);
-        return c.setup().get();
+        hostController = Robolectric.buildActivity(AppCompatActivity.class);
+        hostController.get().setTheme(R.style.AppTheme);
+        return hostController.setup().get();
     }
 
     @Test
@@ -237,8 +239,14 @@ public class CommunityFragmentTest {
         Intent edit = shadowOf(host).getNextStartedActivity();
         assertEquals(EditProfileActivity.class.getName(), edit.getComponent().getClassName());
 
+        // back from the profile editor with sign-out: the host resumes, and no sign-in opens by itself
+        Thread.sleep(2000); // the sign-in screen opens at most once in two seconds
+        hostController.pause();
         shadowOf(host).receiveResult(edit, Activity.RESULT_OK, new Intent().putExtra("logout", true));
+        hostController.resume();
         waitFor(() -> !(child(hub, 4) instanceof ProfileFragment));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(host).getNextStartedActivity());
         assertNull(ProfileFragment.sharedProfile);
         assertEquals(0, ((android.support.v4.view.ViewPager) hub.getView().findViewById(AppResources.IdRes.viewpager)).getCurrentItem());
     }
@@ -275,6 +283,13 @@ public class CommunityFragmentTest {
         signIn(host, "alice", "alice-secret", true);
         ChangePasswordActivity a = Robolectric.buildActivity(ChangePasswordActivity.class).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // its bar shows Save, and nothing else is offered
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) a.findViewById(R.id.action_bar)).getMenu();
+        List<Integer> shown = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).isVisible()) shown.add(menu.getItem(i).getItemId());
+        assertEquals(java.util.Collections.singletonList(AppResources.IdRes.save), shown);
+        assertTrue(((android.support.v7.view.menu.MenuItemImpl) menu.getItem(0)).requestsActionButton());
+        assertEquals(context.getString(R.string.new_password), ((EditText) a.findViewById(AppResources.IdRes.new_password_edittext)).getHint().toString());
         ((EditText) a.findViewById(AppResources.IdRes.password_edittext)).setText("alice-secret");
         ((EditText) a.findViewById(AppResources.IdRes.new_password_edittext)).setText("alice-new-secret");
         ((EditText) a.findViewById(AppResources.IdRes.confirm_edittext)).setText("alice-new-secret");
@@ -282,6 +297,10 @@ public class CommunityFragmentTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals(context.getString(AppResources.StringRes.password_changed_successfully),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        // a dark dialog, on which the message's white text reads
+        android.util.TypedValue light = new android.util.TypedValue();
+        ShadowAlertDialog.getLatestAlertDialog().getContext().getTheme().resolveAttribute(android.R.attr.isLightTheme, light, true);
+        assertEquals(0, light.data);
         assertTrue(signIn(host, "alice", "alice-new-secret", false) != null);
     }
 
