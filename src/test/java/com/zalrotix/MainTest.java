@@ -180,7 +180,16 @@ public class MainTest {
         cardAction(oil, 3);
         openGroup(-1);
         assertEquals("[Oil Paint]", grid().toString());
+        // the favourite badge covers no letter of the name
+        View cell = ((GridView) content().getView().findViewById(R.id.gridview_fml)).getChildAt(0);
+        android.graphics.Rect badge = new android.graphics.Rect(), name = new android.graphics.Rect();
+        assertTrue(cell.findViewById(R.id.corner_fav).getGlobalVisibleRect(badge) && cell.findViewById(R.id.effName).getGlobalVisibleRect(name));
+        assertTrue(badge + " " + name, !android.graphics.Rect.intersects(badge, name));
+        // back home, the bar no longer reads "Favourites"
+        openGroup(-1001);
+        assertTrue(!texts(main.findViewById(R.id.action_bar), new ArrayList<String>()).contains(main.getString(R.string.favorites)));
 
+        openGroup(-1);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         content().onOptionsItemSelected(new RoboMenuItem(R.id.save_favs));
         settle();

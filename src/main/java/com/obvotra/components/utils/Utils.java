@@ -661,8 +661,11 @@ public static void setSpinner(final Activity a, ArrayAdapter<String> drop_down_a
 		  android.support.v7.app.ActionBar bar = ((AppCompatActivity) a).getSupportActionBar();
 		  if (title.equals(""))
 			  bar.setDisplayShowTitleEnabled(false);
-		  else
+		  else {
+			  // the title shows, and a logo shown before goes
+			  bar.setDisplayOptions(android.support.v7.app.ActionBar.DISPLAY_SHOW_TITLE, android.support.v7.app.ActionBar.DISPLAY_SHOW_TITLE | android.support.v7.app.ActionBar.DISPLAY_SHOW_HOME);
 			  bar.setTitle(title);
+		  }
 		  if (titleViewId != 0)
 			  a.findViewById(titleViewId).setVisibility(View.GONE);
 	  } else if (a.getActionBar() != null) {
@@ -678,7 +681,7 @@ public static void setSpinner(final Activity a, ArrayAdapter<String> drop_down_a
 	  setActivityTitle(a, title, titleViewId);
   }
 
-  /** As setLogo, for the support action bar. */
+  /** As setLogo, for the support action bar: the logo shows instead of the title. */
   public static void setActionBarTitle(AppCompatActivity a, int logoId, boolean showIcon) {
 	  android.support.v7.app.ActionBar bar = a.getSupportActionBar();
 	  if (bar != null && logoId != 0) {
@@ -686,7 +689,8 @@ public static void setSpinner(final Activity a, ArrayAdapter<String> drop_down_a
 		  if (showIcon)
 			  bar.setDisplayOptions(android.support.v7.app.ActionBar.DISPLAY_SHOW_HOME | android.support.v7.app.ActionBar.DISPLAY_USE_LOGO);
 		  else
-			  bar.setDisplayUseLogoEnabled(true);
+			  bar.setDisplayOptions(android.support.v7.app.ActionBar.DISPLAY_SHOW_HOME | android.support.v7.app.ActionBar.DISPLAY_USE_LOGO,
+					  android.support.v7.app.ActionBar.DISPLAY_SHOW_HOME | android.support.v7.app.ActionBar.DISPLAY_USE_LOGO | android.support.v7.app.ActionBar.DISPLAY_SHOW_TITLE);
 	  }
   }
 
