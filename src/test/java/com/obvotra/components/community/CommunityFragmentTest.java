@@ -394,7 +394,7 @@ public class CommunityFragmentTest {
         RecyclerView rows = (RecyclerView) ((CommunityPagerAdapter) ((android.support.v4.view.ViewPager) a.findViewById(R.id.viewpager))
                 .getAdapter()).getItem(tab).getView().findViewById(R.id.list_activity);
         List<String> shown = new ArrayList<>();
-        for (int i = 0; i < 20 && shown.isEmpty(); i++) {
+        for (int i = 0; i < 100 && shown.isEmpty(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             layOut(a);

@@ -40,7 +40,11 @@ public class NotificationRegistrarTest {
     public void newTokenRegistersTheDeviceAndAStartWithNotificationsOffUnregistersIt() throws Exception {
         Robolectric.buildService(ZalroTixFirebaseInstanceIDService.class,
                 new Intent("com.google.firebase.INSTANCE_ID_EVENT")).create().startCommand(0, 1);
-        for (int i = 0; i < 200 && !"yes".equals(NotificationRegistrar.getPreferences(app).getString("IS_REGISTERED_CONFIRMATED", "no")); i++) {
+        // the registering thread marks the confirmation, then releases the shared context last
+        java.lang.reflect.Field shared = NotificationRegistrar.class.getDeclaredField("appContext");
+        shared.setAccessible(true);
+        for (int i = 0; i < 200 && (shared.get(null) != null
+                || !"yes".equals(NotificationRegistrar.getPreferences(app).getString("IS_REGISTERED_CONFIRMATED", "no"))); i++) {
             Thread.sleep(50);
         }
         String token = FirebaseInstanceId.getInstance().getToken();
