@@ -229,10 +229,16 @@ public class CommunityFragment extends BaseFragment {
         if (pager != null && tab >= 0 && tab < adapter.getCount()) pager.setCurrentItem(tab, false);
     }
 
-    public void refreshCurrentTab() {
-        if (pager == null) return;
+    /** The tab on show, once it is added; else null. */
+    private Fragment currentTab() {
+        if (pager == null) return null;
         Fragment f = adapter.getItem(pager.getCurrentItem());
-        if (f instanceof SwipeRefreshLayout.OnRefreshListener && f.isAdded())
+        return f.isAdded() ? f : null;
+    }
+
+    public void refreshCurrentTab() {
+        Fragment f = currentTab();
+        if (f instanceof SwipeRefreshLayout.OnRefreshListener)
             ((SwipeRefreshLayout.OnRefreshListener) f).onRefresh();
     }
 
@@ -251,17 +257,17 @@ public class CommunityFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        Fragment tab = currentTab();
         if (requestCode == 101) onAuthCancelled();
-        else if (pager != null && (requestCode & 0xffff0000) == 0 && adapter.getItem(pager.getCurrentItem()).isAdded())
-            adapter.getItem(pager.getCurrentItem()).onActivityResult(requestCode, resultCode, data);
+        else if ((requestCode & 0xffff0000) == 0 && tab != null) tab.onActivityResult(requestCode, resultCode, data);
     }
 
     /** Permission answers (the avatar picker asks to read the gallery) go to the current tab too. */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (pager != null && adapter.getItem(pager.getCurrentItem()).isAdded())
-            adapter.getItem(pager.getCurrentItem()).onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Fragment tab = currentTab();
+        if (tab != null) tab.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     public void onAuthCancelled() {
