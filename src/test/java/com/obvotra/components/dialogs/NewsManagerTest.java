@@ -33,7 +33,7 @@ public class NewsManagerTest {
     public void showsEachNewsItemOnce() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        prefs.edit().putString("api_server_pref", server.baseUrl()).commit();
+        StandInRule.pointAppAt(server.baseUrl());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
         new NewsManager().loadNews(activity);

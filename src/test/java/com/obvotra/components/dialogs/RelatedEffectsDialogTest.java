@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -53,8 +52,7 @@ public class RelatedEffectsDialogTest {
     @Test
     public void listsTheEffectsTheServerRelatesToTheEffect() throws InterruptedException {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        PreferenceManager.getDefaultSharedPreferences(activity).edit()
-                .putString("api_server_pref", server.baseUrl()).commit();
+        StandInRule.pointAppAt(server.baseUrl());
 
         RelatedEffectsDialog dialog = new RelatedEffectsDialog(activity, "101", "zalrotix");
         dialog.show();

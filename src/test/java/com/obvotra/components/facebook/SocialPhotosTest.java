@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
 import com.obvotra.components.R;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -33,8 +31,7 @@ public class SocialPhotosTest {
 
     @Test
     public void opensThePhotosPageAndReturnsThePhotoItRedirectsTo() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("assets_server_pref", server.baseUrl()).commit();
+        StandInRule.pointAppAt(server.baseUrl());
         SocialPhotos activity = Robolectric.buildActivity(SocialPhotos.class).setup().get();
 
         WebView web = activity.findViewById(R.id.socialphoto_webview);
