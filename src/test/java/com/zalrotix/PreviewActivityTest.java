@@ -114,6 +114,9 @@ public class PreviewActivityTest {
         waitFor(() -> !result(activity).isEmpty());
         assertTrue(new File(result(activity)).length() > 0);
         assertTrue(RenderRoutes.lastProcess.isEmpty());
+        // Output size offers the offline sizes from the start
+        android.widget.SpinnerAdapter sizes = ((android.widget.Spinner) activity.findViewById(R.id.param_quality_enum)).getAdapter();
+        assertEquals(activity.getString(R.string.extra_large), sizes.getItem(sizes.getCount() - 1));
 
         // moving the Strength seek bar to its end renders again with 1.0
         String first = result(activity);
@@ -129,12 +132,38 @@ public class PreviewActivityTest {
     }
 
     @Test
+    public void aCustomOutputSizeRendersAtTheSizeChosenOnItsBar() throws Exception {
+        PreviewActivity activity = open("103");
+        waitFor(() -> !result(activity).isEmpty());
+        ((android.widget.Spinner) activity.findViewById(R.id.param_quality_enum)).setSelection(2);
+        SeekBar bar = activity.findViewById(R.id.resolution_seekbar);
+        waitFor(() -> bar.isShown());
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(0);
+        listener.onStopTrackingTouch(bar);
+        waitFor(() -> width(result(activity)) == 200);
+        assertEquals(200, width(result(activity)));
+    }
+
+    private static int width(String image) {
+        try {
+            return ImageIO.read(new File(image)).getWidth();
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    @Test
     public void anOnlineEffectRendersOnTheRenderServer() throws Exception {
+        // Large, last chosen for an offline effect, is HD for an online one
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_quality", "ld").commit();
         PreviewActivity activity = open("102");
         waitFor(() -> !result(activity).isEmpty());
         assertEquals("102", RenderRoutes.lastProcess.get("effid"));
         // the Output size value reads clearly against its row
         android.widget.Spinner size = activity.findViewById(R.id.param_quality_enum);
+        assertEquals(activity.getString(R.string.hd), size.getSelectedItem());
         View row = size.getAdapter().getView(size.getSelectedItemPosition(), null, size);
         int text = ((TextView) row.findViewById(R.id.text_main_seen)).getCurrentTextColor();
         int back = ((android.graphics.drawable.ColorDrawable) row.getBackground()).getColor();

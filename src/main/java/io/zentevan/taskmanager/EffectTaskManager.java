@@ -93,9 +93,10 @@ public abstract class EffectTaskManager implements Parcelable, TaskCallback {
 
     /**
      * Set once the effect is parsed: offline effects render on the device, the others online.
+     * Until then the effect counts as offline, as the screen builds its options for one.
      */
     private boolean parsed = false;
-    private boolean offline = false;
+    private boolean offline = true;
     /**
      * The screen's flags: a change of photo or param renders again only once they are set.
      */
@@ -261,6 +262,9 @@ public abstract class EffectTaskManager implements Parcelable, TaskCallback {
     public void setOnline() {
         parsed = true;
         offline = false;
+        // Online effects offer md and xld only, so a size set for an offline one becomes xld.
+        if (quality.equals("ld") || quality.equals("cd"))
+            setQuality("xld");
     }
 
     public void setOffline() {
