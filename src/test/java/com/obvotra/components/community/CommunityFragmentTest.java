@@ -194,6 +194,18 @@ public class CommunityFragmentTest {
         TextView name = (TextView) child(hub, 4).getView().findViewById(AppResources.IdRes.username);
         waitFor(() -> "alice".equals(name.getText().toString()));
 
+        // Refilter on my creation: its switch reads on the dialog, and turning it over reaches the server
+        mine.getAdapter().getView(0, null, mine).findViewById(AppResources.IdRes.button_refilter).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof com.obvotra.components.dialogs.RefilterDialog);
+        android.support.v7.widget.SwitchCompat allow = ShadowDialog.getLatestDialog().findViewById(AppResources.IdRes.switch_refilter);
+        int back = ((android.graphics.drawable.ColorDrawable) ((View) allow.getParent().getParent()).getBackground()).getColor();
+        assertTrue((android.graphics.Color.luminance(allow.getCurrentTextColor()) + 0.05f) / (android.graphics.Color.luminance(back) + 0.05f) > 4.5f);
+        boolean allowed = !allow.isChecked();
+        allow.setChecked(allowed);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        waitFor(() -> CommunityFragment.parseCreationList(CommunityFragment.fetchWithAccessToken(host, null,
+                CommunityFragment.userCreationsUrl(base, 1), CommunityFragment.NO_TTL, false)).get(0).allowRefilter == allowed);
+
         RecyclerView activity = (RecyclerView) child(hub, 2).getView().findViewById(AppResources.IdRes.list_activity);
         waitFor(() -> activity.getAdapter() != null && activity.getAdapter().getItemCount() == 1);
         activity.measure(0, 0);
@@ -413,6 +425,7 @@ public class CommunityFragmentTest {
         Intent start = new Intent(context, NewCreationActivity.class).putExtra("image", image.getAbsolutePath())
                 .putExtra("effid", "42").putExtra("upload", true);
         NewCreationActivity a = Robolectric.buildActivity(NewCreationActivity.class, start).setup().get();
+        assertFalse(shadowOf(a).getOptionsMenu().findItem(R.id.unlock_icon).isVisible());
         assertEquals(a.getString(R.string.creation_title_hint), ((EditText) a.findViewById(AppResources.IdRes.title_creation)).getHint().toString());
         assertEquals(a.getString(R.string.update_original), ((TextView) a.findViewById(AppResources.IdRes.switch_update_original)).getText().toString());
         ((EditText) a.findViewById(AppResources.IdRes.title_creation)).setText("Fresh #sky");
