@@ -231,6 +231,8 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
             // ONLINE EFFECT
             Utils.logDebug("PreviewActivity", "ONLINE EFFECT");
             effectTaskManager.setOnline();
+            // The size was resolved before parsing, as for an offline effect.
+            effectTaskManager.setQuality(resolveQuality(effectTaskManager.quality, false, false));
             setupQualitySpinner((Spinner) findViewById(R.id.param_quality_enum));
             loadOnlineOptions();
             Utils.logDebug("PreviewActivity", "thumb area " + effectTaskManager.area);

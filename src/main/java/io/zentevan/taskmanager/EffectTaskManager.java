@@ -262,9 +262,6 @@ public abstract class EffectTaskManager implements Parcelable, TaskCallback {
     public void setOnline() {
         parsed = true;
         offline = false;
-        // Online effects offer md and xld only, so a size set for an offline one becomes xld.
-        if (quality.equals("ld") || quality.equals("cd"))
-            setQuality("xld");
     }
 
     public void setOffline() {
