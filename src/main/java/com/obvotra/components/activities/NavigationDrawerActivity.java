@@ -411,7 +411,7 @@ public abstract class NavigationDrawerActivity extends LicensedActivity implemen
 		if (savedInstanceState == null) {
 			if(Utils.isNotificationPrefsIntent(getIntent())) {
 				Utils.logDebug("MainActivity", "Enter Notifications");
-                selectItem(lastGroupIndex(), 0);
+                selectItem(dataList.indexOf(new DrawerItem("", "settings")), 0);
 
             } else if(Utils.isCommunityViewIntent(getIntent())) {
                 Utils.logDebug("MainActivity", "Enter Community");
