@@ -1,6 +1,7 @@
 package com.obvotra.components.activities;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -96,7 +97,11 @@ public class OtherAppsActivity extends Activity {
 				if (appname.equals("SuperBanner")) marketUri = Uri.parse("market://details?id=com.superbanner");
 				
 				marketLaunch.setData(marketUri);
-				startActivity(marketLaunch);
+				try {
+					startActivity(marketLaunch);
+				} catch (ActivityNotFoundException e) {
+					// No app can open the store page, so the tap does nothing.
+				}
 	        }
 	    });
 	}
