@@ -81,6 +81,11 @@ public abstract class PickPhotoActivity extends Activity {
 		else 
 			setContentView(R.layout.pick_photo_land);
 	    
+	    Utils.setTitle(this, getString(R.string.choose_photo), R.id.title_pickphoto);
+	    rebind(R.id.gallery, btnGallery);
+	    rebind(R.id.facebook, btnFacebook);
+	    rebind(R.id.camera, btnCamera);
+	    
 	    //disable the camera button if there is no camera
 	  	if (!Utils.hasCamera(this)){
 	  		// setContentView builds a fresh layout with the camera button visible, so it has to be
@@ -88,6 +93,18 @@ public abstract class PickPhotoActivity extends Activity {
 	  		Button camera = (Button) findViewById(R.id.camera);
 	  		camera.setVisibility(View.GONE);
 	  	}
+	}
+  
+	/**
+	 * Hands clicks on the button with the given id in the current layout to the listener set up
+	 * in onCreate on the original button.
+	 */
+	private void rebind(int id, final Button original) {
+		findViewById(id).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				original.performClick();
+			}
+		});
 	}
   
   	@Override
