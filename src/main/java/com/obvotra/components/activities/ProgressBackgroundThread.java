@@ -118,8 +118,10 @@ public abstract class ProgressBackgroundThread extends Thread {
     @Override
     public void run() {
         logDebug("ProgressBackgroundThread", "START THREAD");
-        // task must be set before start(), because it runs on this thread ahead of process().
-        task.run();
+        // task, if set, runs on this thread ahead of process().
+        if (task != null) {
+            task.run();
+        }
         logDebug("ProgressBackgroundThread", "root_url: "+rootUrl);
         process();
     }
@@ -202,7 +204,9 @@ public abstract class ProgressBackgroundThread extends Thread {
                                     if ( getProgressInterface() != null ) {
                                         getProgressInterface().onCancel();
                                     }
-                                    kill();
+                                    if (instance == ProgressBackgroundThread.this) {
+                                        kill();
+                                    }
                                 } else {
                                     Utils.logError("ProgressBackgroundThread", "Not cancelled");
                                 }
