@@ -87,6 +87,7 @@ public class CategoryAdapter extends BaseAdapter {
 
         private boolean isFull;
         private final List<BaseEffect> elements;
+        private final List<BaseEffect> loaded = new ArrayList<BaseEffect>();
 
         /**
          * Held weakly so a running task does not keep the activity alive.
@@ -169,7 +170,7 @@ public class CategoryAdapter extends BaseAdapter {
                             item = jsonArray.getJSONObject(i);
                             BaseEffect lao = parseElement(categoryId, item);
                             if (lao != null)
-                                elements.add(lao);
+                                loaded.add(lao);
 
                         } catch (JSONException e) {
                             Utils.logErrorWithThrowable("HomeCategoriesAdapter", "Error parsing element json " + i, e);
@@ -211,6 +212,7 @@ public class CategoryAdapter extends BaseAdapter {
          */
         protected void publishResult(Void result) {
             super.onPostExecute(result);
+            elements.addAll(loaded);
             Utils.logDebug("HomeCategoriesAdapter", "elements: " + elements.toString());
             adapter.notifyDataSetChanged();
         }
