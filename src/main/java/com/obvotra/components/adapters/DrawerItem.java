@@ -134,8 +134,8 @@ public class DrawerItem {
 		}
 		Utils.logDebug("DrawerItem", "equals draweritem " + stringId + " " +
 				((DrawerItem)obj).getStringId());
-		// Spacers and dividers keep stringId null, so calling equals on them throws
-		// NullPointerException.
-		return stringId.equals(((DrawerItem)obj).getStringId());
+		// Spacers and dividers keep stringId null, so a null stringId is compared by reference.
+		String otherStringId = ((DrawerItem)obj).getStringId();
+		return stringId == null ? otherStringId == null : stringId.equals(otherStringId);
 	}
 }
