@@ -356,7 +356,7 @@ public class LazyGridAdapter extends BaseAdapter{
 	 * Only the list and the request counter are reset. mLastPage, count_max and the end flag keep
 	 * their values.
 	 */
-	public void clear(){
+	public synchronized void clear(){
  		items.clear();
         mRequestedPages = 0;
     }
@@ -419,7 +419,7 @@ public class LazyGridAdapter extends BaseAdapter{
     }
 	
 	private class PageDownloader implements Runnable{
-        private final Object lock = new Object();
+        private final Object lock = LazyGridAdapter.this;
 
         private int page;
 
@@ -709,7 +709,7 @@ public class LazyGridAdapter extends BaseAdapter{
             sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity.getBaseContext());
             int options_count = sharedPreferences.getInt(pref_name, 0);
             Utils.logDebug("LazyAdapterGridAdvanced", "Preference "+pref_name+": " + options_count);
-            for(int m = 0; m < options_count; m++) {
+            for(int m = 0; m < options_count && m < bitmaps.size(); m++) {
                 BaseEffect oldBitmap = bitmaps.get(m);
                 oldBitmap.setCornerNews(true);
                 bitmaps.remove(m);
