@@ -371,14 +371,13 @@ public class RelatedEffectsAdapter extends BaseAdapter {
 	 */
 	private class RelatedLoader implements Runnable {
 
-		private Object lock = new Object();
 
 		public synchronized void run() {
 			// Runs off the UI thread at background priority, because loadXml performs network or
 			// cache I/O.
 			Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
-			List<BaseEffect> listLazyAdapterObject = new ArrayList<BaseEffect>();
+			final List<BaseEffect> listLazyAdapterObject = new ArrayList<BaseEffect>();
 
 			Utils.logDebug("RelatedAdapter", "url "+url);
 
@@ -425,22 +424,25 @@ public class RelatedEffectsAdapter extends BaseAdapter {
 				}
 
 				Utils.logDebug("GET XML", "waiting lock");
-				synchronized (lock) {
+				synchronized (RelatedEffectsAdapter.this) {
 					// A loader that finishes after another has already set loaded discards its
 					// results, so entries are not added twice.
 					if (isLoaded())
 						return;
 
-					for(int i=0; i < listLazyAdapterObject.size(); i++)
-						effects.add(listLazyAdapterObject.get(i));
-
 					// Set even if every entry failed to parse. In that case gotXml fires with an
 					// empty list.
 					setLoaded(true);
 
-					// gotXml runs only after effects has been filled.
+					// Effects are filled on the UI thread, and gotXml runs only after that.
 					if (activity != null)
-						activity.runOnUiThread(gotXmlCallback);
+						activity.runOnUiThread(new Runnable() {
+							public void run() {
+								for(int i=0; i < listLazyAdapterObject.size(); i++)
+									effects.add(listLazyAdapterObject.get(i));
+								gotXmlCallback.run();
+							}
+						});
 
 					return;
 				}
