@@ -90,7 +90,7 @@ public class FileSaver {
     }
 
     /**
-     * Returns false on a null bitmap or any exception. Error toasts appear regardless of show,
+     * Returns false on a null bitmap, a failed compress or any exception. Error toasts appear regardless of show,
      * except the null-bitmap one. The media scan and success toast happen only when show is set.
      */
     public static boolean saveBitmap(final Context context, Bitmap bmp, String path, String fileName, boolean show) {
@@ -104,14 +104,21 @@ public class FileSaver {
 
                 // The match is case-sensitive: only a lowercase ".png" gives PNG, and every other
                 // name is written as JPEG at quality 100.
+                boolean compressed;
                 if(fileName.endsWith(".png")) {
-                    bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    compressed = bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
                 } else{
-                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    compressed = bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 }
 
                 // Closed before the scan so the scanner sees the complete file.
                 out.close();
+
+                if(!compressed){
+                    Toast.makeText(context, context.getString(AppResources.StringRes.error_short) + " EXCEPTION", Toast.LENGTH_SHORT).show();
+                    Utils.logError("save", "error in saving " + file.getAbsolutePath());
+                    return false;
+                }
 
                 if(show){
                     // Uses the application context because the scan completes asynchronously after
