@@ -199,6 +199,9 @@ public class CommentDialog extends Dialog {
             }
 
             createAdapter(creationId);
+            if (adapter == null) {
+                return;
+            }
             // The first load appends the newest page below the creation's caption row.
             adapter.loadMore(false);
 
@@ -439,12 +442,13 @@ public class CommentDialog extends Dialog {
                 SpannedString commentChain = new SpannedString("");
                 // The username is a clickable span. Tapping it opens that user's profile and
                 // closes the dialog.
-                SpannableString spannableUsername = CommunityFragment.createClickableSpan(comment.user.username + " ", 0, comment.user.username.length(), true, false,
+                final String username = comment.user != null ? comment.user.username : "";
+                SpannableString spannableUsername = CommunityFragment.createClickableSpan(username + " ", 0, username.length(), true, false,
                         new MessageCallback() {
                             @Override
                             public void onWarning(String message) {
                                 if (dialogRef != null && dialogRef.get() != null && dialogRef.get().getContext() != null) {
-                                    CommunityFragment.openUserProfile(dialogRef.get().getOwnerActivity(), comment.userId, comment.user.username);
+                                    CommunityFragment.openUserProfile(dialogRef.get().getOwnerActivity(), comment.userId, username);
                                     dialogRef.get().dismiss();
                                 }
                             }
