@@ -659,12 +659,14 @@ implements CardDialog.DialogHost, CommunityFragment.CreationListener {
 
     public void refreshCreation() {
         // creationId 0 means no id arrived in the intent, and nothing is refreshed. A missing
-        // cache entry sets creation to null and leaves the views unbound.
+        // cache entry keeps the current creation and leaves the views unbound.
         if (creationId != 0) {
+            CommunityModels.Creation cached = null;
             if (CommunityFragment.creationCache != null)
-                creation = CommunityFragment.creationCache.get(creationId);
+                cached = CommunityFragment.creationCache.get(creationId);
 
-            if (creation != null) {
+            if (cached != null) {
+                creation = cached;
                 setupOptionsMenu();
 
                 CreationListAdapter.bindCreation(CreationImageActivity.this,
