@@ -67,7 +67,9 @@ public class ExploreFragment extends Fragment implements SwipeRefreshLayout.OnRe
     new Handler().postDelayed(new Runnable() {
       @Override
       public void run() {
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
           @Override
           public void run() {
             if (listView != null) {
