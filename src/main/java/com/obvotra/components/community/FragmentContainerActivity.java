@@ -34,14 +34,17 @@ public abstract class FragmentContainerActivity extends MLActivity {
             Utils.logException(e);
         }
 
-        fragment = createFragment();
-        // When the intent has no extras, the fragment gets null arguments and keeps its field
-        // defaults.
-        fragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(AppResources.IdRes.fragment_container, fragment)
-                .commit();
+        fragment = getSupportFragmentManager().findFragmentById(AppResources.IdRes.fragment_container);
+        if (fragment == null) {
+            fragment = createFragment();
+            // When the intent has no extras, the fragment gets null arguments and keeps its field
+            // defaults.
+            fragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(AppResources.IdRes.fragment_container, fragment)
+                    .commit();
+        }
     }
 
     @Override
