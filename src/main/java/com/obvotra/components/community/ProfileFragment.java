@@ -350,8 +350,8 @@ public class ProfileFragment extends Fragment
                             @Override
                             public void onPhotoSelected(String chosenPhoto) {
                                 Utils.logDebug(TAG, "setNewImageInfo chosenPhoto: " + chosenPhoto);
-                                Utils.logDebug(TAG, "setNewImageInfo chosenPhoto: " + new File(chosenPhoto).exists());
-                                Utils.logDebug(TAG, "setNewImageInfo chosenPhoto: " + new File(chosenPhoto).length());
+                                Utils.logDebug(TAG, "setNewImageInfo chosenPhoto: " + (chosenPhoto != null && new File(chosenPhoto).exists()));
+                                Utils.logDebug(TAG, "setNewImageInfo chosenPhoto: " + (chosenPhoto != null ? new File(chosenPhoto).length() : 0L));
 
                                 // With no photo, or no signed-in profile to supply the server for
                                 // the upload URL, only the default avatar is shown and nothing is
