@@ -640,6 +640,7 @@ public class TabActivityFragment extends Fragment implements
                                     recipient = CommunityFragment.userCache.get(recipient_id);
                                 else {
                                     recipient = CommunityFragment.parseJson(CommunityModels.User.class, rec.toString());
+                                    if (recipient == null) continue;
                                     CommunityFragment.userCache.put(recipient_id, (CommunityModels.User)recipient);
                                     if (ProfileFragment.sharedProfile != null &&  ProfileFragment.sharedProfile.id == recipient_id)
                                         CommunityFragment.userCache.put(-1, (CommunityModels.User)recipient);
@@ -660,6 +661,7 @@ public class TabActivityFragment extends Fragment implements
                                         if (ProfileFragment.sharedProfile != null && ProfileFragment.sharedProfile.id == ((CommunityModels.Creation)recipient).userId)
                                             CommunityFragment.userCache.put(-1, ((CommunityModels.Creation)recipient).user);
                                     }
+                                    else if (!trackable_type.equals("Creation")) continue;
 
                                     Utils.logDebug(TAG, "recipient: " +recipient);
                                 }
