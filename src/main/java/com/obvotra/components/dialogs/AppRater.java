@@ -65,9 +65,9 @@ public class AppRater {
         // Get values
         long launch_count = prefs.getLong("launch_count", 0);
 
-        // This check ignores dont_show_again, and the block below can also show a dialog in the
-        // same call.
-        if (launch_count == 100) {
+        // This check respects dont_show_again, and the block below skips a launch count of 100
+        // so only one dialog opens per call.
+        if (launch_count == 100 && !prefs.getBoolean("dont_show_again", false)) {
             CustomDialog app_rater = buildDialog(activity, editor);
             app_rater.show();
         }
@@ -84,9 +84,9 @@ public class AppRater {
             }
 
             //Shows the dialog if launch count is >= 20 and its been at least 10 days since installed
-            if (launch_count >= 20 && System.currentTimeMillis() >= date_firstLaunch + (
+            if (launch_count != 100 && launch_count >= 20 && System.currentTimeMillis() >= date_firstLaunch + (
                     10 * 24 * 60 * 60 * 1000)) {
-                // This runs once the launch count is at least 20 and the first launch was at least
+                // This runs once the launch count is at least 20 (other than 100, handled above) and the first launch was at least
                 // 864,000,000 ms (10 days) ago. That product is below Integer.MAX_VALUE, so the
                 // int arithmetic does not overflow. Only the no-thanks button sets
                 // dont_show_again, so until it is pressed the dialog shows on every call that
