@@ -898,12 +898,13 @@ public abstract class PickPhotoDialogAbs extends Dialog implements ProgressBackg
 			selectedImageUri = Utils.getStaticImageUri(getOwnerActivity());
 		}
 		Utils.logDebug("PickPhotoDialogAbs", "selectedImageUri " + selectedImageUri);
-		selectedPhotoUrl =
+		String photoPath =
 				Utils.getImagePath(getContext(), selectedImageUri);
-		Point size = ImageDownloader.getImageSize(selectedPhotoUrl);
-		Utils.logDebug("PickPhotoDialogAbs", "camera selected selected_photo_url to " + selectedPhotoUrl);
+		Point size = ImageDownloader.getImageSize(photoPath);
+		Utils.logDebug("PickPhotoDialogAbs", "camera photo path " + photoPath);
 		Utils.logDebug("PickPhotoDialogAbs", "getImageSize: " + size);
 		if (size != null && (size.x > 0 && size.y > 0)) {
+			selectedPhotoUrl = photoPath;
 
             FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
             Bundle bundle = new Bundle();
