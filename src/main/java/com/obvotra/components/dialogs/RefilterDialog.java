@@ -198,6 +198,8 @@ public class RefilterDialog extends Dialog {
                         if (!allowPostPending) {
                             Utils.logDebug("allow refilter","remove callback");
                             handler.removeCallbacks(pendingAllowRunnable);
+                            pendingAllowRunnable=null;
+                            allowPostPending =true;
                         }
                         else {
                             Utils.logDebug("allow refilter","post allow false");
@@ -462,7 +464,8 @@ public class RefilterDialog extends Dialog {
                     }
                 }, null);
 
-                task.execute(creation.thumbnails.lg.url);
+                if (creation.thumbnails!=null && creation.thumbnails.lg!=null)
+                    task.execute(creation.thumbnails.lg.url);
                 RefilterDialog.this.dismiss();
             }
         });
