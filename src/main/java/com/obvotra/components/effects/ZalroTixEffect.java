@@ -180,7 +180,18 @@ public class ZalroTixEffect extends BaseEffect {
             }
         } catch (Exception e){
             Utils.logErrorWithThrowable("Effect", "OpenCv test failed: " + offline, e);
-            return true;
+            return isCvVersionSupported(offline);
+        }
+    }
+
+    /* Reads cv_ver by parsing the JSON text; a missing or non-numeric value counts as 1 */
+    private static boolean isCvVersionSupported(String offline) {
+        try {
+            int cv_version_int = new JSONObject(offline).optInt("cv_ver", 1);
+            return (AppConfig.skipCvVersionCheck || cv_version_int <= AppConfig.version);
+        } catch (Exception e) {
+            Utils.logErrorWithThrowable("Effect", "OpenCv version parse failed", e);
+            return AppConfig.skipCvVersionCheck;
         }
     }
 }
