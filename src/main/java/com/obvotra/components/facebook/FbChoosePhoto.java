@@ -168,26 +168,31 @@ public class FbChoosePhoto extends Activity {
                     FileOutputStream out = new FileOutputStream(file);
                     
                     // The output file is already created and truncated at this point. If decoding
-                    // fails it stays empty and its path is still returned.
+                    // fails it stays empty and null is returned.
                     if(bmp!=null) {
                     	bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
                         out.close();
                     }
                     else {
                     	Log.i("facebook", "Error getting picture" );
+                    	out.close();
+                    	return null;
                     }
 
             } catch (FileNotFoundException e) {
-                    // Each failure finishes the activity, yet file is still returned and
-                    // onPostExecute still runs.
+                    // Each failure finishes the activity and returns null, so no path is
+                    // set as the result.
                     FbChoosePhoto.this.finish();
                     e.printStackTrace();
+                    return null;
             } catch (IOException e) {
                     FbChoosePhoto.this.finish();
                     e.printStackTrace();
+                    return null;
             } catch (NullPointerException e) {
                     FbChoosePhoto.this.finish();
                     e.printStackTrace();
+                    return null;
             } 
           return file;
 		}
@@ -196,10 +201,14 @@ public class FbChoosePhoto extends Activity {
 		}
 
 		/**
-		 * Runs on the UI thread. The path is set as the result even when the download failed or
-		 * left the file empty.
+		 * Runs on the UI thread. The path is set as the result unless the download or decoding
+		 * failed.
 		 */
 		protected void onPostExecute(File file) {
+			if (file == null) {
+				finish();
+				return;
+			}
 
 			Intent myIntent = new Intent();
 			myIntent.putExtra("chosenPhoto",file.toString());
