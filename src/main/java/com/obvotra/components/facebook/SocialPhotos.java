@@ -383,7 +383,8 @@ public class SocialPhotos extends MLActivity {
 					}else{
 
 						Intent myIntent = new Intent();
-                        myIntent.putExtras(sp.getIntent().getExtras());
+                        if (sp.getIntent().getExtras() != null)
+                            myIntent.putExtras(sp.getIntent().getExtras());
 						sp.setResult(Activity.RESULT_CANCELED, myIntent);
 						sp.finish();
 
