@@ -315,7 +315,9 @@ public class CreationsAdapter extends BaseAdapter {
 
 					if (tmp != null && tmp.length > 0) {
 						for (final FeaturedItem creation : tmp) {
-							addCreationOnUi(creation);
+							if (creation != null) {
+								addCreationOnUi(creation);
+							}
 						}
 					} else {
 						hasMore = false;
