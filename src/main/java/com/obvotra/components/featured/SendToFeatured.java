@@ -35,6 +35,10 @@ public class SendToFeatured extends MLActivity implements Callback{
     private String effId;
     //check if the activity is started
     private boolean started;
+    //result kept while the activity is stopped
+    private boolean resultPending;
+    private String pendingImageUrl;
+    private String pendingOriginalImageUrl;
 
     //called on activity create
     @Override
@@ -76,9 +80,14 @@ public class SendToFeatured extends MLActivity implements Callback{
     @Override
     public void onUploadComplete(String image_url, String original_image_url) {
 
-        // A result that arrives while the activity is stopped is dropped. No URL is opened and the
-        // activity stays open.
+        // A result that arrives while the activity is stopped is kept and handled in onStart.
         if(started){
+            // Without an uploaded image there is nothing to open, so the activity closes.
+            if (image_url == null) {
+                Utils.logError("SendToFeatured", "No image url to open");
+                finish();
+                return;
+            }
             //create progress dialog
             ProgressDialog mSpinner;
 
@@ -97,6 +106,10 @@ public class SendToFeatured extends MLActivity implements Callback{
             mSpinner.show();
             //open the url
             openUrl(buildCreationUrl(this, image_url, effId));
+        } else {
+            resultPending = true;
+            pendingImageUrl = image_url;
+            pendingOriginalImageUrl = original_image_url;
         }
     }
 
@@ -105,6 +118,10 @@ public class SendToFeatured extends MLActivity implements Callback{
         super.onStart();
         // started is true only between onStart and onStop.
         started = true;
+        if (resultPending) {
+            resultPending = false;
+            onUploadComplete(pendingImageUrl, pendingOriginalImageUrl);
+        }
     }
 
     @Override
@@ -195,8 +212,8 @@ public class SendToFeatured extends MLActivity implements Callback{
         //for each, there's a variable which indicates if it's video or image
         private boolean isVideoImage;
         /**
-         * The prefix rows, dialog and store below are static, so they are shared by every
-         * UploadTask. A task built later replaces the values of one still running.
+         * The store below is static, so it is shared by every UploadTask. The prefix rows and
+         * dialog belong to each task.
          */
         private boolean isVideoOriginal;
         //indicates if the filters are different
@@ -206,15 +223,15 @@ public class SendToFeatured extends MLActivity implements Callback{
 
         //the used prefix for the original image
         //used to avoid uploading a file if it exists in the server
-        private static PrefixTable.PrefixRow originalPrefix;
+        private PrefixTable.PrefixRow originalPrefix;
         //same for the current image
-        private static PrefixTable.PrefixRow selectedPrefix;
+        private PrefixTable.PrefixRow selectedPrefix;
 
         //callback to show the url creation
         private Callback callback;
 
         //progress spinner
-        private static ProgressDialog progressDialog;
+        private ProgressDialog progressDialog;
 
         //prefix table
         private static PrefixTable prefixStore;
@@ -385,8 +402,8 @@ public class SendToFeatured extends MLActivity implements Callback{
                 Utils.logDebug("sendToFeaturedAsyncTask", "Error creating image to post");
                 Utils.logException(e);
             }
-            // Any exception yields null. deliverResult then skips the callback, so the caller
-            // never hears of the failure.
+            // Any exception yields null. deliverResult then passes nulls to the callback, so the
+            // caller hears of the failure.
             return null;
         }
 
@@ -401,6 +418,8 @@ public class SendToFeatured extends MLActivity implements Callback{
             // Only the array is checked; either element may still be null.
             if (image_array != null && image_array.length == 2) {
                 callback.onUploadComplete(image_array[0], image_array[1]);
+            } else {
+                callback.onUploadComplete(null, null);
             }
 
             // The references are dropped so the finished task does not hold on to the activity.
