@@ -592,7 +592,11 @@ public abstract class AbstractHomeFragment extends BaseFragment implements
                     public void run() {
                         if (!isPremiumUser()) {
                             attachAds();
-                            loadAds();
+                            try {
+                                loadAds();
+                            } catch (Exception e) {
+                                Utils.logException(e);
+                            }
                         }
                     }
                 });
