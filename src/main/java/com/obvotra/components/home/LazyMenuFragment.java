@@ -333,7 +333,11 @@ public abstract class LazyMenuFragment extends  BaseFragment implements SwipeRef
     				public void run() {
     					if (!isPremium()) {
     						attachAd();
-    						showAds();
+    						try {
+    							showAds();
+    						} catch (Exception e) {
+    							Utils.logException(e);
+    						}
     					}
     				}
     			});
@@ -380,7 +384,11 @@ public abstract class LazyMenuFragment extends  BaseFragment implements SwipeRef
 					boolean skip = true;
 					while(width_size_new < 2*Utils.dpToPixels(getActivity(), thumbSize)){
 						skip = false;
+						int previousSize = thumbSize;
 						changeThumbSize(1);
+						if (thumbSize == previousSize) {
+							break;
+						}
 					}
 					
 					// Padding is recomputed here only when no shrink happened, because
