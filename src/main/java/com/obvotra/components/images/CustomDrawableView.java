@@ -203,11 +203,12 @@ public class CustomDrawableView extends ImageView {
 		}
 
 		// Centres the image inside the dw x dh area, offset by (x, y).
-		this.x0 = (dw - img_width)/2 + x;
-		this.y0 = (dh - img_height)/2 + y;
+		this.x0 = dw/2 + x;
+		this.y0 = dh/2 + y;
 
 		// postTranslate composes with whatever the matrix already holds.
 		matrix_img.postTranslate(x0, y0);
+		matrix_img.postTranslate(-img_width/2, -img_height/2);
 		bmp_scaled = BitmapHelper.getInstance().createScaledBitmap(bmp, img_width, img_height, false);
 
 		this.setImageBitmap(bmp_scaled);
@@ -304,7 +305,7 @@ public class CustomDrawableView extends ImageView {
 			this.x0 = dw / 2;
 			this.y0 = dh / 2;
 	
-			this.sscale = scale;
+			this.sscale = 1;
 			// setScale replaces the whole matrix, so earlier translations are dropped. The full
 			// bitmap is shown through this scale, while bmp_scaled keeps a pre-scaled copy for
 			// applyEffects.
@@ -635,10 +636,14 @@ public class CustomDrawableView extends ImageView {
 			r.set(0, 0, img_width, img_height);
 			getImageMatrix().mapRect(r);
 
-			// The output size follows the on-screen bounding box, but the pixels come from
-			// bmp_scaled, which applyEffects never alters. photoPath changes only after a
+			// The output size follows the on-screen bounding box, and the pixels are the displayed
+			// bitmap drawn through the image matrix. photoPath changes only after a
 			// successful write; I/O errors are ignored.
-			Bitmap bmp = BitmapHelper.getInstance().createScaledBitmap(bmp_scaled, (int)(r.right-r.left), (int)(r.bottom-r.top), false);			
+			Bitmap shown = ((BitmapDrawable) getDrawable()).getBitmap();
+			Bitmap bmp = BitmapHelper.getInstance().createBitmap((int)(r.right-r.left), (int)(r.bottom-r.top), Bitmap.Config.ARGB_8888);
+			Canvas c = new Canvas(bmp);
+			c.translate(-r.left, -r.top);
+			c.drawBitmap(shown, getImageMatrix(), new Paint(Paint.FILTER_BITMAP_FLAG));
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, out); 
 			//Guarda el bitmap en formato Jpeg los datos se almacenan en out
 			out.close();
