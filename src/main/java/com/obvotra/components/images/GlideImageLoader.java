@@ -36,6 +36,8 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Loader for images
@@ -821,7 +823,12 @@ public class GlideImageLoader {
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inSampleSize = ImageDownloader
                 .getSampleSize(image_file, max_size);
-        final Bitmap bmp = BitmapProcessor.getInstance().decodeStream(bis, o);
+        final Bitmap bmp;
+        try {
+            bmp = BitmapProcessor.getInstance().decodeStream(bis, o);
+        } finally {
+            closeStream(bis);
+        }
         Utils.logDebug("GlideHelper","decoding file "+image_file+" max_size "+max_size+" bmp "+bmp);
         return ImageDownloader.postProcess(bmp, image_file.getAbsolutePath());
     }
@@ -835,14 +842,27 @@ public class GlideImageLoader {
         o.inSampleSize = inSampleSize;
         Bitmap b = null;
         try {
-            b = BitmapProcessor.getInstance()
-                    .decodeStream(new BufferedInputStream(new FileInputStream(image_file)), o);
+            BufferedInputStream bis = new BufferedInputStream(new FileInputStream(image_file));
+            try {
+                b = BitmapProcessor.getInstance()
+                        .decodeStream(bis, o);
+            } finally {
+                closeStream(bis);
+            }
         } catch (FileNotFoundException e) {
             Utils.logError("GlideHelper", "error getting bitmap " + image_file.getAbsolutePath() +
                     " id " + image_file.getAbsolutePath() + " scale " + inSampleSize);
             Utils.logException(e);
         }
         return b;
+    }
+
+    private static void closeStream(InputStream is) {
+        try {
+            is.close();
+        } catch (IOException e) {
+            Utils.logException(e);
+        }
     }
 
     public static Bitmap rotateBitmap(Bitmap bmp, int x, int y, int width, int height,
