@@ -70,7 +70,7 @@ public class SpinnerLoaderImageView extends LoaderImageView {
 	}
 	
 	public void setCenterCrop() {
-		mImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+		mImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 	}
 	
 	public Drawable getDrawable() {
@@ -88,7 +88,7 @@ public class SpinnerLoaderImageView extends LoaderImageView {
 	public void destroy() {
 		Bitmap bitmap = null;
 		BitmapDrawable drawable = null;
-		if (mImage!=null)
+		if (mImage!=null && mImage.getDrawable() instanceof BitmapDrawable)
 			drawable = (BitmapDrawable) mImage.getDrawable();
 		if (drawable != null)
 			bitmap = drawable.getBitmap();
