@@ -86,9 +86,12 @@ public class BitmapHelper extends BitmapProcessor {
 		loaders.execute(new Runnable() {
 			public void run() {
 				File file = FileCache.getInstance(appContext, "wasp").getFile(uri);
-				if (!file.exists() || file.length() == 0)
-					urlLoader.load(appContext, uri, file);
-				Bitmap bmp = file.exists() ? BitmapFactory.decodeFile(file.getAbsolutePath()) : null;
+				Bitmap bmp;
+				synchronized (uri.intern()) {
+					if (!file.exists() || file.length() == 0)
+						urlLoader.load(appContext, uri, file);
+					bmp = file.exists() ? BitmapFactory.decodeFile(file.getAbsolutePath()) : null;
+				}
 				if (bmp != null) {
 					memory.put(uri, bmp);
 					observer.doLoad(ref, bmp);
