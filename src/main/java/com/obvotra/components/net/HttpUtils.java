@@ -29,8 +29,8 @@ import java.util.zip.GZIPInputStream;
 
 /**
  * Static helpers around OkHttp. Every request runs synchronously with execute(), so callers must
- * stay off the main thread. contentEncoding is shared static state: openStream sets it and get
- * reads it right after.
+ * stay off the main thread. openStream records the response encoding for the calling thread and
+ * get reads it right after.
  */
 public class HttpUtils {
 
@@ -40,6 +40,7 @@ public class HttpUtils {
 
 	//Content encoding
 	private static String contentEncoding;
+	private static final ThreadLocal<String> localContentEncoding = new ThreadLocal<>();
 
 	//=== HEADERS
 
@@ -252,6 +253,7 @@ public class HttpUtils {
             InputStream is = null;
 			// Reset first, so a value left by an earlier call cannot select gzip decoding.
 			contentEncoding = "";
+			localContentEncoding.set("");
 
             if (AppConfig.sdkVersion > 8 && headers == null) {
                 is = openStream(get_url, true);
@@ -260,7 +262,7 @@ public class HttpUtils {
             }
             if (is == null) {
 				response = "";
-			} else if (contentEncoding != null && contentEncoding.equals("gzip")) {
+			} else if ("gzip".equals(localContentEncoding.get())) {
 				Utils.logDebug("HttpUtils","Decoding gzip stream of " + get_url);
 				response = readGzipStream(is);
 				// Cleared so the next call starts without gzip.
@@ -313,6 +315,7 @@ public class HttpUtils {
 				contentEncoding = response.header("Content-Encoding");
 			else
 				contentEncoding = "";
+			localContentEncoding.set(gzip_encode ? response.header("Content-Encoding") : "");
 		} catch (IOException e) {
 			Utils.logErrorWithThrowable("HttpUtils", "Error getting GET inputstream", e);
 			is = null;
