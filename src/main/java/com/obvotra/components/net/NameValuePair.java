@@ -64,6 +64,11 @@ public class NameValuePair implements Cloneable {
 	}
 
 	@Override
+	public int hashCode() {
+		return this.name.hashCode();
+	}
+
+	@Override
 	public Object clone() throws CloneNotSupportedException {
 		return super.clone();
 	}
