@@ -218,7 +218,7 @@ public class MessageNotificationService extends FirebaseMessagingService {
 
         //check if notifications are enabled
         if (SettingsFragment.areNotificationsEnabled(this)) {
-            showNotification(this, msg, createUrlIntent(url));
+            showNotification(this, msg, url != null ? createUrlIntent(url) : createDefaultIntent());
         }
     }
 
@@ -271,7 +271,7 @@ public class MessageNotificationService extends FirebaseMessagingService {
         // Drops everything up to and including the first underscore. For example, "app_photo"
         // gives "photo" and "a_b_c" gives "b_c". A prefix with no underscore passes through
         // unchanged.
-        intent.putExtra("prefix", prefix.contains("_") ? prefix.substring(prefix.indexOf("_") + 1) : prefix);
+        intent.putExtra("prefix", prefix != null && prefix.contains("_") ? prefix.substring(prefix.indexOf("_") + 1) : prefix);
         return intent;
     }
 }
