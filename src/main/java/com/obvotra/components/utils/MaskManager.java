@@ -151,7 +151,7 @@ public class MaskManager {
                     deleteMaskFiles(mask);
                 }
                 masks.remove(i);
-                return;
+                break;
             }
         }
         saveMasks();
@@ -402,6 +402,7 @@ public class MaskManager {
             if ((mask != null) && (mask.index == index)) {
                 removeMask(mask.imagePath, false);
                 masks.add(mask);
+                saveMasks();
                 return mask;
             }
         }
