@@ -117,20 +117,22 @@ public class PrefixTable {
 	 * timestamp to still match.
 	 */
 	public void refreshPrefix(String image_path, PrefixRow prefix_row, boolean dirty) {
-		PrefixRow last = lastRow();
-		boolean different = last == null || !lastRow().imagePath.equals(image_path);
-		if (different || dirty) {
+		synchronized (lock) {
+			PrefixRow last = lastRow();
+			boolean different = last == null || !lastRow().imagePath.equals(image_path);
+			if (different || dirty) {
 
-			long last_modified;
-			if (prefix_row.lastModified > 0) {
-				last_modified = prefix_row.lastModified;
-			} else {
-				last_modified = new File(image_path).lastModified();
+				long last_modified;
+				if (prefix_row.lastModified > 0) {
+					last_modified = prefix_row.lastModified;
+				} else {
+					last_modified = new File(image_path).lastModified();
+				}
+
+				addRow(last_modified, image_path, prefix_row.prefix,
+						prefix_row.rootUrl, prefix_row.hdPrefix, prefix_row.hdRootUrl,
+	                    prefix_row.width, prefix_row.height);
 			}
-
-			addRow(last_modified, image_path, prefix_row.prefix,
-					prefix_row.rootUrl, prefix_row.hdPrefix, prefix_row.hdRootUrl,
-                    prefix_row.width, prefix_row.height);
 		}
 	}
 
@@ -175,7 +177,9 @@ public class PrefixTable {
 						Utils.logDebug("PrefixTable", "prefix url: " + url);
 						Utils.logDebug("PrefixTable", "size: " + size);
 						if (size == -1 || AppConfig.forcePrefixInvalidation) {
-							removeHdPrefix(image_path, hd);
+							synchronized (lock) {
+								removeHdPrefix(image_path, hd);
+							}
 						}
 					}
 				}
@@ -216,8 +220,10 @@ public class PrefixTable {
 	}
 
 	public void clearTable() {
-		initTable();
-		saveTable();
+		synchronized (lock) {
+			initTable();
+			saveTable();
+		}
 	}
 
 	private void saveTable() {
@@ -243,10 +249,12 @@ public class PrefixTable {
 						getDefaultSharedPreferences(context);
 				String saved_table = preferences.getString(
 						"prefix_table", "");
-				table = parseTable(saved_table);
-				Utils.logDebug("PrefixTable", "loaded!!! " + saved_table +
-						" size now " + table.size());
-				saveTable();
+				synchronized (lock) {
+					table = parseTable(saved_table);
+					Utils.logDebug("PrefixTable", "loaded!!! " + saved_table +
+							" size now " + table.size());
+					saveTable();
+				}
 			}
 		}).start();
 	}
@@ -449,12 +457,15 @@ public class PrefixTable {
 	}
 
 	private PrefixRow lastRow() {
+		table = getTable();
 		return table.size() > 0 ? table.get(table.size() - 1) : null;
 	}
 
 	public PrefixRow findRow(String image_path) {
-		int index = findIndex(image_path);
-		return (index > -1) ? getRow(index) : null;
+		synchronized (lock) {
+			int index = findIndex(image_path);
+			return (index > -1) ? getRow(index) : null;
+		}
 	}
 
 	public PrefixRow getRow(int index) {
@@ -498,7 +509,7 @@ public class PrefixTable {
 
 	private void dumpTable() {
 		Utils.logDebug("PrefixTable", "PREFIX TABLE: ");
-		// Only this dump takes the lock; the other methods touch table without it.
+		// The callers that change table hold the lock too; taking it again here is harmless.
 		synchronized (lock) {
 			int i = 0;
 			for (PrefixRow row : table) {
