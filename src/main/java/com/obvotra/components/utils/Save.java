@@ -64,8 +64,9 @@ public class Save{
 	   try{
 		   FileOutputStream ostream = new FileOutputStream(file);
 	       // JPEG at quality 100.
-	       bmp.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
+	       boolean compressed = bmp.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
 	       ostream.close();
+	       if (!compressed) throw new IOException("JPEG compression failed");
 	       // The scan makes the new file appear in gallery apps.
 	       MediaScannerConnection.scanFile(c, new String[] { file.toString() }, null,
        new MediaScannerConnection.OnScanCompletedListener() { 
