@@ -168,6 +168,13 @@ public class SendOrderToPrint extends MLActivity{
 			} catch (Exception e1) {
 				Utils.logException(e1);
 				Utils.logDebug("PrintOrder", "Exception in posting");
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (progressDialog.isShowing())
+							progressDialog.dismiss();
+						finish();
+					}
+				});
 			}
 		}
 		catch(Exception e){
