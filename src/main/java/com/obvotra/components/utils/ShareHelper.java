@@ -259,7 +259,7 @@ public class ShareHelper {
     /**
      * Prefers the full package, then the free one. The version is the minimum versionCode
      * required, for example 88 for ZalroTix, and 0 accepts any installed version. The install
-     * dialog always links to packageFree.
+     * dialog links to packageFree, or to packageFull when there is no free package.
      */
     public static void shareToApp(Activity a, String path, String authority, String name,
                                     String packageFull, String packageFree, String mimeType, int version, boolean cleanStack) {
@@ -277,7 +277,7 @@ public class ShareHelper {
                 sendImageIntent(a, packageFree, uri, mimeType, cleanStack);
 
             } else {
-                showInstallDialog(a, AppConfig.marketDetailsPrefix + packageFree, name);
+                showInstallDialog(a, AppConfig.marketDetailsPrefix + (packageFree != null ? packageFree : packageFull), name);
             }
         }
     }
