@@ -88,8 +88,8 @@ public class Utils {
   	try {
       json = new JSONObject(jsonString);
       if(json.has("error")) {
-      	JSONObject error = json.getJSONObject("error");
-          Log.e("parseJSON", error.getString("message") + " " + error.getString("type"));
+      	JSONObject error = json.optJSONObject("error");
+          Log.e("parseJSON", error != null ? error.optString("message") + " " + error.optString("type") : json.optString("error"));
       		}
       if((json.has("error_code"))&&(json.has("error_msg"))) {
     	    String error_msg = json.getString("error_msg");
