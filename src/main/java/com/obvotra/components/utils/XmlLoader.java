@@ -49,6 +49,8 @@ public class XmlLoader {
 			} catch (Exception e2) {
 				Log.e("xmlloader","Exception bringing from web "+filename);
 				e2.printStackTrace();
+				if (f!=null)
+					f.delete();
 			}
 		}
 		
