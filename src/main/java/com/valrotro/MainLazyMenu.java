@@ -154,7 +154,11 @@ public class MainLazyMenu extends Activity {
 
 	       	 			Log.i("UPLOAD", "starting upload...");
 	       	 			
-	       	 			findViewById(R.id.progress).setVisibility(View.VISIBLE);
+	       	 			runOnUiThread(new Runnable() {
+	       	 				public void run() {
+	       	 					findViewById(R.id.progress).setVisibility(View.VISIBLE);
+	       	 				}
+	       	 			});
 	       	 			
 	       	 			doneUpload = false;
 	       	 			
@@ -168,6 +172,7 @@ public class MainLazyMenu extends Activity {
 	       	 				post("http://go.imagefx.example/main/upload",parameters);
 	       			   } catch (Exception e) {
 	       				   e.printStackTrace();
+	       				   runOnUiThread(errorRes);
 	       			   }  
 	       	 	   
 	       	 		}
@@ -212,6 +217,9 @@ public class MainLazyMenu extends Activity {
 		 getXml = new Runnable(){
 		 	public void run() {
 		 		working = true;
+		 		final ArrayList<Boolean> newDisabled = new ArrayList<Boolean>();
+		 		final ArrayList<String> newTags = new ArrayList<String>();
+		 		final ArrayList<String> newUrls = new ArrayList<String>();
 					
 				Long ttl = 86400000L;
 				
@@ -226,21 +234,21 @@ public class MainLazyMenu extends Activity {
 					for (int i = 0; i < thealbums.length(); i++) {
 						try {
 							if (purchased == false) {
-							if (disabledList.size()>17) {
-								disabledList.add(true);
+							if (disabledList.size()+newDisabled.size()>17) {
+								newDisabled.add(true);
 							}
 							else {
-								disabledList.add(false);
+								newDisabled.add(false);
 							}
 							}
-							else disabledList.add(false);
+							else newDisabled.add(false);
 							
-							albumsListTags.add(thealbums.getJSONObject(i).getString("effid"));
-							albumsList.add("http://cdn.imagefx.example/cdn/images/modify_previews/"+thealbums.getJSONObject(i).getString("effid")+".jpg");	
+							newTags.add(thealbums.getJSONObject(i).getString("effid"));
+							newUrls.add("http://cdn.imagefx.example/cdn/images/modify_previews/"+thealbums.getJSONObject(i).getString("effid")+".jpg");	
 						}
 						catch (JSONException e) {
-							albumsList.add("");
-							albumsListTags.add("");
+							newUrls.add("");
+							newTags.add("");
 						}
 					}
 				} catch (FacebookError e) {
@@ -249,11 +257,19 @@ public class MainLazyMenu extends Activity {
 					e.printStackTrace();
 				}
 					
-				 runOnUiThread(gotXml);
+				 runOnUiThread(new Runnable() {
+				 	public void run() {
+				 		disabledList.addAll(newDisabled);
+				 		albumsListTags.addAll(newTags);
+				 		albumsList.addAll(newUrls);
+				 		gotXml.run();
+				 	}
+				 });
 		 	}
 		 };
 		 
 		 if (!working) {
+			 working = true;
 			 Thread thread =  new Thread(null, getXml, "getXml");
 		     thread.start();
 		 }
@@ -359,13 +375,15 @@ public class MainLazyMenu extends Activity {
 		            
 		            // the server answers with "root_url&prefix" in the content type header
 		            temp = response.getEntity().getContentType().getValue().split("&");
-		            root_url = temp[0];
 		            prefix = temp[1];
+		            root_url = temp[0];
 		        } catch (Exception e) {
 		        	runOnUiThread(errorRes);
+		        	return;
 		        } 
 		      } catch (Exception e) {
 			  	  runOnUiThread(errorRes);
+			  	  return;
 		      }	
 		      runOnUiThread(returnRes);
 		      return;
@@ -381,6 +399,9 @@ public class MainLazyMenu extends Activity {
 		    
 		    private Runnable errorRes = new Runnable() { 
 		        public void run() {
+		             doneUpload = true;
+		        	 findViewById(R.id.progress).setVisibility(View.GONE);
+		        	 Toast.makeText(MainLazyMenu.this, "Upload failed", Toast.LENGTH_SHORT).show();
 		        }
 		    };
 		    private Runnable uploadPhoto;    
@@ -414,8 +435,10 @@ public class MainLazyMenu extends Activity {
 					        o2.inSampleSize = scale;
 					        fis = new FileInputStream(f);
 					        b = BitmapFactory.decodeStream(fis, null, o2);
+					        if (b == null) break;
 				        } catch (Exception e) {
 				        	scale*=2;
+				        	if (scale > Math.max(o.outWidth, o.outHeight)) break;
 				        }	       
 			        }
 			    } catch(Exception e){}
