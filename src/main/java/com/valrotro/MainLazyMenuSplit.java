@@ -151,7 +151,8 @@ public class MainLazyMenuSplit extends Activity {
     public void bringMore() {
 		 getXml = new Runnable(){
 		 	public void run() {
-		 		working = true;
+		 		final ArrayList<String> newTags = new ArrayList<String>();
+		 		final ArrayList<String> newList = new ArrayList<String>();
 					
 				Long ttl = 86400000L;
 				
@@ -166,12 +167,13 @@ public class MainLazyMenuSplit extends Activity {
 	
 					for (int i = 0; i < thealbums.length(); i++) {
 						try {
-							albumsListTags.add(thealbums.getJSONObject(i).getString("effid"));
-							albumsList.add("http://cdn.imagefx.example/cdn/images/modify_previews/"+thealbums.getJSONObject(i).getString("effid")+".jpg");	
+							String effid = thealbums.getJSONObject(i).getString("effid");
+							newTags.add(effid);
+							newList.add("http://cdn.imagefx.example/cdn/images/modify_previews/"+effid+".jpg");	
 						}
 						catch (JSONException e) {
-							albumsList.add("");
-							albumsListTags.add("");
+							newList.add("");
+							newTags.add("");
 						}
 					}
 				} catch (FacebookError e) {
@@ -180,11 +182,18 @@ public class MainLazyMenuSplit extends Activity {
 					e.printStackTrace();
 				}
 					
-				runOnUiThread(gotXml);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						albumsListTags.addAll(newTags);
+						albumsList.addAll(newList);
+						gotXml.run();
+					}
+				});
 		 	}
 		 };
 		 
 		 if (!working) {
+			 working = true;
 			 Thread thread =  new Thread(null, getXml, "getXml");
 		     thread.start();
 		 }
