@@ -43,15 +43,20 @@ public class XmlLoader {
 			} catch (Exception e) {
 				
 			//from web
+			OutputStream os = null;
 			try {
 				InputStream input=(InputStream) new URL(url).getContent();
-			    OutputStream os = new FileOutputStream(f);
+			    os = new FileOutputStream(f);
 			    FbUtils.CopyStream(input, os);
 			    os.close();
 			        
 			    FileInputStream fin = new FileInputStream(f);
 			    reader = new BufferedReader(new InputStreamReader(fin));
 			} catch (Exception ex){
+				if (os != null) {
+					try { os.close(); } catch (IOException ioe) {}
+					f.delete();
+				}
 			   }
 			}
 			
@@ -65,6 +70,7 @@ public class XmlLoader {
 			} catch (IOException e) {} 
 						 
 			response = total.toString();
+			try { reader.close(); } catch (IOException e) {}
 		}
 		
 		return response;
