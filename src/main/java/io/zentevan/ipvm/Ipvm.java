@@ -225,7 +225,7 @@ public class Ipvm {
                     Utils.logError("Ipvm", "Error in image size of " + pl.userphoto_paths.get(i) + " size " + imageSize.x + "x" + imageSize.y);
                 } else {
                     Utils.logDebug("Ipvm", "Adding source " + pl.userphoto_names.get(i) + "Src " + pl.userphoto_paths.get(i));
-                    clearSingleCache(pl.userphoto_names.get(i));
+                    clearSingleCache(pl.userphoto_names.get(i) + "Src");
                     setDiskSrc(pl.userphoto_names.get(i) + "Src", pl.userphoto_paths.get(i), 1);
                     if (!pl.userphoto_maskpaths.get(i).equals("")) {
                         Point maskSize = ImageDownloader.getImageSize(pl.userphoto_maskpaths.get(i));
