@@ -86,7 +86,11 @@ public class OfflineEffectParser {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                parse(activity, jsonString, callback);
+                try {
+                    parse(activity, jsonString, callback);
+                } catch (JsonParseException e) {
+                    n.c("OfflineParser", "JsonParseException: " + e);
+                }
             }
         }).start();
 
@@ -174,7 +178,7 @@ public class OfflineEffectParser {
         if (oe==null || oe.lua_ver == null || oe.lua_ver.equals("") ||
                 oe.cv_ver == null || oe.cv_ver.equals(""))
             return true;
-        else if (c.getPackageName().startsWith("com.zalrotix") &&
+        else if (c != null && c.getPackageName().startsWith("com.zalrotix") &&
                     (oe.script_lua == null || oe.script_lua.equals("")))
             return true;
         return false;
