@@ -97,7 +97,14 @@ public class OfflineParser {
         gsonBuilder.registerTypeAdapter(OfflineEffect.EffectParam.class, new ParamDeserializer());
         Gson gson = gsonBuilder.create();
         // A null result counts as online-only in isOnlineRequired.
-        final OfflineEffect oe = gson.fromJson(jsonString, getEffectClass());
+        OfflineEffect parsed;
+        try {
+            parsed = gson.fromJson(jsonString, getEffectClass());
+        } catch (JsonParseException e) {
+            Utils.logDebug("OfflineParser", "parse failed " + e);
+            parsed = null;
+        }
+        final OfflineEffect oe = parsed;
 
         if (oe != null) {
             Utils.logDebug("OfflineParser", "oe.lua_ver:" + oe.luaVer);
@@ -105,7 +112,7 @@ public class OfflineParser {
             Utils.logDebug("OfflineParser", "oe.script_lua:" + oe.scriptLua);
         }
 
-        if (!notifyOnline(a, oe, pc)) {
+        if (!notifyOnline(a, oe, pc) && oe != null) {
             // The pretty-printed JSON is stored on the effect before it is handed to the callback.
             String nice_json = new GsonBuilder().setPrettyPrinting().create().toJson(oe, OfflineEffect.class);
             oe.niceJson = nice_json;
@@ -150,7 +157,7 @@ public class OfflineParser {
         return oe == null ||
                 (oe.luaVer == null || oe.luaVer.equals("")
                         || oe.cvVer == null || oe.cvVer.equals(""))
-                || (context.getPackageName().startsWith("com.zalrotix")
+                || (context != null && context.getPackageName().startsWith("com.zalrotix")
                         && (oe.scriptLua == null || oe.scriptLua.equals("")));
     }
 }
