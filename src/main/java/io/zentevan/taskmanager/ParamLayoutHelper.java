@@ -71,7 +71,7 @@ public class ParamLayoutHelper {
 
                 // i is the param's index inside its declared group. The view lands in that slot
                 // whatever order effect.params uses.
-                for (int i = 0; i < g.params.length; i++) {
+                for (int i = 0; g.params != null && i < g.params.length; i++) {
                     int param = g.params[i];
                     if (paramId == param) {
                         Utils.logDebug("paramsLayoutHelper", "Adding param " + paramId + " " + paramView
@@ -337,6 +337,7 @@ public class ParamLayoutHelper {
                             int i = Utils.parseIntOrDefault(newValue, currentInt);
                             if (isInRange(param.range, i)) {
                                 param.value = Integer.toString(i);
+                                ((SeekBar) paramView.findViewById(Resources2.Id.param_seekbar)).setOnSeekBarChangeListener(null);
                                 // The seekbar is rebuilt for the new value. In this listener every
                                 // step also notifies opvc, on top of the report when tracking
                                 // stops.
@@ -347,6 +348,7 @@ public class ParamLayoutHelper {
                                         opvc.onParamChanged(param.name, param.value);
                                     }
                                 }, opvc);
+                                opvc.onParamChanged(param.name, param.value);
                             } else {
                                 Toast.makeText(context, Resources2.Str.invalid_value, Toast.LENGTH_SHORT).show();
                             }
@@ -536,6 +538,7 @@ public class ParamLayoutHelper {
                             float f = Utils.parseFloatOrDefault(newValue, currentFloat);
                             if (isInRange(param.range, f)) {
                                 param.value = Float.toString(f);
+                                ((SeekBar) paramView.findViewById(Resources2.Id.param_seekbar)).setOnSeekBarChangeListener(null);
                                 setupFloatSeekBar(paramView, param.range.min, param.range.max, param.range.increment, param.value, new ProgressListener() {
                                     @Override
                                     public void onProgress(String newValue) {
@@ -543,6 +546,7 @@ public class ParamLayoutHelper {
                                         opvc.onParamChanged(param.name, param.value);
                                     }
                                 }, opvc);
+                                opvc.onParamChanged(param.name, param.value);
                             } else {
                                 Toast.makeText(context, Resources2.Str.invalid_value, Toast.LENGTH_SHORT).show();
                             }
@@ -762,7 +766,7 @@ public class ParamLayoutHelper {
             bindOptionTitle(paramView, param.name, param.description);
 
             //first 2 floats separated by a -
-            String[] positions = param.value.split("-");
+            String[] positions = param.value.split("-", -1);
             EditText editParamX = (EditText) paramView.findViewById(Resources2.Id.param_edit_x);
             // The text is filled before the listeners are bound, so the initial value is not
             // reported as a change.
@@ -772,7 +776,7 @@ public class ParamLayoutHelper {
                 public void onTextChanged2(String newValue) {
                     // Splits the current value again rather than the one captured at creation, so
                     // an edit to X keeps the latest Y.
-                    String[] positions = param.value.split("-");
+                    String[] positions = param.value.split("-", -1);
                     param.value = newValue + "-" + positions[1];
                     opvc.onParamChanged(param.name, param.value);
                 }
@@ -783,7 +787,7 @@ public class ParamLayoutHelper {
             bindTextListeners(editParamY, new TextChangeListener() {
                 @Override
                 public void onTextChanged2(String newValue) {
-                    String[] positions = param.value.split("-");
+                    String[] positions = param.value.split("-", -1);
                     param.value = positions[0] + "-" + newValue;
                     opvc.onParamChanged(param.name, param.value);
                 }
@@ -804,14 +808,14 @@ public class ParamLayoutHelper {
 
             // The value has the form "x0-y0-x1-y1". It needs four "-"-separated parts, none
             // containing "-".
-            String[] lines = param.value.split("-");
+            String[] lines = param.value.split("-", -1);
 
             EditText editParamX0 = (EditText) paramView.findViewById(Resources2.Id.param_edit_x0);
             editParamX0.setText(lines[0]);
             bindTextListeners(editParamX0, new TextChangeListener() {
                 @Override
                 public void onTextChanged2(String newValue) {
-                    String[] lines = param.value.split("-");
+                    String[] lines = param.value.split("-", -1);
                     param.value = newValue + "-" + lines[1] + "-" + lines[2] + "-" + lines[3];
                     opvc.onParamChanged(param.name, param.value);
                 }
@@ -822,7 +826,7 @@ public class ParamLayoutHelper {
             bindTextListeners(editParamY0, new TextChangeListener() {
                 @Override
                 public void onTextChanged2(String newValue) {
-                    String[] lines = param.value.split("-");
+                    String[] lines = param.value.split("-", -1);
                     param.value = lines[0] + "-" + newValue + "-" + lines[2] + "-" + lines[3];
                     opvc.onParamChanged(param.name, param.value);
                 }
@@ -833,7 +837,7 @@ public class ParamLayoutHelper {
             bindTextListeners(editParamX1, new TextChangeListener() {
                 @Override
                 public void onTextChanged2(String newValue) {
-                    String[] lines = param.value.split("-");
+                    String[] lines = param.value.split("-", -1);
                     param.value = lines[0] + "-" + lines[1] + "-" + newValue + "-" + lines[3];
                     opvc.onParamChanged(param.name, param.value);
                 }
@@ -844,7 +848,7 @@ public class ParamLayoutHelper {
             bindTextListeners(editParamY1, new TextChangeListener() {
                 @Override
                 public void onTextChanged2(String newValue) {
-                    String[] lines = param.value.split("-");
+                    String[] lines = param.value.split("-", -1);
                     param.value = lines[0] + "-" + lines[1] + "-" + lines[2] + "-" + newValue;
                     opvc.onParamChanged(param.name, param.value);
                 }
