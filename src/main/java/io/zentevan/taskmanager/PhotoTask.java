@@ -62,7 +62,7 @@ public class PhotoTask {
     }
 
     private String buildImagePath() {
-        String hash = computeHash();
+        String hash = computeCacheHash();
         String imagename = getPhotosCacheDir(context) + "/image-" + hash + buildSuffix(".jpg");
         Utils.logDebug("PhotoTask", "generated image name " + imagename);
         return imagename;
@@ -78,8 +78,15 @@ public class PhotoTask {
         return hash;
     }
 
+    private String computeCacheHash() {
+        String hash = HashUtils.hash(sourceImagePath);
+        if (hash == null)
+            hash = Integer.toString(sourceImagePath.hashCode());
+        return hash;
+    }
+
     private String buildMaskPath() {
-        String hash = computeHash();
+        String hash = computeCacheHash();
         String maskname = getPhotosCacheDir(context) + "/mask-" + hash + buildSuffix(".png");
         Utils.logDebug("PhotoTask", "generated mask name " + maskname);
         return maskname;
@@ -114,7 +121,7 @@ public class PhotoTask {
     /**
      * Only the cropped quick preview carries the ratio. For example, an 800x600 preview gives
      * 1.3333334, cut to "1.33", then "-crop1_33". With previewSize 1024 the suffix is
-     * "-1024-crop1_33.jpg".
+     * "-1024-crop1_33.jpg". Partial-area previews carry "-area".
      */
     private String buildSuffix(String extension) {
         String crop_suffix = "";
@@ -123,6 +130,8 @@ public class PhotoTask {
             Utils.logDebug("PhotoTask", "generate name ratio " + ratio);
             ratio = ratio.substring(0, Math.min(4, ratio.length())).replace('.', '_');
             crop_suffix = "-crop"+ratio;
+        } else if (!previewFull) {
+            crop_suffix = "-area";
         }
         Utils.logDebug("PhotoTask", "generated suffix:  -" + previewSize + crop_suffix + extension);
         return "-" + previewSize + crop_suffix + extension;
@@ -149,8 +158,8 @@ public class PhotoTask {
 
         // step 1 - resize the image
         File result_image_file = new File(imagePath);
-        // An existing non-empty file with the same name is reused as is. The name depends only on
-        // the source path hash, previewSize and the crop ratio. A zero-length file is rebuilt.
+        // An existing non-empty file with the same name is reused as is. The name depends on the
+        // source path hash, previewSize, the mode and the crop ratio. A zero-length file is rebuilt.
         if (result_image_file.exists() && result_image_file.length() > 0) {
             Utils.logDebug("PhotoTask", "using cached image file " + imagePath + " size " + result_image_file.length());
         } else {
@@ -216,8 +225,7 @@ public class PhotoTask {
             }
         } else {
             Utils.logDebug("PhotoTask", "CROP mask to " + image_size.x + "x" + image_size.y);
-            resizeAndCrop(in_mask_path, out_mask_path, preview_size, offsetX, offsetY, image_size.x, image_size.y);
-            return true;
+            return resizeAndCrop(in_mask_path, out_mask_path, preview_size, offsetX, offsetY, image_size.x, image_size.y);
         }
         return false;
     }
