@@ -1,6 +1,7 @@
 package com.obvotra.components.dialogs;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -237,7 +238,11 @@ public class AppRater {
         // open Google Play
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.marketDetailsPrefix + appName));
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        activity.startActivity(i);
+        try {
+            activity.startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            Utils.logError("AppRater", "No app can open " + i.getData());
+        }
     }
 
     protected void dontShowAgain(SharedPreferences.Editor editor) {
