@@ -588,6 +588,7 @@ public abstract class AbstractHomeFragment extends BaseFragment implements
         adContainer.findViewById(AppResources.IdRes.ad_home).postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         if (!isPremiumUser()) {
