@@ -144,7 +144,7 @@ public class PaintingEffect extends BaseEffect {
 
     /**
      * Uses the same 20-character text scan as the other effect parser. For example,
-     * {"cv_ver":"3","kind":"abc"} yields 3. Any exception counts as compatible.
+     * {"cv_ver":"3","kind":"abc"} yields 3. On an exception the JSON text is parsed instead.
      */
     private static boolean isOpenCvCompatible(String ipvmString){
         try {
@@ -163,7 +163,7 @@ public class PaintingEffect extends BaseEffect {
             }
         } catch (Exception e){
             Utils.logErrorWithThrowable("Painnting", "OpenCv test failed: " + ipvmString , e);
-            return true;
+            return ZalroTixEffect.isCvVersionSupported(ipvmString);
         }
     }
 }

@@ -185,7 +185,7 @@ public class ZalroTixEffect extends BaseEffect {
     }
 
     /* Reads cv_ver by parsing the JSON text; a missing or non-numeric value counts as 1 */
-    private static boolean isCvVersionSupported(String offline) {
+    static boolean isCvVersionSupported(String offline) {
         try {
             int cv_version_int = new JSONObject(offline).optInt("cv_ver", 1);
             return (AppConfig.skipCvVersionCheck || cv_version_int <= AppConfig.version);
