@@ -123,7 +123,7 @@ public class LoaderImageView extends FrameLayout {
     public void destroy() {
     	Bitmap bmp=null;
     	BitmapDrawable b=null;
-    	if (mImage!=null)
+    	if (mImage!=null && mImage.getDrawable() instanceof BitmapDrawable)
     		b=(BitmapDrawable) mImage.getDrawable();
     	if (b!=null)
     		bmp=b.getBitmap();
