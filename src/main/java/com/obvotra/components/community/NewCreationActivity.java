@@ -276,6 +276,10 @@ public class NewCreationActivity extends MLActivity implements Authentication.Up
 	/** SendToFeatured.UploadTask hands the uploaded files back here. */
 	@Override
 	public void onUploadComplete(String url, String originalUrl) {
+		if (url == null) {
+			Toast.makeText(this, StringRes.error_short, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		submitCreation(url, originalUrl);
 	}
 
