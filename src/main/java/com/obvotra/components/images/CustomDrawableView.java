@@ -644,11 +644,12 @@ public class CustomDrawableView extends ImageView {
 			Canvas c = new Canvas(bmp);
 			c.translate(-r.left, -r.top);
 			c.drawBitmap(shown, getImageMatrix(), new Paint(Paint.FILTER_BITMAP_FLAG));
-			bmp.compress(Bitmap.CompressFormat.JPEG, 100, out); 
+			boolean compressed = bmp.compress(Bitmap.CompressFormat.JPEG, 100, out); 
 			//Guarda el bitmap en formato Jpeg los datos se almacenan en out
 			out.close();
 
-			photoPath=file.toString();
+			if (compressed)
+				photoPath=file.toString();
 
 		} catch (FileNotFoundException e) {			
 		} catch (IOException e) {			

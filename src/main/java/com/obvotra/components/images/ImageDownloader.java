@@ -156,7 +156,8 @@ public class ImageDownloader {
         dir.mkdirs();
         OutputStream os = new FileOutputStream(new File(dir, name));
         try {
-            bitmap.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 95, os);
+            if (!bitmap.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 95, os))
+                throw new IOException("Can't write " + name);
         } finally {
             os.close();
         }
