@@ -286,6 +286,7 @@ public class ChooseCat extends Activity {
 
             FileInputStream fis = new FileInputStream(f);
             BitmapFactory.decodeStream(fis, null, o);
+            fis.close();
 
             int scale = 1;
             int width_tmp = o.outWidth;
@@ -312,6 +313,7 @@ public class ChooseCat extends Activity {
                 try {
                 	fis = new FileInputStream(f);
                     b = BitmapFactory.decodeStream(fis, null, o2);
+                    fis.close();
                     // not a decodable image: retrying would never succeed
                     if ( b == null )
                         break;

@@ -55,6 +55,7 @@ public class ChooseMode extends Activity {
 
             FileInputStream fis = new FileInputStream(f);
             BitmapFactory.decodeStream(fis, null, o);
+            fis.close();
 
             int scale = 1;
             int width_tmp = o.outWidth;
@@ -76,6 +77,7 @@ public class ChooseMode extends Activity {
                 try {
                 	fis = new FileInputStream(f);
                     b = BitmapFactory.decodeStream(fis, null, o2);
+                    fis.close();
                     // not a decodable image: retrying would never succeed
                     if ( b == null )
                         break;

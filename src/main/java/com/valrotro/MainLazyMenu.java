@@ -416,6 +416,7 @@ public class MainLazyMenu extends Activity {
 
 			        FileInputStream fis = new FileInputStream(f);
 			        BitmapFactory.decodeStream(fis, null, o);
+			        fis.close();
 
 			        int scale = 1;
 			        int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -435,6 +436,7 @@ public class MainLazyMenu extends Activity {
 					        o2.inSampleSize = scale;
 					        fis = new FileInputStream(f);
 					        b = BitmapFactory.decodeStream(fis, null, o2);
+					        fis.close();
 					        if (b == null) break;
 				        } catch (Exception e) {
 				        	scale*=2;
