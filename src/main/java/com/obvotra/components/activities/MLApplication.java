@@ -5,6 +5,7 @@ import okhttp3.OkHttpClient;
 import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import com.android.volley.toolbox.Volley;
 import com.obvotra.components.cache.ComponentInitializer;
@@ -43,6 +44,9 @@ public class MLApplication extends Application {
             helper = com.squareup.leakcanary.LeakCanary.install(MLApplication.this);
 
         AnalyticsTracker.initAnalytics(this);
+        // initAnalytics clears any opt-out, so the choice saved in the settings is applied again.
+        if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("sendappusageoption", true))
+            AnalyticsTracker.optOutAnalytics(this);
 
         // Only runs above sdkVersion 8, and only when an application context is available.
         if ((AppConfig.sdkVersion > 8) && getApplicationContext() != null)
