@@ -225,6 +225,13 @@ public class MainTest {
     }
 
     @Test
+    public void theFreeGridShowsItsFirstPageWhenTheStoredNewsCountExceedsIt() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("news_count", 10).commit();
+        openGroup(-3);
+        assertEquals("[Warm Film, Cold Blue, Noir, Oil Paint, Gold Frame, Cut Out]", grid().toString());
+    }
+
+    @Test
     public void pullToRefreshLoadsTheGridAgainFromTheServer() throws Exception {
         openGroup(2);
         server.route("/json/modif/", ex -> ex.json("{\"data\":[]}"));
@@ -288,6 +295,16 @@ public class MainTest {
         openGroup(2);
         GridView gridView = (GridView) content().getView().findViewById(R.id.gridview_fml);
         assertEquals(com.obvotra.components.utils.Utils.dpToPixels(main, 160), gridView.getColumnWidth());
+    }
+
+    @Test
+    public void aNotificationPreferencesIntentOpensTheSettings() throws Exception {
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity()
+                .addCategory(android.app.Notification.INTENT_CATEGORY_NOTIFICATION_PREFERENCES);
+        main = Robolectric.buildActivity(Main.class, next).setup().visible().get();
+        settle();
+        assertTrue(String.valueOf(content()), content() instanceof com.obvotra.components.home.SettingsFragment);
     }
 
     @Test
@@ -377,6 +394,18 @@ public class MainTest {
         List<Dialog> shown = restartShowsRatings();
         assertEquals(1, shown.size());
         find(shown.get(0).getWindow().getDecorView(), main.getString(R.string.no_thanks)).performClick();
+        assertEquals(0, restartShowsRatings().size());
+    }
+
+    @Test
+    public void theHundredthStartShowsOneRatingDialogAndNoneAfterNoThanks() throws Exception {
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+        prefs.edit().putLong("launch_count", 99)
+                .putLong("date_firstlaunch", System.currentTimeMillis() - 11L * 24 * 60 * 60 * 1000).commit();
+        List<Dialog> shown = restartShowsRatings();
+        assertEquals(1, shown.size());
+        find(shown.get(0).getWindow().getDecorView(), main.getString(R.string.no_thanks)).performClick();
+        prefs.edit().putLong("launch_count", 99).commit();
         assertEquals(0, restartShowsRatings().size());
     }
 
