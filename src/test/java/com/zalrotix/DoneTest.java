@@ -1,6 +1,8 @@
 package com.zalrotix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,5 +156,14 @@ public class DoneTest {
         assertEquals(square.getName(), ((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
         BufferedImage shared = ImageIO.read(square);
         assertEquals(shared.getWidth(), shared.getHeight());
+    }
+
+    @Test
+    public void anEffectNeedingANewerOpenCvIsRefusedWhenCvVerEndsItsOfflineData() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String effect = "{\"effid\":\"102\",\"offline\":{\"lua_ver\":\"1\",\"cv_ver\":%s}}";
+        assertNull(ZalroTixEffect.fromJson(app, new JSONObject(String.format(effect, "\"999\"")), true));
+        assertNull(ZalroTixEffect.fromJson(app, new JSONObject(String.format(effect, "999")), true));
+        assertNotNull(ZalroTixEffect.fromJson(app, new JSONObject(String.format(effect, "\"1\"")), true));
     }
 }

@@ -2,6 +2,8 @@ package io.zentevan.taskmanager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +17,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -86,5 +89,19 @@ public class OfflineEffectTest {
         assertArrayEquals(new String[]{"strength"}, pl.getFloatNames());
         assertArrayEquals(new float[]{0.5f}, pl.getFloatValues(), 0f);
         assertEquals("/fx/tex.png", pl.toString().replaceAll("(?s).*res_paths \\[(.*?)].*", "$1"));
+    }
+
+    @Test
+    public void aTruncatedJsonIsAnsweredWithNull() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AtomicBoolean answered = new AtomicBoolean();
+        AtomicReference<OfflineEffect> out = new AtomicReference<>();
+        new OfflineParser().parseAsync(activity, "{\"cv_ver\":\"1\",", oe -> {
+            out.set(oe);
+            answered.set(true);
+        });
+        waitFor(answered::get);
+        assertTrue(answered.get());
+        assertNull(out.get());
     }
 }
