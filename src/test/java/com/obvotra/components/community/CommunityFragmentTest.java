@@ -46,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -436,5 +437,86 @@ public class CommunityFragmentTest {
                 null, CommunityFragment.creationsUrl(base) + CommunityFragment.pageQuery(1), 0L, true));
         assertEquals("Fresh #sky", mine.get(0).title2);
         assertEquals(2, mine.size());
+    }
+
+    /** Bob likes alice's creation and follows her; she deletes the creation, whose like then comes with no recipient: her activity tab leaves it out. */
+    @Test
+    public void aLikeOnADeletedCreationIsLeftOutOfMyActivity() throws Exception {
+        AppCompatActivity host = startedHost();
+        signIn(host, "bob", "bob-secret", true);
+        int alicesCreation = CommunityFragment.parseCreationList(CommunityFragment.fetchWithAccessToken(host, null,
+                CommunityFragment.userCreationsUrl(base, 1), CommunityFragment.NO_TTL, false)).get(0).id;
+        CommunityFragment.fetchCreation(host, alicesCreation, null, null);
+        waitFor(() -> CommunityFragment.creationCache.containsKey(alicesCreation));
+        CommunityFragment.toggleLike(host, null, alicesCreation, new Handler(Looper.getMainLooper()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        final boolean[] done = {false};
+        CommunityFragment.followUser(host, 1, () -> done[0] = true, null);
+        waitFor(() -> done[0]);
+        CommunityFragment.logout(host);
+        waitFor(() -> !CommunityFragment.isAuthenticated(context));
+        signIn(host, "alice", "alice-secret", true);
+        done[0] = false;
+        new CommunityFragment.DeleteCreationItem(host, "delete", alicesCreation, () -> done[0] = true).run();
+        waitFor(() -> done[0]);
+        CommunityFragment.creationCache.clear();
+
+        CommunityFragment hub = showHub(host);
+        RecyclerView activity = (RecyclerView) child(hub, 2).getView().findViewById(AppResources.IdRes.list_activity);
+        waitFor(() -> activity.getAdapter() != null && activity.getAdapter().getItemCount() > 0);
+        activity.measure(0, 0);
+        activity.layout(0, 0, 1000, 1000);
+        assertEquals(1, activity.getAdapter().getItemCount()); // the follow alone
+        TextView row = (TextView) activity.getChildAt(0).findViewById(AppResources.IdRes.text_activity);
+        assertTrue(row.getText().toString(), row.getText().toString().startsWith("bob "));
+    }
+
+    /** The comments of a creation that is not loaded: the dialog shows the error and closes. */
+    @Test
+    public void commentsOfACreationNotLoadedShowTheErrorAndClose() throws Exception {
+        AppCompatActivity host = startedHost();
+        final boolean[] dismissed = {false};
+        CommunityFragment.showCommentDialog(host, 4, () -> dismissed[0] = true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dismissed[0]);
+        assertEquals(context.getString(AppResources.StringRes.error_short), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A tag's screen, recreated as on a rotation, holds a single list. */
+    @Test
+    public void aRecreatedTagScreenHoldsOneList() throws Exception {
+        Intent start = new Intent(context, ExploreActivity.class)
+                .putExtra("url", CommunityFragment.searchCreationsUrl(base, "sky")).putExtra("title", "#sky");
+        org.robolectric.android.controller.ActivityController<ExploreActivity> screen =
+                Robolectric.buildActivity(ExploreActivity.class, start).setup();
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        int held = 0;
+        for (Fragment f : screen.get().getSupportFragmentManager().getFragments())
+            if (f.getId() == AppResources.IdRes.fragment_container) held++;
+        assertEquals(1, held);
+    }
+
+    /** The render server refuses the upload: the error shows, and no creation is posted to the community server. */
+    @Test
+    public void aFailedImageUploadPostsNoCreation() throws Exception {
+        server.route("/main/upload", ex -> ex.send(500, "text/plain", "render down"));
+        List<String> posted = new java.util.concurrent.CopyOnWriteArrayList<>();
+        server.route("/api/v1/creations", ex -> { posted.add(ex.method()); ex.json("{\"success\":false}"); });
+        AppCompatActivity host = startedHost();
+        signIn(host, "alice", "alice-secret", true);
+        File image = new File(context.getCacheDir(), "unsent.jpg");
+        java.nio.file.Files.copy(java.nio.file.Paths.get("src/main/res/drawable/no_thumb.png"), image.toPath());
+        Intent start = new Intent(context, NewCreationActivity.class).putExtra("image", image.getAbsolutePath())
+                .putExtra("effid", "42").putExtra("upload", true);
+        NewCreationActivity a = Robolectric.buildActivity(NewCreationActivity.class, start).setup().get();
+        ((EditText) a.findViewById(AppResources.IdRes.title_creation)).setText("Lost #sky");
+        shadowOf(a).clickMenuItem(AppResources.IdRes.menu_go);
+        android.app.Dialog uploading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !uploading.isShowing());
+        Thread.sleep(500); // a post would have reached the server by now
+        assertTrue(posted.toString(), posted.isEmpty());
+        assertEquals(a.getString(AppResources.StringRes.error_short), ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
     }
 }
