@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -17,10 +18,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -84,5 +89,21 @@ public class OlderScreensTest {
         assertEquals(MainLazyMenuSplit.class.getName(), next.getComponent().getClassName());
         assertEquals(true, next.getBooleanExtra("step", false));
         assertEquals("/p.jpg", next.getStringExtra("chosenPhoto"));
+    }
+
+    @Test
+    public void uploadOfAFileThatIsNotAPictureEndsWithAnError() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: text decodes to no picture
+        File notAPhoto = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.jpg");
+        Files.write(notAPhoto.toPath(), "not a picture".getBytes(StandardCharsets.UTF_8));
+        MainLazyMenu activity = start(MainLazyMenu.class, new Intent().putExtra("chosenPhoto", notAPhoto.getPath())
+                .putExtra("chosenCat", 1).putExtra("extraParam", "Colours").putExtra("prefix", "").putExtra("root_url", ""));
+
+        for (int i = 0; i < 100 && !"Upload failed".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Upload failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
     }
 }

@@ -2,6 +2,7 @@ package com.zalrotix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,5 +63,16 @@ public class ZalroTixFirebaseMessagingServiceTest {
     public void nothingShowsWithNotificationsTurnedOff() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("notifications_enabled", false).commit();
         assertEquals(null, deliver("type", "open", "message", "Hello"));
+    }
+
+    @Test
+    public void urlMessageWithoutAUrlOpensMainAndJobWithoutAPrefixStillShows() {
+        Intent open = deliver("type", "url", "message", "Read this");
+        assertEquals(Main.class.getName(), open.getComponent().getClassName());
+
+        Intent job = deliver("type", "job", "message", "Your photo is ready", "url", "http://example.com/job");
+        assertEquals(Main.class.getName(), job.getComponent().getClassName());
+        assertEquals("http://example.com/job", job.getStringExtra("url"));
+        assertNull(job.getStringExtra("prefix"));
     }
 }

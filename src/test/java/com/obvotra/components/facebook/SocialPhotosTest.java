@@ -50,4 +50,16 @@ public class SocialPhotosTest {
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertTrue(new File(shadow.getResultIntent().getStringExtra("chosenPhoto")).length() > 0);
     }
+
+    @Test
+    public void aRedirectWithAnEmptyPhotoUrlFinishesCancelled() {
+        StandInRule.pointAppAt(server.baseUrl());
+        SocialPhotos activity = Robolectric.buildActivity(SocialPhotos.class).setup().get();
+
+        WebView web = activity.findViewById(R.id.socialphoto_webview);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                "appmaker://socialphoto_success?photo_url="));
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
 }
