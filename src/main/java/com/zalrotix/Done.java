@@ -533,7 +533,7 @@ public class Done extends DoneActivity implements EffectListener,
 		return true;
 	}
 	
-	private FrameAnimator.Animation2 animator;
+	private FrameAnimator.FrameAnimation animator;
 
 	
 	@Override

@@ -46,7 +46,7 @@ public class ParamLayoutHelper {
     }
 
     public interface TextChangeListener {
-        void onTextChanged2(String newValue);
+        void onTextChanged(String newValue);
     }
 
     /**
@@ -773,7 +773,7 @@ public class ParamLayoutHelper {
             editParamX.setText(positions[0]);
             bindTextListeners(editParamX, new TextChangeListener() {
                 @Override
-                public void onTextChanged2(String newValue) {
+                public void onTextChanged(String newValue) {
                     // Splits the current value again rather than the one captured at creation, so
                     // an edit to X keeps the latest Y.
                     String[] positions = param.value.split("-", -1);
@@ -786,7 +786,7 @@ public class ParamLayoutHelper {
             editParamY.setText(positions[1]);
             bindTextListeners(editParamY, new TextChangeListener() {
                 @Override
-                public void onTextChanged2(String newValue) {
+                public void onTextChanged(String newValue) {
                     String[] positions = param.value.split("-", -1);
                     param.value = positions[0] + "-" + newValue;
                     opvc.onParamChanged(param.name, param.value);
@@ -814,7 +814,7 @@ public class ParamLayoutHelper {
             editParamX0.setText(lines[0]);
             bindTextListeners(editParamX0, new TextChangeListener() {
                 @Override
-                public void onTextChanged2(String newValue) {
+                public void onTextChanged(String newValue) {
                     String[] lines = param.value.split("-", -1);
                     param.value = newValue + "-" + lines[1] + "-" + lines[2] + "-" + lines[3];
                     opvc.onParamChanged(param.name, param.value);
@@ -825,7 +825,7 @@ public class ParamLayoutHelper {
             editParamY0.setText(lines[1]);
             bindTextListeners(editParamY0, new TextChangeListener() {
                 @Override
-                public void onTextChanged2(String newValue) {
+                public void onTextChanged(String newValue) {
                     String[] lines = param.value.split("-", -1);
                     param.value = lines[0] + "-" + newValue + "-" + lines[2] + "-" + lines[3];
                     opvc.onParamChanged(param.name, param.value);
@@ -836,7 +836,7 @@ public class ParamLayoutHelper {
             editParamX1.setText(lines[2]);
             bindTextListeners(editParamX1, new TextChangeListener() {
                 @Override
-                public void onTextChanged2(String newValue) {
+                public void onTextChanged(String newValue) {
                     String[] lines = param.value.split("-", -1);
                     param.value = lines[0] + "-" + lines[1] + "-" + newValue + "-" + lines[3];
                     opvc.onParamChanged(param.name, param.value);
@@ -847,7 +847,7 @@ public class ParamLayoutHelper {
             editParamY1.setText(lines[3]);
             bindTextListeners(editParamY1, new TextChangeListener() {
                 @Override
-                public void onTextChanged2(String newValue) {
+                public void onTextChanged(String newValue) {
                     String[] lines = param.value.split("-", -1);
                     param.value = lines[0] + "-" + lines[1] + "-" + lines[2] + "-" + newValue;
                     opvc.onParamChanged(param.name, param.value);
@@ -896,7 +896,7 @@ public class ParamLayoutHelper {
             editParam.setText(param.value);
             bindTextListeners(editParam, new ParamLayoutHelper.TextChangeListener() {
                 @Override
-                public void onTextChanged2(String newValue) {
+                public void onTextChanged(String newValue) {
                     param.value = newValue;
                     opvc.onParamChanged(param.name, param.value);
                 }
@@ -926,7 +926,7 @@ public class ParamLayoutHelper {
 
             @Override
             public void afterTextChanged(Editable s) {
-                onTextChangedCallback.onTextChanged2(s.toString());
+                onTextChangedCallback.onTextChanged(s.toString());
             }
         });
 
@@ -935,10 +935,10 @@ public class ParamLayoutHelper {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // the event is null when the action comes from the soft keyboard
                 if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-                    onTextChangedCallback.onTextChanged2(((EditText) v).getText().toString());
+                    onTextChangedCallback.onTextChanged(((EditText) v).getText().toString());
                     Utils.logDebug("paramsLayoutHelper", "set back param " + ((EditText) v).getText().toString());
                 } else {
-                    onTextChangedCallback.onTextChanged2(((EditText) v).getText().toString());
+                    onTextChangedCallback.onTextChanged(((EditText) v).getText().toString());
                     Utils.logDebug("paramsLayoutHelper", "set editor param " + ((EditText) v).getText().toString());
                 }
 
@@ -952,7 +952,7 @@ public class ParamLayoutHelper {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (!hasFocus) {
-                        onTextChangedCallback.onTextChanged2(((EditText) v).getText().toString());
+                        onTextChangedCallback.onTextChanged(((EditText) v).getText().toString());
                         Utils.logDebug("paramsLayoutHelper", "set focus param " + ((EditText) v).getText().toString());
                     }
                 }

@@ -49,7 +49,7 @@ public class CategoryAdapter extends BaseAdapter {
         public final String name, id, jsonUrl;
         public final int pos, childPos;
         private final boolean refresh;
-        private final CategoryAdapter2 adapter;
+        private final CategoryItemsAdapter adapter;
 
         public Category(Activity activity, String id, String name, String jsonUrl, int pos, int childPos, boolean isFullVersion, boolean refresh) {
             this.id = id;
@@ -62,7 +62,7 @@ public class CategoryAdapter extends BaseAdapter {
             // The items adapter and every load task share this same list object. The task fills it
             // and then notifies the adapter, so replacing the list instead of clearing it would
             // break that link.
-            adapter = new CategoryAdapter2(activity, id, elements);
+            adapter = new CategoryItemsAdapter(activity, id, elements);
             this.refresh = refresh;
             startLoad(activity, isFullVersion);
         }
@@ -95,11 +95,11 @@ public class CategoryAdapter extends BaseAdapter {
         private final WeakReference<Context> contextRef;
 
         private final String categoryId, url;
-        private final CategoryAdapter2 adapter;
+        private final CategoryItemsAdapter adapter;
         private boolean refresh;
 
         public CategoryLoadTask(Context context, String id, String jsonUrl, boolean isFullAd,
-                                List<BaseEffect> elements, CategoryAdapter2 categoryAdapter, boolean refresh) {
+                                List<BaseEffect> elements, CategoryItemsAdapter categoryAdapter, boolean refresh) {
             contextRef = new WeakReference<Context>(context);
             this.elements = elements;
             this.adapter = categoryAdapter;

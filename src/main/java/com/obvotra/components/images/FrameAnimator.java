@@ -33,11 +33,11 @@ public class  FrameAnimator {
 		return instance;
 	}
 	
-	public Animation2 newAnimator(ImageView image, int[] frames, int fps)
+	public FrameAnimation newAnimator(ImageView image, int[] frames, int fps)
 	{
-		return new Animation2(image, frames, fps);
+		return new FrameAnimation(image, frames, fps);
 	}
-	public class Animation2 {
+	public class FrameAnimation {
 
 		private Bitmap bitmap=null;
 		private int[] frames;
@@ -52,7 +52,7 @@ public class  FrameAnimator {
 		private boolean scheduled;
 		private Handler handler = new Handler();
 		
-		public Animation2(ImageView iv, int[] frames, int fps) {
+		public FrameAnimation(ImageView iv, int[] frames, int fps) {
 			this.frames = frames;
 			frameIndex = -1;
 			imageRef = new SoftReference<ImageView>(iv);

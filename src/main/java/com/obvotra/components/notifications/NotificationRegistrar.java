@@ -56,7 +56,7 @@ public class NotificationRegistrar  {
 	
 	private static Runnable registerWithServerRunnable = new Runnable() {
 		public void run() {
-			// Resends the id that start2 loaded into the static registrationId; appContext has to
+			// Resends the id that start loaded into the static registrationId; appContext has to
 			// be set before this thread starts and is cleared when it ends.
 			boolean correct = sendRegistrationToServer(appContext, registrationId);
 			if(correct)
@@ -217,7 +217,7 @@ public class NotificationRegistrar  {
 	 * 
 	 * @param context contexto de la aplicción
 	 */
-	public static void start2(Context context) {
+	public static void start(Context context) {
 		if (context != null) {
 			appContext = context.getApplicationContext();
 			// The preferences file is named after the package, so this must be set before
@@ -813,12 +813,12 @@ public class NotificationRegistrar  {
 	}
 
 	/**
-	 * Entrada al arrancar la aplicacion: inicia el registro (ver start2)
+	 * Entrada al arrancar la aplicacion: inicia el registro (ver start)
 	 *
 	 * @param context
 	 */
 	public static void register(Context context) {
-		start2(context);
+		start(context);
 	}
 
 	/**
@@ -972,7 +972,7 @@ public class NotificationRegistrar  {
 	 * @param regId
 	 */
 	static void saveRegistrationId(Context context, String regId) {
-		// Storing a new id always resets the confirmation flag, so start2 keeps re-sending it to
+		// Storing a new id always resets the confirmation flag, so start keeps re-sending it to
 		// the server until markRegistrationConfirmed runs.
 		if (context != null && regId != null) {
 			SharedPreferences prefs = getPreferences(context);

@@ -36,7 +36,7 @@ import java.util.List;
  * RecyclerView adapter for one category row. Items may be plain effects, community Creations or
  * OtherApp entries, and each kind gets its own click handler and card styling.
  */
-public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.CategoryViewHolder> {
+public class CategoryItemsAdapter extends RecyclerView.Adapter<CategoryItemsAdapter.CategoryViewHolder> {
 
 	//Items width
 	private final int itemWidth;
@@ -47,7 +47,7 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.Cate
 	//Activity
 	private final WeakReference<Activity> activityRef;
 
-	public CategoryAdapter2(Activity activity, String id, List<BaseEffect> elements) {
+	public CategoryItemsAdapter(Activity activity, String id, List<BaseEffect> elements) {
 		// Item width is 280 dp on tablets and 100 dp on phones, in pixels. The image is a square 5
 		// px smaller.
 		if (Utils.isTablet(activity)) {
