@@ -693,7 +693,7 @@ public class Done extends DoneActivity implements EffectListener,
 	}
 	
 	@Override
-	public void onStarted() {
+	public void onCancelled() {
 		Utils.logDebug("DoneActivity", "Canceled task");
 		retryRunnable.run();
 	}

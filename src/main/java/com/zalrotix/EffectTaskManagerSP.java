@@ -128,7 +128,7 @@ public class EffectTaskManagerSP extends EffectTaskManager {
 			ProgressListener progressListener = new ProgressListener() {
 
 				@Override
-				public void onStart() {
+				public void onFinished() {
 					Utils.logDebug("EffectTaskManagerSP", "onlineImageFinal: "+onlineImagePath);
 					// Hands the path recorded by setImageFile to onPathResult with index -1.
 					onPathResult(-1, onlineImagePath);
@@ -153,7 +153,7 @@ public class EffectTaskManagerSP extends EffectTaskManager {
 				}
 
 				@Override
-				public void onRetry(int progress) {
+				public void setMaxProgress(int progress) {
 					Utils.logDebug("setProgressMax", "progress: " + progress);
 				}
 			};

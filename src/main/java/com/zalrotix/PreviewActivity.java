@@ -2105,7 +2105,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
     }
 
     @Override
-    public void onStarted() {
+    public void onCancelled() {
         Utils.logDebug("PreviewActivity", "onCancel activityCallback");
         hideProgress();
         if (AppConfig.flagN) {

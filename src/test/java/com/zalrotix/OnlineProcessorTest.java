@@ -52,9 +52,9 @@ public class OnlineProcessorTest {
     /** Runs the processor as EffectTaskManagerSP does, on a thread, until a callback reports. */
     private void render() throws Exception {
         ProgressListener progress = new ProgressListener() {
-            public void onStart() { events.add("done"); }
+            public void onFinished() { events.add("done"); }
             public void onProgress(float p, boolean sent) { }
-            public void onRetry(int r) { }
+            public void setMaxProgress(int r) { }
         };
         Authentication.CacheTarget target = new Authentication.CacheTarget() {
             public void setImageUrl(String url) { }

@@ -4,10 +4,10 @@ import android.graphics.Bitmap;
 
 public interface EffectListener {
 	void onProgress(float progress);
-	void onDone(boolean error);
+	void onDone(boolean ok);
     void onError(int error);
     void onResult(Bitmap result);
-    void onStarted();
+    void onCancelled();
     void onStopped();
     void onPath(String output_path);
     void onDownloadStarted();

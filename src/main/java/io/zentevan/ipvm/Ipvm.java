@@ -159,7 +159,7 @@ public class Ipvm {
                 }
                 if (interrupted) {
                     Utils.logDebug("Ipvm", "INTERRUPT task id " + task_id);
-                    internalEffectCallback.onDone(tid);
+                    internalEffectCallback.onCancelled(tid);
                     interrupted = false;
                 } else if (Ipvm.outOfMemory) {
                     Utils.logDebug("Ipvm", "OOM ERROR task id " + task_id);

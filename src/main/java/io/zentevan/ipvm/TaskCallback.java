@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
  * Callbacks carry the caller's task_id; onLaunched also reports the separate ipvm task id.
  */
 public interface TaskCallback {
-    void onDone(int task_id);
+    void onCancelled(int task_id);
 
     void onProgress(int task_id, float progress);
 

@@ -172,18 +172,18 @@ public class EffectTask implements TaskCallback {
 
     public void cancel() {
         // A task in state 3 ignores cancel(); forceCancel() or stop() ends it. Any other state,
-        // even failed, becomes 4 and reports onDone, not onError.
+        // even failed, becomes 4 and reports onCancelled, not onError.
         if (this.status == 3) { // running LUA
             Utils.logDebug("EffectTask",
                     "CONCURRENT_TASK sorry, " + taskId + " can't be cancelled yet");
         } else {
             this.status = 4; // cancelled
-            onDone(taskId);
+            onCancelled(taskId);
         }
     }
 
     /**
-     * Unlike cancel(), this interrupts a running ipvm task and waits for it, then reports onDone.
+     * Unlike cancel(), this interrupts a running ipvm task and waits for it, then reports onCancelled.
      */
     public void forceCancel() {
         if (status == 3) { // running LUA
@@ -191,7 +191,7 @@ public class EffectTask implements TaskCallback {
             Ipvm.waitForTask(ipvmTaskId);
         }
         this.status = 4; // cancelled
-        onDone(taskId);
+        onCancelled(taskId);
     }
 
     public boolean isRunning() {
@@ -219,8 +219,8 @@ public class EffectTask implements TaskCallback {
     }
 
     @Override
-    public void onDone(int task_id) {
-        callback.onDone(task_id);
+    public void onCancelled(int task_id) {
+        callback.onCancelled(task_id);
     }
 
     @Override

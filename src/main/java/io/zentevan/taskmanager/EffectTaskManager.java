@@ -677,7 +677,7 @@ public abstract class EffectTaskManager implements Parcelable, TaskCallback {
                         @Override
                         public void run() {
                             if (listener != null) {
-                                listener.onStarted();
+                                listener.onCancelled();
                             }
                         }
                     });
@@ -706,18 +706,18 @@ public abstract class EffectTaskManager implements Parcelable, TaskCallback {
                 if (task.status == 6) {
                     onError(task.taskId, task.errorCode);
                 } else if (task.status == 4) {
-                    onDone(task.taskId);
+                    onCancelled(task.taskId);
                 }
             }
         } else {
-            // An empty list is reported through onStarted, the same callback used for cancelled or
+            // An empty list is reported through onCancelled, the same callback used for cancelled or
             // rejected tasks.
             Utils.logDebug("EffectTaskManager", "no new task to execute!");
             postToMainThread(new Runnable() {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.onStarted();
+                        listener.onCancelled();
                     }
                 }
             });
@@ -768,7 +768,7 @@ public abstract class EffectTaskManager implements Parcelable, TaskCallback {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.onStarted();
+                        listener.onCancelled();
                     }
                 }
             });
@@ -779,7 +779,7 @@ public abstract class EffectTaskManager implements Parcelable, TaskCallback {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.onStarted();
+                        listener.onCancelled();
                     }
                 }
             });
@@ -869,7 +869,7 @@ public abstract class EffectTaskManager implements Parcelable, TaskCallback {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onStarted();
+                    listener.onCancelled();
                 }
             }
         });
@@ -1080,7 +1080,7 @@ public abstract class EffectTaskManager implements Parcelable, TaskCallback {
     }
 
     @Override
-    public void onDone(int tid) {
+    public void onCancelled(int tid) {
         Utils.logDebug("EffectTaskManager", "cancelled task " + tid);
         final EffectTask task = removeTaskById(tid);
         if (task != null) {
@@ -1091,7 +1091,7 @@ public abstract class EffectTaskManager implements Parcelable, TaskCallback {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onStarted();
+                    listener.onCancelled();
                 } else {
                     Utils.logDebug("EffectTaskManager", "onCancel callback activity null");
                 }

@@ -163,7 +163,7 @@ public class EffectTaskManagerTest {
         public void onResult(Bitmap result) {
         }
 
-        public void onStarted() {
+        public void onCancelled() {
             events.add("started");
         }
 

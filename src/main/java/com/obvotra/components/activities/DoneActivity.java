@@ -99,14 +99,14 @@ public abstract class DoneActivity extends MLActivity implements Authentication.
     protected String cacheUrl = null;
 
     /**
-     * onStart resolves the cache location off the main thread, then posts the UI update back.
+     * onFinished resolves the cache location off the main thread, then posts the UI update back.
      * cacheUrl keeps the unresolved location. The resolved url is split at its last '/', e.g.
      * "/data/cache/x.jpg" gives cachePath "/data/cache" and cacheFileName "x.jpg". A url with no
      * '/' makes substring(0, -1) throw.
      */
     protected ProgressListener imageProgressListener = new ProgressListener() {
         @Override
-        public void onStart() {
+        public void onFinished() {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -145,7 +145,7 @@ public abstract class DoneActivity extends MLActivity implements Authentication.
         }
 
         @Override
-        public void onRetry(int progress) {
+        public void setMaxProgress(int progress) {
             Utils.logDebug("setProgressMax", "progress: " + progress);
             // A retry resets the bar's maximum to the value passed in.
             getProgressBar().setMax(progress);
@@ -321,7 +321,7 @@ public abstract class DoneActivity extends MLActivity implements Authentication.
                 + "/" + getAppName();
 
         Utils.showMessage(this, getString(AppResources.StringRes.processing), Toast.LENGTH_SHORT);
-        onStarted();
+        setupRetryAndCloseButtons();
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -497,7 +497,7 @@ public abstract class DoneActivity extends MLActivity implements Authentication.
     /**
      * Wires the retry and close buttons; a null button is simply skipped.
      */
-    private void onStarted() {
+    private void setupRetryAndCloseButtons() {
         if (getRetryButton() != null)
             getRetryButton().setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -607,7 +607,7 @@ public abstract class DoneActivity extends MLActivity implements Authentication.
         }
 
         // The cache copy is deleted whenever savedTemp is set, including files handed in for local
-        // creations. A gallery copy made by onStopped lives under path and is kept. A null
+        // creations. A gallery copy made by saveToGallery lives under path and is kept. A null
         // cacheFileName makes File throw a NullPointerException, which is caught here.
         try {
             if (savedTemp) {
@@ -655,7 +655,7 @@ public abstract class DoneActivity extends MLActivity implements Authentication.
 
     /**
      * Does nothing until the image is done. Request code 200 routes the permission result back to
-     * onStopped.
+     * saveToGallery.
      */
     public void saveImage() {
         if (done) {
@@ -667,7 +667,7 @@ public abstract class DoneActivity extends MLActivity implements Authentication.
 
             if (!saved) {
                 if (PermissionUtils.hasWriteStoragePermission(this))
-                    onStopped();
+                    saveToGallery();
                 else
                     PermissionUtils.requestWriteStoragePermission(this, 200);
             } else
@@ -695,7 +695,7 @@ public abstract class DoneActivity extends MLActivity implements Authentication.
      * The format is png only for local creations with the PNG setting; everything else is jpg. If
      * the copy fails, saved stays false and getImagePath keeps pointing at the cache copy.
      */
-    private void onStopped() {
+    private void saveToGallery() {
         Bundle bundle = new Bundle();
         bundle.putString("save", effectId);
         analytics.logEvent("save_done", bundle);
@@ -740,7 +740,7 @@ public abstract class DoneActivity extends MLActivity implements Authentication.
         if (PermissionUtils.isWriteGranted(grantResults)) {
             switch (requestCode) {
                 case 200:
-                    onStopped();
+                    saveToGallery();
                     break;
                 case 210:
                     doShare();

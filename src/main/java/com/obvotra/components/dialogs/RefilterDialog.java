@@ -260,7 +260,7 @@ public class RefilterDialog extends Dialog {
                                 ProgressDialog progressDialog;
 
                                 @Override
-                                public void onStart() {
+                                public void onFinished() {
                                     //Dismiss the previous progressDialog
                                     try {
                                         if (progressDialog != null) {
@@ -296,7 +296,7 @@ public class RefilterDialog extends Dialog {
                                 }
 
                                 @Override
-                                public void onRetry(int logSize) {
+                                public void setMaxProgress(int logSize) {
                                 }
 
                                 @Override
@@ -376,7 +376,7 @@ public class RefilterDialog extends Dialog {
                     ProgressDialog progressDialog;
 
                     @Override
-                    public void onStart() {
+                    public void onFinished() {
                         try {
                             //Dismiss the previous progressDialog
                             if (progressDialog != null) {
@@ -407,7 +407,7 @@ public class RefilterDialog extends Dialog {
                     }
 
                     @Override
-                    public void onRetry(int retries) {
+                    public void setMaxProgress(int retries) {
                     }
 
                     @Override

@@ -9,7 +9,7 @@ public interface ProgressListener {
 	/**
 	 * HttpUtils calls only onProgress, with sent true, while a multipart body is written.
 	 */
-	void onStart();
+	void onFinished();
 
 	/**
 	 * Updates the listener with the current progress.
@@ -18,6 +18,6 @@ public interface ProgressListener {
 	 */
 	void onProgress(float progress, boolean sent);
 	
-	void onRetry(int is_async);
+	void setMaxProgress(int max);
 
 }

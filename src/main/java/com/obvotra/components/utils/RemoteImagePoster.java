@@ -99,7 +99,7 @@ public abstract class RemoteImagePoster {
      * through runOnMainThread. error runs on any failure of the post or of starting the download.
      */
     protected void uploadAndDownload(final String appName, final String rootUrl, final String url, final List<NameValuePair> nameValuePairs, final ProgressListener progressListener, final Authentication.CacheTarget onSetDoneActivityArgs, final Runnable error) {
-        progressListener.onRetry(100);
+        progressListener.setMaxProgress(100);
         Response response;
         try {
                 Utils.logDebug("post", "params: ");
@@ -152,7 +152,7 @@ public abstract class RemoteImagePoster {
 
     /**
      * Downloads one URL into a file, reporting progress from 30 at the start to 100 at the end of
-     * the body. failed is set on error, and onPostExecute calls onStart either way, so callers
+     * the body. failed is set on error, and onPostExecute calls onFinished either way, so callers
      * check failed.
      */
     public static class ImageDownloadTask extends AsyncTask<String, Integer, Void> {
@@ -210,7 +210,7 @@ public abstract class RemoteImagePoster {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             if (progressListener != null) {
-                progressListener.onStart();
+                progressListener.onFinished();
             }
         }
 
