@@ -47,7 +47,7 @@ public class SearchCommunity extends CommunitySearchActivity {
         Utils.logDebug("SearchCommunity", "searchPlate: " + searchPlate);
        
         final SearchQueryListener queryListener = new SearchQueryListener(
-                (CommunityModels.ErrorCallback) getFragment(pager.getCurrentItem()),
+                (CommunityModels.SearchListener) getFragment(pager.getCurrentItem()),
                 searchAutoComplete);
         
 	    setupSearchView(menuSearch, searchView,

@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import com.obvotra.components.AppResources;
 import com.obvotra.components.community.CommunityModels.Comment;
-import com.obvotra.components.community.CommunityModels.MessageCallback;
+import com.obvotra.components.community.CommunityModels.TextClickListener;
 import com.obvotra.components.community.CommunityModels.UserSummary;
 import com.obvotra.components.net.NameValuePair;
 import com.obvotra.components.images.GlideImageLoader;
@@ -444,9 +444,9 @@ public class CommentDialog extends Dialog {
                 // closes the dialog.
                 final String username = comment.user != null ? comment.user.username : "";
                 SpannableString spannableUsername = CommunityFragment.createClickableSpan(username + " ", 0, username.length(), true, false,
-                        new MessageCallback() {
+                        new TextClickListener() {
                             @Override
-                            public void onWarning(String message) {
+                            public void onTextClicked(String message) {
                                 if (dialogRef != null && dialogRef.get() != null && dialogRef.get().getContext() != null) {
                                     CommunityFragment.openUserProfile(dialogRef.get().getOwnerActivity(), comment.userId, username);
                                     dialogRef.get().dismiss();

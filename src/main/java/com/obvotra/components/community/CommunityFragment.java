@@ -47,7 +47,7 @@ import com.google.gson.GsonBuilder;
 import com.obvotra.components.AppResources;
 import com.obvotra.components.activities.NavigationDrawerActivity;
 import com.obvotra.components.community.CommunityModels.Creation;
-import com.obvotra.components.community.CommunityModels.MessageCallback;
+import com.obvotra.components.community.CommunityModels.TextClickListener;
 import com.obvotra.components.community.CommunityModels.User;
 import com.obvotra.components.dialogs.AlertDialogs;
 import com.obvotra.components.home.BaseFragment;
@@ -742,12 +742,12 @@ public class CommunityFragment extends BaseFragment {
 
     /** The part start..end of text is clickable and tells callback that part. */
     public static SpannableString createClickableSpan(final String text, final int start, final int end, boolean bold,
-                                                      final boolean underline, final MessageCallback callback, final int color) {
+                                                      final boolean underline, final TextClickListener callback, final int color) {
         SpannableString s = new SpannableString(text);
         s.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                if (callback != null) callback.onWarning(text.substring(start, end));
+                if (callback != null) callback.onTextClicked(text.substring(start, end));
             }
 
             @Override
@@ -762,12 +762,12 @@ public class CommunityFragment extends BaseFragment {
 
     /** "username text": the name opens the profile, the text tells callback. */
     public static TextView createCommentView(final Activity activity, String text, final String username, final int userId,
-                                             MessageCallback callback, int color) {
+                                             TextClickListener callback, int color) {
         int nameColor = color != 0 ? color : ContextCompat.getColor(activity, AppResources.ColorRes.primary_color);
         SpannableString name = createClickableSpan(username + " ", 0, username == null ? 4 : username.length(), true, false,
-                new MessageCallback() {
+                new TextClickListener() {
                     @Override
-                    public void onWarning(String message) {
+                    public void onTextClicked(String message) {
                         openUserProfile(activity, userId, username);
                     }
                 }, nameColor);
@@ -780,7 +780,7 @@ public class CommunityFragment extends BaseFragment {
     }
 
     /** prefix, then text in which each @name opens that user's search (or tells callback). */
-    public static CharSequence buildCommentSpans(final Activity activity, SpannedString prefix, String text, MessageCallback callback) {
+    public static CharSequence buildCommentSpans(final Activity activity, SpannedString prefix, String text, TextClickListener callback) {
         SpannableStringBuilder b = new SpannableStringBuilder(prefix);
         int offset = b.length();
         b.append(text == null ? "" : text);
@@ -788,11 +788,11 @@ public class CommunityFragment extends BaseFragment {
         Matcher m = Pattern.compile("@[\\w.]+").matcher(text);
         while (m.find()) {
             final String mention = m.group().substring(1);
-            final MessageCallback cb = callback;
+            final TextClickListener cb = callback;
             b.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
-                    if (cb != null) cb.onWarning(mention);
+                    if (cb != null) cb.onTextClicked(mention);
                     else activity.startActivity(new Intent(activity, ExploreActivity.class)
                             .putExtra("url", searchCreationsUrl(getServerUrl(activity), mention))
                             .putExtra("title", "@" + mention));
@@ -813,9 +813,9 @@ public class CommunityFragment extends BaseFragment {
         int color = ContextCompat.getColor(activity, AppResources.ColorRes.primary_color);
         for (final CommunityModels.Liker liker : creation.likes) {
             if (b.length() > 0) b.append(", ");
-            b.append(createClickableSpan(liker.username, 0, liker.username.length(), true, false, new MessageCallback() {
+            b.append(createClickableSpan(liker.username, 0, liker.username.length(), true, false, new TextClickListener() {
                 @Override
-                public void onWarning(String message) {
+                public void onTextClicked(String message) {
                     openUserProfile(activity, liker.id, liker.username);
                 }
             }, color));

@@ -24,16 +24,16 @@ public class CommunityModels {
         void onResult(boolean result);
     }
 
-    public interface ErrorCallback {
-        void onError(String error);
+    public interface SearchListener {
+        void onSearch(String query);
     }
 
-    public interface MessageCallback {
-        void onWarning(String message);
+    public interface TextClickListener {
+        void onTextClicked(String message);
     }
 
-    public interface Cancellable {
-        void onCancel();
+    public interface SignInListener {
+        void onSignedIn();
     }
 
     /**

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.obvotra.components.AppResources;
 import com.obvotra.components.activities.MLActivity;
 import com.obvotra.components.community.CommunityFragment.CommunityPagerAdapter;
-import com.obvotra.components.community.CommunityModels.ErrorCallback;
+import com.obvotra.components.community.CommunityModels.SearchListener;
 import com.obvotra.components.community.CommunityModels.ResultListener;
 
 import java.lang.reflect.Field;
@@ -102,7 +102,7 @@ public abstract class CommunitySearchActivity extends MLActivity implements Resu
         // USERS
         adapter_viewpager.addFragment(new UserSearchFragment());
         // TAGS
-        adapter_viewpager.addFragment(new UserListFragment());
+        adapter_viewpager.addFragment(new TagSearchFragment());
 
         viewPager.setAdapter(adapter_viewpager);
         adapter_viewpager.notifyDataSetChanged();
@@ -207,10 +207,10 @@ public abstract class CommunitySearchActivity extends MLActivity implements Resu
 
     public class SearchQueryListener implements SearchView.OnQueryTextListener  {
         private String lastQuery;
-        private ErrorCallback listener;
+        private SearchListener listener;
         SearchAutoComplete autoCompleteView;
 
-        public SearchQueryListener(ErrorCallback listener,
+        public SearchQueryListener(SearchListener listener,
                                    SearchAutoComplete searchAutoComplete) {
             this.listener = listener;
             this.autoCompleteView = searchAutoComplete;
@@ -218,8 +218,8 @@ public abstract class CommunitySearchActivity extends MLActivity implements Resu
 
         @Override
         public boolean onQueryTextSubmit(String query) {
-            // onError is the listener's search entry, so a non-empty query starts a search.
-            listener.onError(query);
+            // onSearch is the listener's search entry, so a non-empty query starts a search.
+            listener.onSearch(query);
             lastQuery = query;
 
             InputMethodManager inputManager = (InputMethodManager) CommunitySearchActivity.this
@@ -243,7 +243,7 @@ public abstract class CommunitySearchActivity extends MLActivity implements Resu
             // Only an emptied field is forwarded, so the page returns to its hint. Other typing
             // returns false, and searching waits for submit.
             if (query.equals("")) {
-                listener.onError(query);
+                listener.onSearch(query);
                 handled = true;
             }
 

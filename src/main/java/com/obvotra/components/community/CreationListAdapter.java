@@ -408,9 +408,9 @@ public class CreationListAdapter extends BaseAdapter {
                 // Cleared for the same recycling reason as the refilter thumbnails.
                 comments_layout.removeAllViews();
 
-                CommunityModels.MessageCallback commentsHyper_ocl = new CommunityModels.MessageCallback() {
+                CommunityModels.TextClickListener commentsHyper_ocl = new CommunityModels.TextClickListener() {
                     @Override
-                    public void onWarning(String text) {
+                    public void onTextClicked(String text) {
                         if (comments_run != null)
                             comments_run.run();
                     }
@@ -635,9 +635,9 @@ public class CreationListAdapter extends BaseAdapter {
                     }
                 }
                 SpannableString spannable_user = CommunityFragment.createClickableSpan(selected_user.username, 0, selected_user.username.length(),
-                        true, false, new CommunityModels.MessageCallback() {
+                        true, false, new CommunityModels.TextClickListener() {
                     @Override
-                    public void onWarning(String text) {
+                    public void onTextClicked(String text) {
                         CommunityFragment.openUserProfile(activity, selected_user.id, selected_user.username);
                     }
                 }, color);

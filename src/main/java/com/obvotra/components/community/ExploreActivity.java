@@ -83,7 +83,7 @@ public class ExploreActivity extends FragmentContainerActivity implements CardDi
 			CommunityFragment.verifyAuthenticationResult(this, new Runnable() {
 				@Override
 				public void run() {
-					((ExploreFragment) fragment).onCancel();
+					((ExploreFragment) fragment).onSignedIn();
 				}
 			},
 			null,

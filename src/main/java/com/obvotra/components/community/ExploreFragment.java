@@ -26,7 +26,7 @@ import com.obvotra.components.utils.Utils;
  * refresh button on.
  */
 public class ExploreFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener,
-        CommunityModels.Completable, CommunityModels.Cancellable {
+        CommunityModels.Completable, CommunityModels.SignInListener {
   private String url;
 
   private CreationListAdapter.ListMode mode;
@@ -293,7 +293,7 @@ public class ExploreFragment extends Fragment implements SwipeRefreshLayout.OnRe
   }
 
   /**
-   * Reached from the swipe gesture, onResume, onActivityResult and onCancel. It always rebuilds
+   * Reached from the swipe gesture, onResume, onActivityResult and onSignedIn. It always rebuilds
    * the adapter with refresh true.
    */
   @Override
@@ -409,7 +409,7 @@ public class ExploreFragment extends Fragment implements SwipeRefreshLayout.OnRe
   };
 
   @Override
-  public void onCancel() {
+  public void onSignedIn() {
     Utils.logDebug("TabExplore", "notifyAuthentication");
     onRefresh();
   }

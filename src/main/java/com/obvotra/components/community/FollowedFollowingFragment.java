@@ -14,7 +14,7 @@ import com.obvotra.components.utils.AppConfig;
 import com.obvotra.components.utils.Utils;
 
 //Lists the followings or the followers of a profile
-public class FollowedFollowingFragment extends AbstractUserListFragment implements CommunityModels.Cancellable {
+public class FollowedFollowingFragment extends AbstractUserListFragment implements CommunityModels.SignInListener {
 
     //the id of the listed profile
     private int profileId;
@@ -30,7 +30,7 @@ public class FollowedFollowingFragment extends AbstractUserListFragment implemen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        hideLoadingViews();
+        readArguments();
     }
 
 
@@ -38,7 +38,7 @@ public class FollowedFollowingFragment extends AbstractUserListFragment implemen
      * Reads the profile id, server and mode from the fragment arguments. Without arguments the
      * fields keep 0, null and 0, so fetchUsers returns null and the list behaves as followers.
      */
-    public void hideLoadingViews() {
+    public void readArguments() {
         Bundle extras = this.getArguments();
         if (extras != null){
             profileId = extras.getInt("profile_id");
@@ -202,7 +202,7 @@ public class FollowedFollowingFragment extends AbstractUserListFragment implemen
      * Cancelling asks the server for a fresh list rather than restoring local state.
      */
     @Override
-    public void onCancel() {
+    public void onSignedIn() {
         //ask the server for a refresh
         onRefresh();
     }

@@ -24,11 +24,11 @@ public class ListLikesFragment extends AbstractUserListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Arguments must be read before loadCreation, which needs creationId.
-        hideLoadingViews();
+        readArguments();
         loadCreation();
     }
 
-    public void hideLoadingViews() {
+    public void readArguments() {
         Bundle extras = this.getArguments();
         if (extras != null) {
             creationId = extras.getInt("creation_id");

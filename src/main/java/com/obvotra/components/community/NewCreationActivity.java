@@ -146,9 +146,9 @@ public class NewCreationActivity extends MLActivity implements Authentication.Up
 					moreInformation,
 					0, moreInformation.length(),
 					true, true,
-					new CommunityModels.MessageCallback() {
+					new CommunityModels.TextClickListener() {
 						@Override
-						public void onWarning(String message) {
+						public void onTextClicked(String message) {
 							Intent informationPage =
 									new Intent(Intent.ACTION_VIEW,
 											Uri.parse("http://links.example/more-info"));

@@ -56,13 +56,13 @@ public class ProfileActivity extends FragmentContainerActivity implements CardDi
         if(resultCode == RESULT_OK) {
             if (requestCode == 101) {
 
-                // The hosted fragment must implement CommunityModels.Cancellable, or the cast
+                // The hosted fragment must implement CommunityModels.SignInListener, or the cast
                 // inside throws ClassCastException.
                 CommunityFragment.verifyAuthenticationResult(ProfileActivity.this,
                         new Runnable() {
                             @Override
                             public void run() {
-                                ((CommunityModels.Cancellable) fragment).onCancel();
+                                ((CommunityModels.SignInListener) fragment).onSignedIn();
                                 // forward the original request's result after a short delay
                                 new Handler().postDelayed(new Runnable() {
                                     @Override

@@ -44,7 +44,7 @@ import com.obvotra.components.utils.Utils;
  * Community Profile fragment
  */
 public class ProfileFragment extends Fragment
-        implements SwipeRefreshLayout.OnRefreshListener, CommunityModels.Completable, CommunityModels.Cancellable,
+        implements SwipeRefreshLayout.OnRefreshListener, CommunityModels.Completable, CommunityModels.SignInListener,
         CommunityModels.BooleanCallback {
 
     private static final String TAG = "TabProfile";
@@ -864,7 +864,7 @@ public class ProfileFragment extends Fragment
     }
 
     @Override
-    public void onCancel() {
+    public void onSignedIn() {
         onRefresh();
     }
 

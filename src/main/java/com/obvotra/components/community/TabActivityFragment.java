@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class TabActivityFragment extends Fragment implements
         SwipeRefreshLayout.OnRefreshListener,
         CommunityModels.Completable,
-        CommunityModels.Cancellable {
+        CommunityModels.SignInListener {
 
     private String url;
     private ActivityAdapter adapter;
@@ -265,7 +265,7 @@ public class TabActivityFragment extends Fragment implements
     }
 
     @Override
-    public void onCancel() {
+    public void onSignedIn() {
 
     }
 

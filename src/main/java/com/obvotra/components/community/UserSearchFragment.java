@@ -13,7 +13,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import com.obvotra.components.AppResources;
 import com.obvotra.components.community.TabActivityFragment.ActivityTouchListener;
-import com.obvotra.components.community.CommunityModels.ErrorCallback;
+import com.obvotra.components.community.CommunityModels.SearchListener;
 import com.obvotra.components.community.CommunityModels.User;
 
 import static com.obvotra.components.community.CommunityFragment.fetchWithAccessToken;
@@ -28,12 +28,12 @@ import static com.obvotra.components.utils.Utils.logDebug;
 /**
  * Search users
  */
-public class UserSearchFragment extends AbstractUserListFragment implements ErrorCallback {
+public class UserSearchFragment extends AbstractUserListFragment implements SearchListener {
     private TextView emptyTitle;
     private TextView emptyDescription;
 
     /**
-     * Empty until set from the "search_username" argument or by onError; fetchUsers puts it into
+     * Empty until set from the "search_username" argument or by onSearch; fetchUsers puts it into
      * the search URL.
      */
     private String searchUsername = "";
@@ -54,7 +54,7 @@ public class UserSearchFragment extends AbstractUserListFragment implements Erro
        Searches for the given username, or shows the search hint when it is empty
      */
     @Override
-    public void onError(String username) {
+    public void onSearch(String username) {
         // Search entry point. A non-empty name logs analytics, switches to the no-results texts
         // and reloads. A null or empty name restores the hint and reruns the empty task.
         if (username != null && !username.equals("")) {

@@ -90,11 +90,11 @@ public class AlertDialogs {
         } else {
             color = activity.getResources().getColor(AppResources.ColorRes.bg_color);
         }
-        // The click handler ignores the url passed to onWarning and always opens the same fixed
+        // The click handler ignores the url passed to onTextClicked and always opens the same fixed
         // address.
-        SpannableString spannable_chain = CommunityFragment.createClickableSpan(more_information, 0, more_information.length(), true, true, new CommunityModels.MessageCallback() {
+        SpannableString spannable_chain = CommunityFragment.createClickableSpan(more_information, 0, more_information.length(), true, true, new CommunityModels.TextClickListener() {
             @Override
-            public void onWarning(String url) {
+            public void onTextClicked(String url) {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://bit.ly/28PPRSf"));
                 activity.startActivity(i);
             }

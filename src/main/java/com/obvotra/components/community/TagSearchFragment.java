@@ -20,7 +20,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import com.obvotra.components.AppResources;
 import com.obvotra.components.community.TabActivityFragment.ActivityTouchListener;
-import com.obvotra.components.community.CommunityModels.ErrorCallback;
+import com.obvotra.components.community.CommunityModels.SearchListener;
 import com.obvotra.components.community.CommunityModels.Tag;
 import com.obvotra.components.dialogs.CustomDialog;
 import com.obvotra.components.net.InternetUtils;
@@ -45,7 +45,7 @@ import static com.obvotra.components.utils.Utils.logException;
 /**
  * Lists tags matching a search; tapping one opens its creations
  */
-public class UserListFragment extends Fragment implements OnRefreshListener, ErrorCallback {
+public class TagSearchFragment extends Fragment implements OnRefreshListener, SearchListener {
     protected UserListAdapter adapter;
     protected RecyclerView recyclerView;
 
@@ -54,7 +54,7 @@ public class UserListFragment extends Fragment implements OnRefreshListener, Err
     private View waitProgress;
 
     /**
-     * Empty until set from the "tag_query" argument or by onError. It is never null, because a
+     * Empty until set from the "tag_query" argument or by onSearch. It is never null, because a
      * missing argument falls back to "".
      */
     private String tagQuery = "";
@@ -189,8 +189,8 @@ public class UserListFragment extends Fragment implements OnRefreshListener, Err
      Searches for the given tag, or shows the search hint when it is empty
      */
     @Override
-    public void onError(String tag_query) {
-        // onError is the search entry point. A non-empty query logs analytics, switches the empty
+    public void onSearch(String tag_query) {
+        // onSearch is the search entry point. A non-empty query logs analytics, switches the empty
         // texts to the no-results wording and reloads. A null or empty query restores the hint.
         if (tag_query != null && !tag_query.equals("")) {
             // Firebase Analytics
