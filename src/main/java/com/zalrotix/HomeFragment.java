@@ -129,7 +129,7 @@ public class HomeFragment extends AbstractHomeFragment implements ClipBoardBarCo
     }
 
     @Override
-    protected String getFreeDescription(Context context) {
+    protected String getFreeUrl(Context context) {
         // The "1" goes between the base and the parameters, the same way getCategoryUrl builds its
         // URLs.
         String url_base = MainLazyFragment.buildUrlBase(context, -3, "");
@@ -139,7 +139,7 @@ public class HomeFragment extends AbstractHomeFragment implements ClipBoardBarCo
     }
 
     @Override
-    protected String getNonFreeDescription(Context context) {
+    protected String getNonFreeUrl(Context context) {
         String url_base = MainLazyFragment.buildUrlBase(context, -2, "");
         String url_params = MainLazyFragment.buildUrlParams(context, -2, "");
 

@@ -146,9 +146,9 @@ public class MainLazyFragment extends LazyMenuFragment implements UndoBar.Listen
             };
         }
 
-        // isSearchEnabled is true only for the favorites category (-1), so the version check runs
+        // isFavoritesCategory is true only for the favorites category (-1), so the version check runs
         // only there.
-        if (isSearchEnabled()) {
+        if (isFavoritesCategory()) {
             checkAppVersion();
         }
     }
@@ -577,7 +577,7 @@ public class MainLazyFragment extends LazyMenuFragment implements UndoBar.Listen
     }
 
     @Override
-    protected Boolean isSearchEnabled() {
+    protected Boolean isFavoritesCategory() {
         return chosenCat == -1;
     }
 
@@ -606,7 +606,7 @@ public class MainLazyFragment extends LazyMenuFragment implements UndoBar.Listen
                 Utils.logDebug("FragmentMainLazy", "searchview query " + query);
 
                 // 100 is the keyword search category, the same one checked in onItemSelected and
-                // isSearchEmpty.
+                // isSearchCategory.
                 runSearch(query, 100, searchText);
             }
         });
@@ -714,7 +714,7 @@ public class MainLazyFragment extends LazyMenuFragment implements UndoBar.Listen
     }
 
     @Override
-    public Boolean isSearchEmpty() {
+    public Boolean isSearchCategory() {
         // True only for the keyword search category (100).
         return chosenCat == 100;
     }

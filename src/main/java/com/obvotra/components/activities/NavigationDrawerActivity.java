@@ -918,7 +918,7 @@ public abstract class NavigationDrawerActivity extends LicensedActivity implemen
 			Utils.logDebug("MainActivity", "back pressed2");
 			if (currentFragment != null) {
 				Utils.logDebug("MainActivity", "currentFragment "+currentFragment);
-				boolean b = currentFragment.handleDrawerItems(dataList);
+				boolean b = currentFragment.handleBackPressed(dataList);
                 if (b) {
                     Utils.logDebug("MainActivity", "b " + b);
                     return;

@@ -525,7 +525,7 @@ public class LazyGridAdapter extends BaseAdapter{
                                     // Items with ulocation "u1" are skipped entirely and are not
                                     // counted for news.
                                     if (!ulocation.equals("u1")) {
-                                        if (source.shouldHandleBack()) {
+                                        if (source.isFreeCategory()) {
                                             String tag = item.optString("tag").toLowerCase(Locale.US);
                                             // This only logs: a non-free item is still added
                                             // below.
@@ -539,7 +539,7 @@ public class LazyGridAdapter extends BaseAdapter{
                                             news_flag = updateNewsFlag(news_flag, free_news_effid, effid);
                                         }
 
-                                        if (source.isCancelable() && !source.isSearchEmpty()) {
+                                        if (source.isPremiumCategory() && !source.isSearchCategory()) {
                                             news_count = saveNewsCount(news_flag, page, news_count, premium_news_effid, effid, premium_old_count, newcorner_refresh_ttl,
                                                     premium_lastModified_count, "premium_count", "premium_effid", "premium_count_lastModified", true);
 
@@ -562,11 +562,11 @@ public class LazyGridAdapter extends BaseAdapter{
                                 }
                             }
                             //free
-                            if (source.shouldHandleBack() && page == 1 && !source.isSearchEmpty()) {
+                            if (source.isFreeCategory() && page == 1 && !source.isSearchCategory()) {
                                 applyPreferenceCount(news_flag, 0, free_old_count, "news_count", 0L, bitmaps, false);
                             }
                             //premium
-                            else if (source.isCancelable() && page == 1 && !source.isSearchEmpty()) {
+                            else if (source.isPremiumCategory() && page == 1 && !source.isSearchCategory()) {
                                 applyPreferenceCount(news_flag, 0, premium_old_count, "premium_count", 0L, bitmaps, true);
                             }
 
@@ -653,7 +653,7 @@ public class LazyGridAdapter extends BaseAdapter{
          * marker.
          */
         private boolean updateNewsFlag(boolean news_flag, int news_effid, int effid) {
-            if(news_flag && page==1 && !source.isSearchEmpty() && news_effid == -1){
+            if(news_flag && page==1 && !source.isSearchCategory() && news_effid == -1){
                 news_flag = false;
             } else if(news_effid == effid) {
                 news_flag = false;
@@ -672,7 +672,7 @@ public class LazyGridAdapter extends BaseAdapter{
                                   String pref_lastmodified, boolean premium) {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity.getBaseContext());
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            if(news_flag && page==1 && !source.isSearchEmpty()) {
+            if(news_flag && page==1 && !source.isSearchCategory()) {
                 if (news_effid == -1) {
                     if (AppConfig.L_NEWS_COUNT) {
                         news_count = 3;

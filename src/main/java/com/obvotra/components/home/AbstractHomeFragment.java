@@ -131,7 +131,7 @@ public abstract class AbstractHomeFragment extends BaseFragment implements
 
     protected abstract boolean isPremiumUser();
 
-    protected abstract String getNonFreeDescription(Context context);
+    protected abstract String getNonFreeUrl(Context context);
 
     protected abstract void prepareAds();
 
@@ -456,10 +456,10 @@ public abstract class AbstractHomeFragment extends BaseFragment implements
             items.add(favoritesItem);
 
             items.add(new CategoryAdapter.Category(activity, "free", getFreeLabel(getContext()),
-                    getFreeDescription(getContext()), activity.freeGroupIndex(), 0, isPremiumUser(), refresh));
+                    getFreeUrl(getContext()), activity.freeGroupIndex(), 0, isPremiumUser(), refresh));
             if (activity.nonFreeGroupIndex() != -1) {
                 items.add(new CategoryAdapter.Category(activity, "nonfree", getPremiumLabel(getContext()),
-                        getNonFreeDescription(getContext()), activity.nonFreeGroupIndex(), 0, isPremiumUser(), refresh));
+                        getNonFreeUrl(getContext()), activity.nonFreeGroupIndex(), 0, isPremiumUser(), refresh));
             }
 
             items.add(new CategoryAdapter.Category(activity, "community",
@@ -489,7 +489,7 @@ public abstract class AbstractHomeFragment extends BaseFragment implements
 
     protected abstract void setCategories(List<CategoryAdapter.Category> items, boolean refresh);
 
-    protected abstract String getFreeDescription(Context context);
+    protected abstract String getFreeUrl(Context context);
 
     protected abstract void handleDeepLink();
 

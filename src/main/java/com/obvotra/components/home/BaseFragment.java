@@ -53,7 +53,7 @@ public abstract class BaseFragment extends Fragment implements ProgressBackgroun
 	 * Attaches the shared progress thread to null only when its activity is this fragment's
 	 * activity; a thread bound to another activity is left alone. Always returns false.
 	 */
-	public boolean handleDrawerItems(List<DrawerItem> items) {
+	public boolean handleBackPressed(List<DrawerItem> items) {
 
 		ProgressBackgroundThread progress = ProgressBackgroundThread.getInstance();
 		if (progress != null && progress.getActivity() != null && progress.getActivity().equals(getActivity())) {
@@ -63,11 +63,11 @@ public abstract class BaseFragment extends Fragment implements ProgressBackgroun
 		return false;
 	}
 
-	public boolean shouldHandleBack() {
+	public boolean isFreeCategory() {
 		return false;
 	}
 
-	public boolean isCancelable() {
+	public boolean isPremiumCategory() {
 		return false;
 	}
 

@@ -159,7 +159,7 @@ public abstract class LazyMenuFragment extends  BaseFragment implements SwipeRef
                 lma.chosenCat = savedCategory;
                 lma.subcatQuery = savedSubcatQuery;
 
-                if (lma.isSearchEnabled()) {
+                if (lma.isFavoritesCategory()) {
                     if (FavoriteUtils.hasNoFavorites(lma.getActivity())) {
                         lma.emptyLayout.setVisibility(View.VISIBLE);
                         lma.gridView.setVisibility(View.GONE);
@@ -228,7 +228,7 @@ public abstract class LazyMenuFragment extends  BaseFragment implements SwipeRef
                     fragment.chosenCat = savedCategory;
                     fragment.subcatQuery = savedSubcatQuery;
 
-                    if (fragment.isSearchEnabled()) {
+                    if (fragment.isFavoritesCategory()) {
                         if (FavoriteUtils.hasNoFavorites(fragment.getActivity())) {
                             fragment.emptyLayout.setVisibility(View.VISIBLE);
                             fragment.gridView.setVisibility(View.GONE);
@@ -273,7 +273,7 @@ public abstract class LazyMenuFragment extends  BaseFragment implements SwipeRef
     protected int firstVisiblePos = 0;
 
     
-    protected abstract Boolean isSearchEnabled();
+    protected abstract Boolean isFavoritesCategory();
 
     public abstract void registerListeners();
     public abstract void unregisterListeners();
@@ -284,7 +284,7 @@ public abstract class LazyMenuFragment extends  BaseFragment implements SwipeRef
 
     protected abstract boolean isPagedMode();
     
-    public abstract Boolean isSearchEmpty();
+    public abstract Boolean isSearchCategory();
 
     protected abstract void clearSource();
     protected abstract void loadFromWeb();
@@ -482,8 +482,8 @@ public abstract class LazyMenuFragment extends  BaseFragment implements SwipeRef
 
             chosenCat = args.getInt("chosenCat");
             isStarted = args.getBoolean("started", false);
-            // -30 is the default when no type is given, so neither shouldHandleBack (-10) nor
-            // isCancelable (-20) is true.
+            // -30 is the default when no type is given, so neither isFreeCategory (-10) nor
+            // isPremiumCategory (-20) is true.
             categoryType = args.getInt("cat_type", -30);
             chosenSubcatPosition = args.getInt("chosenSubcatPosition");
             subcatQuery = args.getString("chosenSubcatQuery");
@@ -571,7 +571,7 @@ public abstract class LazyMenuFragment extends  BaseFragment implements SwipeRef
             searchFor(searchQuery);
         }
 
-        if (isSearchEnabled()) {
+        if (isFavoritesCategory()) {
             if (FavoriteUtils.hasNoFavorites(getActivity())) {
                 emptyLayout.setVisibility(View.VISIBLE);
                 gridView.setVisibility(View.GONE);
@@ -1032,11 +1032,11 @@ public abstract class LazyMenuFragment extends  BaseFragment implements SwipeRef
     protected void showRefreshIndicator() {
         if(rootView != null) {
             Utils.logDebug("LazyMenuAbs", "showRefresh");
-            // The refresh button appears only when there is nothing to show. When isSearchEmpty()
+            // The refresh button appears only when there is nothing to show. When isSearchCategory()
             // holds, the favorites empty layout is reused with search texts.
-            if((adapter!=null && !adapter.isEmpty()) || isSearchEnabled() || isSearchEmpty()) {
+            if((adapter!=null && !adapter.isEmpty()) || isFavoritesCategory() || isSearchCategory()) {
                 refreshLayout.setVisibility(View.GONE);
-                if(isSearchEmpty()) {
+                if(isSearchCategory()) {
                 	rootView.findViewById(IdRes.favorites_empty).setVisibility(View.VISIBLE);
                     ((TextView)rootView.findViewById(IdRes.favorites_empty_title)).setText(StringRes.search_empty_title);
                     ((TextView)rootView.findViewById(IdRes.favorites_empty_description)).setText(StringRes.search_empty_description);
@@ -1054,7 +1054,7 @@ public abstract class LazyMenuFragment extends  BaseFragment implements SwipeRef
         refreshLayout.setVisibility(View.GONE);
         // This restores the favorites texts that showRefreshIndicator swaps in for an empty
         // search.
-        if (isSearchEmpty()) {
+        if (isSearchCategory()) {
         	rootView.findViewById(IdRes.favorites_empty).setVisibility(View.GONE);
             ((TextView)rootView.findViewById(IdRes.favorites_empty_title)).setText(StringRes.no_fav1);
             ((TextView)rootView.findViewById(IdRes.favorites_empty_description)).setText(StringRes.empty_favs);
@@ -1144,9 +1144,9 @@ public abstract class LazyMenuFragment extends  BaseFragment implements SwipeRef
 				hideRefresh();
 				// Right after a page arrives, the next page is requested while the loaded items
 				// still don't reach 18 past the visible area. This chains page loads until the
-				// screen is filled or the server reports the end. When isSearchEnabled() holds,
+				// screen is filled or the server reports the end. When isFavoritesCategory() holds,
 				// this chaining never happens.
-				if ((isNearEnd(count))&&(!end)&&(!isSearchEnabled())){
+				if ((isNearEnd(count))&&(!end)&&(!isFavoritesCategory())){
 					loadMore();
 				}
 				else
@@ -1184,7 +1184,7 @@ public abstract class LazyMenuFragment extends  BaseFragment implements SwipeRef
     public Runnable pendingUpdateTask = new Runnable() {
         public void run() {
 
-            if (isSearchEnabled()) {
+            if (isFavoritesCategory()) {
                 if (FavoriteUtils.hasNoFavorites(getActivity())) {
                     emptyLayout.setVisibility(View.VISIBLE);
                     gridView.setVisibility(View.GONE);
@@ -1317,12 +1317,12 @@ public Runnable updateScreenTask = new Runnable() {
     }
 
     @Override
-    public boolean shouldHandleBack() {
+    public boolean isFreeCategory() {
         return categoryType == -10;
     }
 
     @Override
-    public boolean isCancelable() {
+    public boolean isPremiumCategory() {
         return categoryType == -20;
     }
 
@@ -1334,7 +1334,7 @@ public Runnable updateScreenTask = new Runnable() {
             @Override
             public void run() {
                 if(getActivity() != null) {
-                    if(isSearchEnabled()) {
+                    if(isFavoritesCategory()) {
                         FavoriteUtils.loadFavorites(getActivity(), getSearchQuery(), updateScreenTask);
                     } else {
                         // This flag makes rebuildAdapter create an adapter that forces a fresh
@@ -1496,16 +1496,16 @@ public Runnable updateScreenTask = new Runnable() {
     }
 
     @Override
-    public boolean handleDrawerItems(List<DrawerItem> drawerList) {
+    public boolean handleBackPressed(List<DrawerItem> drawerList) {
 
         Utils.logDebug("LazyMenuAbs", "searchMode " + searchMode);
 
         // While the search is empty or the search view is expanded, the drawer items are handled
         // through onPrepare instead of the base class.
-        if ((isSearchEmpty() || (searchMenuItem != null && MenuItemCompat.isActionViewExpanded(searchMenuItem)))) {
+        if ((isSearchCategory() || (searchMenuItem != null && MenuItemCompat.isActionViewExpanded(searchMenuItem)))) {
             onPrepare();
             return true;
         }
-        return super.handleDrawerItems(drawerList);
+        return super.handleBackPressed(drawerList);
     }
 }
