@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.obvotra.components.net.ProgressListener;
-import com.obvotra.components.utils.Authentication;
+import com.obvotra.components.utils.Listeners;
 import com.obvotra.components.utils.Utils;
 
 import io.zentevan.ipvm.EffectListener;
@@ -158,7 +158,7 @@ public class EffectTaskManagerSP extends EffectTaskManager {
 				}
 			};
 
-			Authentication.CacheTarget onSetDoneActivityArgs = new Authentication.CacheTarget() {
+			Listeners.CacheTarget onSetDoneActivityArgs = new Listeners.CacheTarget() {
 
 
 				// Built once per cache target with an id from 0 to 9999 taken from the clock. It

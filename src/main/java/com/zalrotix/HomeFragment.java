@@ -27,7 +27,7 @@ import com.obvotra.components.images.PhotoUriLoader;
 import com.obvotra.components.net.EffectLoader;
 import com.obvotra.components.net.ServerManager;
 import com.obvotra.components.utils.AppConfig;
-import com.obvotra.components.utils.Authentication;
+import com.obvotra.components.utils.Listeners;
 import com.obvotra.components.utils.AppIndexHelper;
 import com.obvotra.components.utils.FavoriteUtils;
 import com.obvotra.components.utils.Utils;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class HomeFragment extends AbstractHomeFragment implements ClipBoardBarController.ClipBoardBarListener {
 
     protected EffectLoader adapter;
-    private Authentication.OnAddFavoritesListener favsListener;
+    private Listeners.OnAddFavoritesListener favsListener;
     private ClipBoardBarController undoBar;
     private View rootView;
 
@@ -214,7 +214,7 @@ public class HomeFragment extends AbstractHomeFragment implements ClipBoardBarCo
         // A host that does not implement the listener throws in debug builds. In release it is
         // only logged and favsListener stays null, which favsRunnable checks before use.
         try {
-            favsListener = (Authentication.OnAddFavoritesListener) getActivity();
+            favsListener = (Listeners.OnAddFavoritesListener) getActivity();
         } catch (ClassCastException e) {
             if (AppConfig.DEBUG)
                 throw new ClassCastException(getActivity().toString()
@@ -281,7 +281,7 @@ public class HomeFragment extends AbstractHomeFragment implements ClipBoardBarCo
 
         Utils.logInfo("FROMOUTSIDE", "imageUri: " + imageUri);
 
-        Authentication.DownloadCallback ondownload = new Authentication.DownloadCallback() {
+        Listeners.DownloadCallback ondownload = new Listeners.DownloadCallback() {
             @Override
             public void onDownloaded(String photo_local_url) {
                 Utils.logInfo("FROMOUTSIDE", "photo_local_url: "+photo_local_url);

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.obvotra.components.net.NameValuePair;
 import com.obvotra.components.net.ProgressListener;
 import com.obvotra.components.net.Response;
-import com.obvotra.components.utils.Authentication;
+import com.obvotra.components.utils.Listeners;
 import com.obvotra.components.utils.RemoteImagePoster;
 import com.obvotra.components.utils.Utils;
 
@@ -24,7 +24,7 @@ public class ImageUploader extends RemoteImagePoster {
     protected final OptionsBox options;
     protected final String appName;
     protected final ProgressListener progressListener;
-    protected final Authentication.CacheTarget cacheTarget;
+    protected final Listeners.CacheTarget cacheTarget;
     protected final Runnable genericError;
     protected final Runnable imageNotFound;
     /** Whether the server renders at full size; the preview asks for it only when always-HD is on. */
@@ -33,7 +33,7 @@ public class ImageUploader extends RemoteImagePoster {
     private volatile boolean cancelled = false;
 
     public ImageUploader(Context context, OptionsBox options, String appName, ProgressListener progressListener,
-                         Authentication.CacheTarget cacheTarget, Runnable genericError, Runnable imageNotFound) {
+                         Listeners.CacheTarget cacheTarget, Runnable genericError, Runnable imageNotFound) {
         this.context = context;
         this.options = options;
         this.appName = appName;

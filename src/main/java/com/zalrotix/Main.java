@@ -19,7 +19,7 @@ import com.obvotra.components.activities.NavigationDrawerActivity;
 import com.obvotra.components.adapters.DrawerItem;
 import com.obvotra.components.dialogs.CardDialog;
 import com.obvotra.components.dialogs.RelatedEffectsDialog;
-import com.obvotra.components.dialogs.StringHolder;
+import com.obvotra.components.dialogs.CardAction;
 import com.obvotra.components.effects.BaseEffect;
 import com.obvotra.components.effects.ZalroTixEffect;
 import com.obvotra.components.home.BaseFragment;
@@ -268,10 +268,10 @@ public class Main extends NavigationDrawerActivity {
     }
 
     /**
-     * Card actions run their work in clear(). The activity is held weakly and is expected to still
+     * Card actions run their work in perform(). The activity is held weakly and is expected to still
      * exist when the action is picked.
      */
-    class UseEffectAction extends StringHolder{
+    class UseEffectAction extends CardAction{
 
     	private WeakReference<Main> mainRef;
         private BaseEffect effect;
@@ -283,7 +283,7 @@ public class Main extends NavigationDrawerActivity {
     	}
 
     	@Override
-    	public void clear(){
+    	public void perform(){
     		Main main = mainRef.get();
             main.setupCard(null, effect, false, false);
     		Utils.logDebug("Main", "perform action Use effect");
@@ -295,7 +295,7 @@ public class Main extends NavigationDrawerActivity {
      * while the refresh after adding waits for addFavorite's callback. A current fragment that is
      * not a MainLazyFragment is cast to HomeFragment.
      */
-    class FavoriteAction extends StringHolder{
+    class FavoriteAction extends CardAction{
 
     	private WeakReference<Main> mainRef;
         private BaseEffect effect;
@@ -307,7 +307,7 @@ public class Main extends NavigationDrawerActivity {
     	}
 
     	@Override
-    	public void clear(){
+    	public void perform(){
 
     		final Main main = mainRef.get();
     		Utils.logDebug("Main", "perform action Favorites!!!");
@@ -350,7 +350,7 @@ public class Main extends NavigationDrawerActivity {
      * Shares a deep link built from brandName and the effect id, with the effect thumbnail as the
      * image.
      */
-    class ShareAction extends StringHolder{
+    class ShareAction extends CardAction{
 
     	private WeakReference<Activity> activityRef;
         private BaseEffect effect;
@@ -362,7 +362,7 @@ public class Main extends NavigationDrawerActivity {
     	}
 
         @Override
-        public void clear(){
+        public void perform(){
 
              final Activity activity = activityRef.get();
              Utils.logDebug("Main", "perform action Share effect!!!");
@@ -379,7 +379,7 @@ public class Main extends NavigationDrawerActivity {
     /**
      * The effect must be a ZalroTixEffect. Opens the drawer entry for its category at child 0.
      */
-    class CategoryAction extends StringHolder{
+    class CategoryAction extends CardAction{
 
     	private WeakReference<Main> mainRef;
         private BaseEffect effect;
@@ -391,7 +391,7 @@ public class Main extends NavigationDrawerActivity {
     	}
 
         @Override
-        public void clear(){
+        public void perform(){
 
               final Main main = mainRef.get();
 
@@ -408,7 +408,7 @@ public class Main extends NavigationDrawerActivity {
      * The dialog opens only when the current fragment is a MainLazyFragment or a HomeFragment;
      * otherwise the action only logs.
      */
-    class RelatedAction extends StringHolder{
+    class RelatedAction extends CardAction{
 
     	private WeakReference<Main> mainRef;
         private BaseEffect effect;
@@ -420,7 +420,7 @@ public class Main extends NavigationDrawerActivity {
     	}
 
         @Override
-        public void clear(){
+        public void perform(){
 
               final Main main = mainRef.get();
 
@@ -489,7 +489,7 @@ public class Main extends NavigationDrawerActivity {
 	@Override
 	public Dialog createCardDialog(BaseEffect effect) {
 
-		List<StringHolder> list_item_card = new ArrayList<>();
+		List<CardAction> list_item_card = new ArrayList<>();
 
 		list_item_card.add(0,new UseEffectAction(
                 this,

@@ -32,7 +32,7 @@ import com.obvotra.components.net.ServerManager;
 import com.obvotra.components.utils.AdManager;
 import com.obvotra.components.utils.AppConfig;
 import com.obvotra.components.utils.AppIndexHelper;
-import com.obvotra.components.utils.Authentication;
+import com.obvotra.components.utils.Listeners;
 import com.obvotra.components.utils.EffectHelper;
 import com.obvotra.components.utils.FavoriteUtils;
 import com.obvotra.components.utils.PermissionUtils;
@@ -629,7 +629,7 @@ public class MainLazyFragment extends LazyMenuFragment implements UndoBar.Listen
             {
                 final Uri imageUri = getActivity().getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
 
-                Authentication.DownloadCallback ondownload = new Authentication.DownloadCallback() {
+                Listeners.DownloadCallback ondownload = new Listeners.DownloadCallback() {
 
                     @Override
                     public void onDownloaded(String photo_local_url) {

@@ -3,7 +3,7 @@ package com.zalrotix;
 import android.content.Context;
 
 import com.obvotra.components.net.ProgressListener;
-import com.obvotra.components.utils.Authentication;
+import com.obvotra.components.utils.Listeners;
 
 /**
  * Renders the preview of an effect that has no offline script on the render server, for
@@ -12,7 +12,7 @@ import com.obvotra.components.utils.Authentication;
 public class OnlineProcessor extends ImageUploader {
 
     public OnlineProcessor(Context context, OptionsBox options, String appName, ProgressListener progressListener,
-                           Authentication.CacheTarget cacheTarget, Runnable genericError, Runnable imageNotFound) {
+                           Listeners.CacheTarget cacheTarget, Runnable genericError, Runnable imageNotFound) {
         super(context, options, appName, progressListener, cacheTarget, genericError, imageNotFound);
         fullSize = false;
     }

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.obvotra.components.net.ProgressListener;
-import com.obvotra.components.utils.Authentication;
+import com.obvotra.components.utils.Listeners;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -56,7 +56,7 @@ public class OnlineProcessorTest {
             public void onProgress(float p, boolean sent) { }
             public void setMaxProgress(int r) { }
         };
-        Authentication.CacheTarget target = new Authentication.CacheTarget() {
+        Listeners.CacheTarget target = new Listeners.CacheTarget() {
             public void setImageUrl(String url) { }
             public void setCachePath(String path) { }
             public void setCacheFileName(String name) { }

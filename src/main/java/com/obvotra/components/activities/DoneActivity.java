@@ -31,7 +31,7 @@ import com.obvotra.components.net.ProgressListener;
 import com.obvotra.components.utils.AdManager;
 import com.obvotra.components.utils.AnalyticsTracker;
 import com.obvotra.components.utils.AppConfig;
-import com.obvotra.components.utils.Authentication;
+import com.obvotra.components.utils.Listeners;
 import com.obvotra.components.utils.PermissionUtils;
 import com.obvotra.components.utils.RemoteImagePoster;
 import com.obvotra.components.utils.Utils;
@@ -47,7 +47,7 @@ import java.io.InputStream;
  * non-empty before onCreate builds path, because getAppName throws on an empty name.
  */
 @SuppressLint("NewApi")
-public abstract class DoneActivity extends MLActivity implements Authentication.ImageCallback {
+public abstract class DoneActivity extends MLActivity implements Listeners.ImageCallback {
 
     protected RemoteImagePoster uploader;
     /**
@@ -155,7 +155,7 @@ public abstract class DoneActivity extends MLActivity implements Authentication.
     /**
      * The setters write straight into this activity's fields. Both getters always return null.
      */
-    protected Authentication.CacheTarget imageCallback = new Authentication.CacheTarget() {
+    protected Listeners.CacheTarget imageCallback = new Listeners.CacheTarget() {
         @Override
         public void setImageUrl(String url) {
             imageUrl = url;

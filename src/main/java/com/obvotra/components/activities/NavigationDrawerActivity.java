@@ -55,7 +55,7 @@ import com.obvotra.components.utils.AnalyticsTracker;
 import com.obvotra.components.utils.AppConfig;
 import com.obvotra.components.utils.AppIndexHelper;
 import com.obvotra.components.utils.AppInviteHelper;
-import com.obvotra.components.utils.Authentication;
+import com.obvotra.components.utils.Listeners;
 import com.obvotra.components.utils.Utils;
 
 import io.zentevan.opengl.ProgressBackgroundInterface;
@@ -75,7 +75,7 @@ import org.json.JSONObject;
  * Base activity with a navigation drawer of categories.
  */
 public abstract class NavigationDrawerActivity extends LicensedActivity implements CategoryAdapter.CategoryClickListener,
-        CardDialog.DialogHost, CommunityModels.ResultListener, Authentication.ProgressListener, Authentication.Listener, Authentication.OnAddFavoritesListener, ProgressBackgroundInterface{
+        CardDialog.DialogHost, CommunityModels.ResultListener, Listeners.ProgressListener, Listeners.Listener, Listeners.OnAddFavoritesListener, ProgressBackgroundInterface{
 
 	private DrawerLayout drawerLayout;
 	private ExpandableListView drawerList;

@@ -126,7 +126,7 @@ public abstract class PickPhotoActivity extends Activity {
 
 		super.onCreate(savedInstanceState);
 		
-		Display display = Utils.fullscreen(this);
+		Display display = Utils.getDefaultDisplay(this);
 	    
 	    if (display.getRotation()==Surface.ROTATION_0 || display .getRotation()==Surface.ROTATION_180 )
 	    	setContentView(R.layout.pick_photo);

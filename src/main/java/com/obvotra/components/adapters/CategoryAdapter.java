@@ -19,7 +19,7 @@ import com.obvotra.components.effects.BaseEffect;
 import com.obvotra.components.home.LazyMenuFragment;
 import com.obvotra.components.home.OtherAppsFragment;
 import com.obvotra.components.net.XmlLoader;
-import com.obvotra.components.utils.Authentication;
+import com.obvotra.components.utils.Listeners;
 import com.obvotra.components.utils.AppConfig;
 import com.obvotra.components.utils.FavoriteUtils;
 import com.obvotra.components.utils.Utils;
@@ -42,7 +42,7 @@ public class CategoryAdapter extends BaseAdapter {
 	List<Category> categories;
     private final LayoutInflater inflater;
     private final CategoryClickListener listener;
-    private Authentication.AuthenticationListener swipeListener;
+    private Listeners.RefreshListener swipeListener;
 
     public static class Category {
         public List<BaseEffect> elements;
@@ -218,7 +218,7 @@ public class CategoryAdapter extends BaseAdapter {
         }
     }
 
-    public CategoryAdapter(Activity activity, List<Category> myList, CategoryClickListener listener, Authentication.AuthenticationListener enableSwipelistener) {
+    public CategoryAdapter(Activity activity, List<Category> myList, CategoryClickListener listener, Listeners.RefreshListener enableSwipelistener) {
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         this.categories = myList;

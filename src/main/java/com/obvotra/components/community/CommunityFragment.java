@@ -59,7 +59,7 @@ import com.obvotra.components.net.Response;
 import com.obvotra.components.net.ServerManager;
 import com.obvotra.components.net.XmlLoader;
 import com.obvotra.components.notifications.NotificationRegistrar;
-import com.obvotra.components.utils.Authentication;
+import com.obvotra.components.utils.Listeners;
 import com.obvotra.components.utils.Utils;
 
 import java.text.ParseException;
@@ -174,7 +174,7 @@ public class CommunityFragment extends BaseFragment {
         adapter.addFragment(signedIn ? activities(activityUrl(base), true) : new Fragment());
         adapter.addFragment(signedIn ? activities(followedActivityUrl(base), false) : new Fragment());
         adapter.addFragment(signedIn ? new ProfileFragment() : new Fragment());
-        if (signedIn) ((TabActivityFragment) adapter.getItem(2)).setCountListener(new Authentication.AuthenticationListener() {
+        if (signedIn) ((TabActivityFragment) adapter.getItem(2)).setCountListener(new Listeners.RefreshListener() {
             @Override
             public void onUpdate() {
                 setTabTitles();

@@ -35,7 +35,7 @@ import com.obvotra.components.images.GlideImageLoader;
 import com.obvotra.components.net.InternetUtils;
 import com.obvotra.components.net.NameValuePair;
 import com.obvotra.components.utils.AnalyticsTracker;
-import com.obvotra.components.utils.Authentication;
+import com.obvotra.components.utils.Listeners;
 import com.obvotra.components.utils.AppConfig;
 import com.obvotra.components.utils.Utils;
 
@@ -47,7 +47,7 @@ import java.util.List;
  * uploads the files, and submitCreation, the UploadListener callback, then posts the creation
  * form.
  */
-public class NewCreationActivity extends MLActivity implements Authentication.UploadListener, Authentication.Callback {
+public class NewCreationActivity extends MLActivity implements Listeners.UploadListener, Listeners.Callback {
 
 	private String imagePath, originalImage, title, effectId;
 

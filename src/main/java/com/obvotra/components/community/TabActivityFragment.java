@@ -29,7 +29,7 @@ import com.obvotra.components.net.InternetUtils;
 import com.obvotra.components.net.ServerManager;
 import com.obvotra.components.utils.AnalyticsTracker;
 import com.obvotra.components.utils.AppConfig;
-import com.obvotra.components.utils.Authentication;
+import com.obvotra.components.utils.Listeners;
 import com.obvotra.components.utils.Utils;
 
 import java.text.ParseException;
@@ -58,7 +58,7 @@ public class TabActivityFragment extends Fragment implements
 
     private boolean myProfileMode = true;
 
-    private Authentication.AuthenticationListener countListener;
+    private Listeners.RefreshListener countListener;
 
     @Override
     public void onComplete() {
@@ -888,7 +888,7 @@ public class TabActivityFragment extends Fragment implements
         super.onPause();
     }
 
-    public void setCountListener(Authentication.AuthenticationListener countListener) {
+    public void setCountListener(Listeners.RefreshListener countListener) {
         Utils.logDebug("ActivityCount", "setCountListener");
         this.countListener = countListener;
     }

@@ -23,13 +23,13 @@ import java.util.List;
 public class CardDialog extends Dialog implements android.view.View.OnClickListener {
 
     private ListView cardList;
-    private List<StringHolder> cards;
+    private List<CardAction> cards;
 
     /**
-     * The list is kept by reference. Clicking a row calls clear() on the holder at that same
+     * The list is kept by reference. Clicking a row calls perform() on the holder at that same
      * index, because the adapter rows are built from this list in the same order.
      */
-    public CardDialog(Activity activity, List<StringHolder> list_item_card)	{
+    public CardDialog(Activity activity, List<CardAction> list_item_card)	{
         super(activity, AppResources.StyleRes.CardDialogTheme);
 
         setOwnerActivity(activity);
@@ -46,7 +46,7 @@ public class CardDialog extends Dialog implements android.view.View.OnClickListe
                                     long id) {
                 Utils.logDebug("CardDialog", "Entro on Item Click, " + position);
                 CardDialog.this.dismiss();
-                list_item_card.get(position).clear();
+                list_item_card.get(position).perform();
             }
         });
     }

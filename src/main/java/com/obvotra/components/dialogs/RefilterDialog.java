@@ -36,7 +36,7 @@ import com.obvotra.components.net.NameValuePair;
 import com.obvotra.components.net.ProgressListener;
 import com.obvotra.components.utils.AnalyticsTracker;
 import com.obvotra.components.utils.AppConfig;
-import com.obvotra.components.utils.Authentication.CacheTarget;
+import com.obvotra.components.utils.Listeners.CacheTarget;
 import com.obvotra.components.utils.RemoteImagePoster.ImageDownloadTask;
 import com.obvotra.components.utils.Utils;
 

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.obvotra.components.R;
 import com.obvotra.components.activities.NavigationDrawerActivity;
 import com.obvotra.components.dialogs.CardDialog;
-import com.obvotra.components.dialogs.StringHolder;
+import com.obvotra.components.dialogs.CardAction;
 import com.obvotra.components.images.GlideImageLoader;
 import com.obvotra.components.net.ServerManager;
 import com.obvotra.components.net.XmlLoader;
@@ -158,7 +158,7 @@ public class CreationsAdapter extends BaseAdapter {
         // card is null when the inflated layout has no usercreations_button_card view.
         if (holder.card != null) {
 
-            List<StringHolder> list_item_card = new ArrayList<>();
+            List<CardAction> list_item_card = new ArrayList<>();
 
             list_item_card.add(new AuthorItem(context.getString(R.string.by) + " " + selected.author, selected));
             list_item_card.add(new OpenCreationItem(context.getString(R.string.comments) + " " + selected.comments, selected));
@@ -340,7 +340,7 @@ public class CreationsAdapter extends BaseAdapter {
         LinearLayout card;
     }
 
-	class UseEffectItem extends StringHolder {
+	class UseEffectItem extends CardAction {
 		private FeaturedItem creation;
 
 		public UseEffectItem(String name, FeaturedItem creation) {
@@ -349,7 +349,7 @@ public class CreationsAdapter extends BaseAdapter {
 		}
 
 		@Override
-		public void clear() {
+		public void perform() {
 			// Applies the effect in place when the creation's app names this package, e.g. app
 			// "foo" matches "com.foo", "com.foofull" or "com.obvotra.foo". Otherwise
 			// launches the other app. The in-place path requires a NavigationDrawerActivity
@@ -368,7 +368,7 @@ public class CreationsAdapter extends BaseAdapter {
 		}
 	}
 
-	class OpenCreationItem extends StringHolder {
+	class OpenCreationItem extends CardAction {
 		private FeaturedItem creation;
 
 		public OpenCreationItem(String name, FeaturedItem creation) {
@@ -377,7 +377,7 @@ public class CreationsAdapter extends BaseAdapter {
 		}
 
 		@Override
-		public void clear() {
+		public void perform() {
 			try {
 				Intent featured_intent = new Intent(Intent.ACTION_VIEW);
 				// Opens the creation's page on the server selected by ServerManager.
@@ -389,7 +389,7 @@ public class CreationsAdapter extends BaseAdapter {
 		}
 	}
 
-	class AuthorItem extends StringHolder {
+	class AuthorItem extends CardAction {
 		private FeaturedItem creation;
 
 		public AuthorItem(String name, FeaturedItem creation) {
@@ -398,7 +398,7 @@ public class CreationsAdapter extends BaseAdapter {
 		}
 
 		@Override
-		public void clear() {
+		public void perform() {
 			try {
 				Intent linkIntent = new Intent(Intent.ACTION_VIEW);
 				linkIntent.setData(Uri.parse("http://creations.example/user-creations.php?user_id=" + creation.userId));

@@ -18,7 +18,7 @@ import com.obvotra.components.net.Response;
 import com.obvotra.components.net.ServerManager;
 import com.obvotra.components.notifications.NotificationRegistrar;
 import com.obvotra.components.utils.AppConfig;
-import com.obvotra.components.utils.Authentication.Callback;
+import com.obvotra.components.utils.Listeners.Callback;
 import com.obvotra.components.utils.PrefixTable;
 import com.obvotra.components.utils.Utils;
 

@@ -31,7 +31,7 @@ import com.obvotra.components.dialogs.AppRater;
 import com.obvotra.components.effects.BaseEffect;
 import com.obvotra.components.net.XmlLoader;
 import com.obvotra.components.utils.AdManager;
-import com.obvotra.components.utils.Authentication;
+import com.obvotra.components.utils.Listeners;
 import com.obvotra.components.utils.FavoriteUtils;
 import com.obvotra.components.utils.Utils;
 import com.obvotra.components.views.MarginMultiViewPager;
@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * pull-to-refresh and banner ads for non-premium users.
  */
 public abstract class AbstractHomeFragment extends BaseFragment implements
-        SwipeRefreshLayout.OnRefreshListener, Authentication.AuthenticationListener {
+        SwipeRefreshLayout.OnRefreshListener, Listeners.RefreshListener {
     private static final String TAG = "HomeFragmentAbs";
 
     /**

@@ -55,7 +55,7 @@ import com.obvotra.components.utils.AdManager;
 import com.obvotra.components.utils.AnalyticsTracker;
 import com.obvotra.components.utils.AppConfig;
 import com.obvotra.components.utils.AppIndexHelper;
-import com.obvotra.components.utils.Authentication;
+import com.obvotra.components.utils.Listeners;
 import com.obvotra.components.utils.FavoriteUtils;
 import com.obvotra.components.utils.Utils;
 
@@ -99,7 +99,7 @@ public abstract class LazyMenuFragment extends  BaseFragment implements SwipeRef
     protected MenuItem searchMenuItem;
     protected int thumbSize, thumbImage, screenWidth;
     protected Long ttl;
-    protected Authentication.Listener listener;
+    protected Listeners.Listener listener;
 
     protected boolean isStarted;
 
@@ -438,9 +438,9 @@ public abstract class LazyMenuFragment extends  BaseFragment implements SwipeRef
         	adapter.attach(activity);
         }
         try {
-            // The host activity must implement Authentication.Listener; any other host fails here
+            // The host activity must implement Listeners.Listener; any other host fails here
             // with a ClassCastException.
-            listener = (Authentication.Listener) activity;
+            listener = (Listeners.Listener) activity;
         } catch (ClassCastException ex) {
             throw new ClassCastException(activity.toString() + " must implement OnAddFavoritesListener");
         }

@@ -1202,7 +1202,7 @@ public class SettingsFragment extends BaseFragment {
                     }
                 } else {
                     NotificationRegistrar.unregisterCommunityAppInDevice(getActivity());
-                    NotificationRegistrar.registerCommunity(activity, null);
+                    NotificationRegistrar.unregister(activity, null);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("notifications_enabled", false);
                     // Switching notifications off also clears notify-when-done, so switching them

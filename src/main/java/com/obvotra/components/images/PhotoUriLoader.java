@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.support.v7.view.ContextThemeWrapper;
 
 import com.obvotra.components.R;
-import com.obvotra.components.utils.Authentication;
+import com.obvotra.components.utils.Listeners;
 import com.obvotra.components.utils.AppConfig;
 import com.obvotra.components.utils.Utils;
 
@@ -18,10 +18,10 @@ public class PhotoUriLoader {
 	private Context context;
 	public String filePath;
 	public boolean downloading;
-	private Authentication.DownloadCallback callback;
+	private Listeners.DownloadCallback callback;
 	private Runnable onCancelled;
 	
-	public PhotoUriLoader(Context context, Uri uri, Authentication.DownloadCallback onDownload, Runnable onCancelled, boolean show_dialog)  {
+	public PhotoUriLoader(Context context, Uri uri, Listeners.DownloadCallback onDownload, Runnable onCancelled, boolean show_dialog)  {
 		this.uri = uri;
 		// Only the application context is kept for the download, so the loader holds no reference
 		// to the caller.

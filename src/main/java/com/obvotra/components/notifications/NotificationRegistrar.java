@@ -236,7 +236,7 @@ public class NotificationRegistrar  {
 				if (!regid.equals("")) {
 					// Make a server request
 
-					registerCommunity(appContext, regid);
+					unregister(appContext, regid);
 
 					Utils.logError("GCMNotifications", "Notifications disabled and regid not empty");
 
@@ -826,7 +826,7 @@ public class NotificationRegistrar  {
 	 * 
 	 * @param context
 	 */
-	public static void registerCommunity(Context context, String idDevice) {
+	public static void unregister(Context context, String idDevice) {
 		if (context != null) {
 			appContext = context.getApplicationContext();
 			pendingCommunityRegId = idDevice;

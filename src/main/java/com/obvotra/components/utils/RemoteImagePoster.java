@@ -98,7 +98,7 @@ public abstract class RemoteImagePoster {
      * The post blocks, so this belongs on a worker thread, and every outcome is handed back
      * through runOnMainThread. error runs on any failure of the post or of starting the download.
      */
-    protected void uploadAndDownload(final String appName, final String rootUrl, final String url, final List<NameValuePair> nameValuePairs, final ProgressListener progressListener, final Authentication.CacheTarget onSetDoneActivityArgs, final Runnable error) {
+    protected void uploadAndDownload(final String appName, final String rootUrl, final String url, final List<NameValuePair> nameValuePairs, final ProgressListener progressListener, final Listeners.CacheTarget onSetDoneActivityArgs, final Runnable error) {
         progressListener.setMaxProgress(100);
         Response response;
         try {
@@ -164,11 +164,11 @@ public abstract class RemoteImagePoster {
         private ProgressListener progressListener;
         private Runnable errorCallback;
         private float progressStep;
-        private Authentication.CacheTarget argsListener;
+        private Listeners.CacheTarget argsListener;
         private int contentLength;
 
         public ImageDownloadTask(Context context, String appName,
-                                 ProgressListener progressListener, Authentication.CacheTarget argsListener, Runnable errorCallback) {
+                                 ProgressListener progressListener, Listeners.CacheTarget argsListener, Runnable errorCallback) {
             this.context = context;
             this.appName = appName;
             this.progressListener = progressListener;

@@ -147,7 +147,7 @@ public class Utils {
 	  }
   
   @SuppressWarnings("deprecation")
-public static Display fullscreen(Activity activity){
+public static Display getDefaultDisplay(Activity activity){
 	  WindowManager w = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE));
 		Display display = w.getDefaultDisplay();
 		return display;

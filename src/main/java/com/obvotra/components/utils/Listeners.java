@@ -5,7 +5,7 @@ import java.io.File;
 /**
  * The callback interfaces that screens, loaders and uploads hand each other.
  */
-public class Authentication {
+public class Listeners {
 
 	/** Where a downloaded result image goes, and what is told of it once it is there. */
 	public interface CacheTarget {
@@ -39,7 +39,7 @@ public class Authentication {
 	}
 
 	/** Counts to refresh, and pull-to-refresh to allow only while a list is idle. */
-	public interface AuthenticationListener {
+	public interface RefreshListener {
 		void onUpdate();
 
 		void setSwipeEnabled(boolean enabled);

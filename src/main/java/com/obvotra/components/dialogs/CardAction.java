@@ -3,13 +3,13 @@ package com.obvotra.components.dialogs;
 /**
  * Mutable holder for one String reference, which may be null.
  */
-public class StringHolder {
+public class CardAction {
     private String value;
-    public StringHolder(String str) {
+    public CardAction(String str) {
         value = str;
     }
 
-    public void clear() {
+    public void perform() {
     }
 
     public String getValue(){
