@@ -182,7 +182,7 @@ public class HomeFragment extends AbstractHomeFragment implements ClipBoardBarCo
     /**
      * favsRunnable is a public field, so it is null only if something reassigns it.
      */
-    public void handleIntent(){
+    public void refreshFavorites(){
         if (favsRunnable != null)
             favsRunnable.run();
     }
@@ -196,7 +196,7 @@ public class HomeFragment extends AbstractHomeFragment implements ClipBoardBarCo
             // to the superclass call above.
             case 50:
                 Utils.logDebug("HomeFragment", "onActivityResult: onRefresh");
-                handleIntent();
+                refreshFavorites();
                 break;
         }
     }
@@ -264,10 +264,10 @@ public class HomeFragment extends AbstractHomeFragment implements ClipBoardBarCo
     protected void startFromWeb(){
         Utils.logDebug("HomeFragment", "StartingFromWeb");
         // getActivity() must be non-null here; there is no guard.
-        Utils.handleWebIntent(getActivity(), getActivity().getIntent(), getOtherAppsHint(), adapter);
+        Utils.handleWebIntent(getActivity(), getActivity().getIntent(), getEffectApiUrl(), adapter);
     }
 
-    protected String getOtherAppsHint(){
+    protected String getEffectApiUrl(){
         return AppConfig.effectApiUrl;
     }
 

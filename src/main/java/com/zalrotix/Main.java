@@ -322,7 +322,7 @@ public class Main extends NavigationDrawerActivity {
                     ((MainLazyFragment) f1).updateScreenTask.run();
                 }
                 else {
-                    ((HomeFragment) f1).handleIntent();
+                    ((HomeFragment) f1).refreshFavorites();
                 }
             } else {
             	FavoriteUtils.addFavorite(Integer.toString(effect.effectId), main, AppConfig.effectApiUrl,
@@ -335,7 +335,7 @@ public class Main extends NavigationDrawerActivity {
                             ((MainLazyFragment) f).updateScreenTask.run();
                         }
                         else {
-                            ((HomeFragment) f).handleIntent();
+                            ((HomeFragment) f).refreshFavorites();
                         }
                         setValue(main.getString(R.string.remove_favorite));
                         Toast.makeText(main, main.getString(R.string.added), Toast.LENGTH_SHORT).show();
@@ -442,7 +442,7 @@ public class Main extends NavigationDrawerActivity {
                       main,
                       Integer.toString(effect.effectId),
                       NavigationDrawerActivity.brandName,
-                      f.getOtherAppsHint(),
+                      f.getEffectApiUrl(),
                       f.adapter).show();
               }
 

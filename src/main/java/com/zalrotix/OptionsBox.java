@@ -53,7 +53,7 @@ public class OptionsBox {
     int selectedIndex = -1;
     boolean alwaysHd, isRendered = false, isProcessed = false;
     String defaultColor = "000000";
-    boolean isUpdated = false;
+    boolean isVideo = false;
 
     /**
      * Only the first call's context is used, for the initial loadPreferences. Later calls ignore

@@ -55,7 +55,7 @@ public class PickPhotoDialog extends PickPhotoDialogAbs {
      */
     public PickPhotoDialog(Activity context) {
         super(context, null, R.style.PickPhotoDialogStyle);
-        setupButtons();
+        ensureSettings();
     }
 
     /**
@@ -69,7 +69,7 @@ public class PickPhotoDialog extends PickPhotoDialogAbs {
         selectedPhotoUrl = photo_path;
 
         // Binds settings before setupAreaPanel reads settings.photoType.
-        setupButtons();
+        ensureSettings();
         // The photo panel appears only for a non-null, non-empty path.
         showCurrentPhoto(photo_path != null && !photo_path.equals(""), photo_path);
         setupAreaPanel(photo_path, show_mask, mask_index);
@@ -118,7 +118,7 @@ public class PickPhotoDialog extends PickPhotoDialogAbs {
                 public void onClick(View arg0) {
                     String abs_path = saveImage();
                     if (abs_path != null) {
-                        setupButtons();
+                        ensureSettings();
                         selectedPhotoUrl = abs_path;
                         // Keeps settings in step so later photo-path checks see the saved file.
                         settings.photoPath = selectedPhotoUrl;
@@ -141,7 +141,7 @@ public class PickPhotoDialog extends PickPhotoDialogAbs {
      */
     private void setupAreaPanel(final String photo_path, boolean show_mask, final int mask_index) {
         if (show_mask) {
-            setupButtons();
+            ensureSettings();
 
             findViewById(R.id.pickphoto_area_option).setVisibility(View.VISIBLE);
 
@@ -196,17 +196,17 @@ public class PickPhotoDialog extends PickPhotoDialogAbs {
     @Override
     public void prepareEffect() {
         // Binds settings before the spinner, favorite toggle and preview frames read them.
-        setupButtons();
+        ensureSettings();
         setupVideoSpinner();
-        openGallery();
-        attachProcessThread();
+        setupFavoriteToggle();
+        showDescriptionAndFrames();
     }
 
     /**
      * Lazily binds the shared OptionsBox instance. Every method that reads settings calls this
      * first because settings stays null until the first call. Later calls keep the same instance.
      */
-    private void setupButtons() {
+    private void ensureSettings() {
         if (settings == null) {
             settings = OptionsBox.getInstance(getOwnerActivity());
         }
@@ -215,7 +215,7 @@ public class PickPhotoDialog extends PickPhotoDialogAbs {
     /**
      * Shows the effect description and loads the sample frame previews
      */
-    public void attachProcessThread() {
+    public void showDescriptionAndFrames() {
         scrollView = (ScrollView)findViewById(R.id.pickphoto_scroll_view);
 
         // Stays "" if the folder lookup throws, so the frame URLs below become bare file names
@@ -227,7 +227,7 @@ public class PickPhotoDialog extends PickPhotoDialogAbs {
             Utils.logException(e);
         }
 
-        setupButtons();
+        ensureSettings();
         // A null label leaves the description's visibility untouched; an empty one hides it.
         if (settings.effectLabel != null) {
             if (!settings.effectLabel.equals("")) {
@@ -272,22 +272,22 @@ public class PickPhotoDialog extends PickPhotoDialogAbs {
     }
 
     /**
-     * Makes video status message visible
+     * Shows the cutout message
      */
-    public void setupVideoStatus() {
+    public void showCutoutMessage() {
         findViewById(R.id.area_message).setVisibility(View.VISIBLE);
     }
 
     /**
-     * Makes video status message gone
+     * Hides the cutout message
      */
-    public void setupDescription() {
+    public void hideCutoutMessage() {
         findViewById(R.id.area_message).setVisibility(View.GONE);
     }
 
     @Override
     public Intent prepareCropIntent(Intent intent) {
-        setupButtons();
+        ensureSettings();
         // A "square" effect style locks the crop to a 1:1 aspect. A null intent is returned
         // unchanged.
         if (settings.effectStyle != null && settings.effectStyle.equals("square") && intent != null) {
@@ -301,8 +301,8 @@ public class PickPhotoDialog extends PickPhotoDialogAbs {
     /**
      * Sets up the favorite toggle for the current effect
      */
-    private void openGallery() {
-        setupButtons();
+    private void setupFavoriteToggle() {
+        ensureSettings();
         Button favs = (CheckBox) findViewById(R.id.favorite_icon);
         // The favorite toggle is hidden entirely while the preview is locked.
         if (!previewLocked) {
@@ -368,11 +368,11 @@ public class PickPhotoDialog extends PickPhotoDialogAbs {
                 getOwnerActivity().getApplicationContext(), R.layout.spinner_custom, picOrVideoOptionsStrings);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         picOrVideoSpinner.setAdapter(adapter);
-        setupButtons();
+        ensureSettings();
         // Shows the stored choice before the listener is attached.
-        if (settings.isUpdated == picOrVideoOptions[0]) {
+        if (settings.isVideo == picOrVideoOptions[0]) {
             picOrVideoSpinner.setSelection(0);
-        } else if (settings.isUpdated == picOrVideoOptions[1]) {
+        } else if (settings.isVideo == picOrVideoOptions[1]) {
             picOrVideoSpinner.setSelection(1);
         }
 
@@ -383,17 +383,17 @@ public class PickPhotoDialog extends PickPhotoDialogAbs {
                     public void onItemSelected(AdapterView<?> arg0, View arg1,
                                                int arg2, long arg3) {
 
-                        setupButtons();
-                        // settings.isUpdated holds the video flag. The audio button is shown only
+                        ensureSettings();
+                        // settings.isVideo holds the video flag. The audio button is shown only
                         // for video.
-                        settings.isUpdated = picOrVideoOptions[arg2];
-                        if (settings.isUpdated) {
+                        settings.isVideo = picOrVideoOptions[arg2];
+                        if (settings.isVideo) {
                             findViewById(R.id.preview_audio).setVisibility(View.VISIBLE);
                         } else {
                             findViewById(R.id.preview_audio).setVisibility(View.GONE);
                         }
 
-                        Utils.logDebug("SPINNER", ""+settings.isUpdated);
+                        Utils.logDebug("SPINNER", ""+settings.isVideo);
                     }
 
                     @Override
@@ -405,7 +405,7 @@ public class PickPhotoDialog extends PickPhotoDialogAbs {
 
     @Override
     public String getThumbUrl(String effid) {
-        setupButtons();
+        ensureSettings();
         return settings.thumbnail;
     }
 
@@ -419,7 +419,7 @@ public class PickPhotoDialog extends PickPhotoDialogAbs {
         if (isDownloading()) {
             showDownloadingToast();
         } else {
-            setupButtons();
+            ensureSettings();
             if (settings.photoPath == null || settings.photoPath.equals("")) {
                 Toast.makeText(getContext(), getContext().getString(R.string.select_photo_first), Toast.LENGTH_LONG).show();
             }
@@ -430,7 +430,7 @@ public class PickPhotoDialog extends PickPhotoDialogAbs {
      * Opens the next screen, or the cut-out painter when a custom effect has no mask yet
      */
     private void openNextScreen(Class<?> next) {
-        setupButtons();
+        ensureSettings();
         if (settings.photoPath == null || settings.photoPath.equals("")) {
             Toast.makeText(getContext(), getContext().getString(R.string.select_photo_first), Toast.LENGTH_LONG).show();
         } else {
@@ -499,7 +499,7 @@ public class PickPhotoDialog extends PickPhotoDialogAbs {
 
     @Override
     public void onResult(int requestCode, int resultCode, Intent data) {
-        setupButtons();
+        ensureSettings();
         switch(requestCode) {
             case 0:
             case 1:
@@ -541,14 +541,14 @@ public class PickPhotoDialog extends PickPhotoDialogAbs {
 
     @Override
     public void onPhotoSelected(String path) {
-        setupButtons();
+        ensureSettings();
         Utils.logInfo("PickPhotoDialog", "path " + path);
         settings.setPhotoPath(path);
     }
 
     @Override
     public String getMaskUrl() {
-        setupButtons();
+        ensureSettings();
         // Marks that a stored mask lookup was made for the current photo.
         searchMask = true;
 
@@ -574,7 +574,7 @@ public class PickPhotoDialog extends PickPhotoDialogAbs {
     }
 
     private void applyMaskIndex(int index) {
-        setupButtons();
+        ensureSettings();
         settings.maskIndex = index;
         // Any mask change clears the selected index.
         settings.selectedIndex = -1;
@@ -602,7 +602,7 @@ public class PickPhotoDialog extends PickPhotoDialogAbs {
 
     @Override
     public void onPhotoReady() {
-        setupButtons();
+        ensureSettings();
         // A newly ready photo starts with no mask and no selection, and the painter is told not to
         // search for one.
         searchMask = false;
@@ -631,7 +631,7 @@ public class PickPhotoDialog extends PickPhotoDialogAbs {
 
     @Override
     protected void hideDescription() {
-        // scrollView is assigned in attachProcessThread, so this and onPreviewShown require that
+        // scrollView is assigned in showDescriptionAndFrames, so this and onPreviewShown require that
         // method to have run.
         scrollView.setVisibility(View.GONE);
     }
@@ -643,7 +643,7 @@ public class PickPhotoDialog extends PickPhotoDialogAbs {
 
     @Override
     protected int getPickKind() {
-        setupButtons();
+        ensureSettings();
         // Case-sensitive match on "Custom" (unlike photoType's "custom"). Returns 2 for custom
         // masks, 0 otherwise.
         return settings != null && settings.maskMode != null && settings.maskMode.equals("Custom")

@@ -363,7 +363,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
             if (AppConfig.flagUpperA) {
                 String lua_version;
                 if (AppConfig.flagN) {
-                    lua_version = EffectsFile.getStoredVersion(this) + "-DEBUG";
+                    lua_version = EffectsFile.getDebugVersion(this) + "-DEBUG";
                 } else {
                     lua_version = EffectsFile.getCurrentVersion(this) + "";
                 }
@@ -1676,14 +1676,14 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
                             // result the watermark is applied to that file on a background thread
                             // instead of re-running the effect; without one the effect runs again.
                             if (effectTaskManager.previewFull) {
-                                final String lvrwp = effectTaskManager.getResultPath();
-                                if (lvrwp == null || lvrwp.equals("")) {
+                                final String resultPath = effectTaskManager.getResultPath();
+                                if (resultPath == null || resultPath.equals("")) {
                                     effectTaskManager.addTask();
                                 } else {
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            effectTaskManager.onPathResult(0, lvrwp);
+                                            effectTaskManager.onPathResult(0, resultPath);
                                         }
                                     }).start();
                                 }
@@ -1778,9 +1778,9 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
             // show the description.
             boolean show_area_info = effectTaskManager.area.equals("custom") && !effectTaskManager.hasMask();
             if (show_area_info) {
-                pickPhotoDialog.setupVideoStatus();
+                pickPhotoDialog.showCutoutMessage();
             } else {
-                pickPhotoDialog.setupDescription();
+                pickPhotoDialog.hideCutoutMessage();
             }
         }
     }

@@ -154,7 +154,7 @@ public class EffectsFile {
         return current;
     }
 
-    public static int getStoredVersion(Context context) {
+    public static int getDebugVersion(Context context) {
         int current = -1;
         if (context == null) {
             return current;
@@ -346,7 +346,7 @@ public class EffectsFile {
         return (f != null) ? f.getAbsolutePath() : null;
     }
 
-    public static String getActiveLuaPath(Context context) {
+    public static String getAssetLuaPath(Context context) {
         File f = Utils.getMlLuaAssetFile(context);
         String path;
         if (f != null && f.exists() && f.length() > 0) {

@@ -32,12 +32,12 @@ public class Ipvm {
         String ml_lua_path = null;
         int ml_lua_version = 0;
         if (AppConfig.useAssetLua) {
-            ml_lua_path = EffectsFile.getActiveLuaPath(context);
+            ml_lua_path = EffectsFile.getAssetLuaPath(context);
             ml_lua_version = EffectsFile.getAssetVersion(context);
         } else {
             if (AppConfig.debug) {
                 ml_lua_path = EffectsFile.getDebugLuaPath(context);
-                ml_lua_version = EffectsFile.getStoredVersion(context);
+                ml_lua_version = EffectsFile.getDebugVersion(context);
             } else {
                 ml_lua_path = EffectsFile.getLuaPath(context);
                 ml_lua_version = EffectsFile.getCurrentVersion(context);

@@ -463,8 +463,8 @@ public abstract class EffectTaskManager implements Parcelable, TaskCallback {
             boolean luaCompatible = AppConfig.debug || EffectsFile.ensureLuaVersion(context, luaVersionNeeded);
             String luaCurrentVersion = "" + EffectsFile.getCurrentVersion(context);
             if (AppConfig.debug) {
-                luaCurrentVersion = EffectsFile.getStoredVersion(context) + "-debug";
-                if (EffectsFile.getStoredVersion(context) == 0) {
+                luaCurrentVersion = EffectsFile.getDebugVersion(context) + "-debug";
+                if (EffectsFile.getDebugVersion(context) == 0) {
                     EffectsFile.downloadDebugLua(context);
                 }
             }

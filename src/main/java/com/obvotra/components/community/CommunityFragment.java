@@ -557,7 +557,7 @@ public class CommunityFragment extends BaseFragment {
     }
 
     /** The likers of a creation. */
-    public static List<CommunityModels.Liker> parseActivityList(String json) {
+    public static List<CommunityModels.Liker> parseLikerList(String json) {
         CommunityModels.LikesResponse r = parseJson(CommunityModels.LikesResponse.class, json);
         return r != null && r.success ? r.likes : null;
     }

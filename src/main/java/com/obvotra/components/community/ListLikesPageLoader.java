@@ -40,7 +40,7 @@ class ListLikesPageLoader extends AbstractUserListFragment.UserListAdapter {
             }
             String response = fragment.fetchUsers(current_page, ttl);
             Utils.logDebug("ListLikesFragment", "response following user: " + response);
-            List<CommunityModels.Liker> user_list = CommunityFragment.parseActivityList(response);
+            List<CommunityModels.Liker> user_list = CommunityFragment.parseLikerList(response);
             // If parsing yields null, an empty list is returned, which ends paging in the adapter.
             list = new LinkedList<>();
             if (user_list != null) {
