@@ -433,7 +433,7 @@ public class Main extends NavigationDrawerActivity {
                       main,
                       Integer.toString(effect.effectId),
                       NavigationDrawerActivity.brandName,
-                      f.getSearchQuery(),
+                      f.getEffectApiUrl(),
                       f.lazyAdapter).show();
               }
               else if(main.currentFragment != null && main.currentFragment instanceof HomeFragment) {

@@ -208,7 +208,7 @@ public class MainLazyFragment extends LazyMenuFragment implements UndoBar.Listen
                 // unless it came from the effect id parser, which takes the normal preview path.
                 if (chosenCat == 100 && !isEffidParser) {
                     try {
-                        EffectHelper.launchApp(eff.appIconRes, getActivity(), getSearchQuery(), Integer.toString(eff.effectId), lazyAdapter, clicked_view);
+                        EffectHelper.launchApp(eff.appIconRes, getActivity(), getEffectApiUrl(), Integer.toString(eff.effectId), lazyAdapter, clicked_view);
                     } catch (Exception e) {
                         Utils.logException(e);
                     }
@@ -267,7 +267,7 @@ public class MainLazyFragment extends LazyMenuFragment implements UndoBar.Listen
         }
 
         // Runs after the menu items are looked up, since it changes their visibility.
-        clearPendingItems();
+        updateMenuItems();
 
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -286,7 +286,7 @@ public class MainLazyFragment extends LazyMenuFragment implements UndoBar.Listen
                 return true;
 
             case R.id.action_search:
-                // Expanding the search hides the other actions; clearPendingItems is what makes
+                // Expanding the search hides the other actions; updateMenuItems is what makes
                 // them visible again.
                 changeSizeMenuItem.setVisible(false);
                 unlockMenuItem.setVisible(false);
@@ -328,9 +328,9 @@ public class MainLazyFragment extends LazyMenuFragment implements UndoBar.Listen
             case R.id.clear_favs:
                 // The dialog theme is passed only on API 21 and above; older versions get 0.
                 if (AppConfig.sdkVersion >= 21)
-                    FavoriteUtils.clearFavorites(getActivity(), getSearchQuery(), pendingUpdateTask, R.style.Theme_Zalrotix_AlertDialogStyle);
+                    FavoriteUtils.clearFavorites(getActivity(), getEffectApiUrl(), pendingUpdateTask, R.style.Theme_Zalrotix_AlertDialogStyle);
                 else
-                    FavoriteUtils.clearFavorites(getActivity(), getSearchQuery(), pendingUpdateTask, 0);
+                    FavoriteUtils.clearFavorites(getActivity(), getEffectApiUrl(), pendingUpdateTask, 0);
                 return true;
 
             default:
@@ -340,16 +340,16 @@ public class MainLazyFragment extends LazyMenuFragment implements UndoBar.Listen
 
     private void saveFavorites() {
         if (AppConfig.sdkVersion >= 21)
-            FavoriteUtils.saveFavorites(getActivity(), getSearchQuery(), pendingUpdateTask, swipeContainer, R.style.Theme_Zalrotix_AlertDialogStyle);
+            FavoriteUtils.saveFavorites(getActivity(), getEffectApiUrl(), pendingUpdateTask, swipeContainer, R.style.Theme_Zalrotix_AlertDialogStyle);
         else
-            FavoriteUtils.saveFavorites(getActivity(), getSearchQuery(), pendingUpdateTask, swipeContainer, 0);
+            FavoriteUtils.saveFavorites(getActivity(), getEffectApiUrl(), pendingUpdateTask, swipeContainer, 0);
     }
 
     private void restoreFavorites() {
         if (AppConfig.sdkVersion >= 21)
-            FavoriteUtils.restoreFavorites(getActivity(), getSearchQuery(), pendingUpdateTask, swipeContainer, R.style.Theme_Zalrotix_AlertDialogStyle);
+            FavoriteUtils.restoreFavorites(getActivity(), getEffectApiUrl(), pendingUpdateTask, swipeContainer, R.style.Theme_Zalrotix_AlertDialogStyle);
         else
-            FavoriteUtils.restoreFavorites(getActivity(), getSearchQuery(), pendingUpdateTask, swipeContainer, 0);
+            FavoriteUtils.restoreFavorites(getActivity(), getEffectApiUrl(), pendingUpdateTask, swipeContainer, 0);
     }
 
     @Override
@@ -384,7 +384,7 @@ public class MainLazyFragment extends LazyMenuFragment implements UndoBar.Listen
 
     @SuppressLint("NewApi")
     @Override
-    public void clearPendingItems() {
+    public void updateMenuItems() {
         Utils.logDebug("FragmentMainLazy", "updateMenu");
 
         // While the search view is expanded or in search mode, all three items are hidden.
@@ -407,7 +407,7 @@ public class MainLazyFragment extends LazyMenuFragment implements UndoBar.Listen
     }
 
     @Override
-    protected void clearItems() {
+    protected void updateTtl() {
         // A requested refresh forces ttl 0 so cached results expire at once. The custom lists (-3,
         // -2) get 3,600,000 ms and every other category gets 86,400,000 ms.
         if (isRefreshRequested)
@@ -420,19 +420,19 @@ public class MainLazyFragment extends LazyMenuFragment implements UndoBar.Listen
     }
 
     @Override
-    protected String getSearchQuery() {
+    protected String getEffectApiUrl() {
         // Returns the effect API URL whatever category is chosen.
         return AppConfig.effectApiUrl;
     }
 
     @Override
-    protected void clearSource() {
+    protected void buildCatalogUrls() {
         if (getActivity() != null) {
-            // catalogPath and catalogName come from the same chosenCat and subcatQuery and must be
+            // urlBase and urlParams come from the same chosenCat and subcatQuery and must be
             // rebuilt together, or base and params describe different lists.
-            catalogPath = buildUrlBase(getActivity(), chosenCat, subcatQuery);
+            urlBase = buildUrlBase(getActivity(), chosenCat, subcatQuery);
 
-            catalogName = buildUrlParams(getActivity(), chosenCat, subcatQuery);
+            urlParams = buildUrlParams(getActivity(), chosenCat, subcatQuery);
         }
     }
 
@@ -617,7 +617,7 @@ public class MainLazyFragment extends LazyMenuFragment implements UndoBar.Listen
 
         Utils.logDebug("FragmentMainLazy", "StartingFromWeb");
         if (getActivity() != null) {
-            Utils.handleWebIntent(getActivity(), getActivity().getIntent(), getSearchQuery(), lazyAdapter);
+            Utils.handleWebIntent(getActivity(), getActivity().getIntent(), getEffectApiUrl(), lazyAdapter);
         }
     }
 
@@ -721,7 +721,7 @@ public class MainLazyFragment extends LazyMenuFragment implements UndoBar.Listen
 
     @Override
     public void onEffectChanged(Context context, String effid) {
-        Utils.loadEffect(context, getSearchQuery(), effid, lazyAdapter, null);
+        Utils.loadEffect(context, getEffectApiUrl(), effid, lazyAdapter, null);
     }
 
     @Override
@@ -789,14 +789,14 @@ public class MainLazyFragment extends LazyMenuFragment implements UndoBar.Listen
     }
 
     @Override
-    public void unregisterListeners() {
+    public void pauseAd() {
         // Ads are paused and resumed only in the free build, matching initAds.
         if (!isPremium())
             AdManager.pauseAd(adView);
     }
 
     @Override
-    public void registerListeners() {
+    public void resumeAd() {
         if (!isPremium())
             AdManager.resumeAd(adView);
     }

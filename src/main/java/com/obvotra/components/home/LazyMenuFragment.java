@@ -85,8 +85,8 @@ public abstract class LazyMenuFragment extends  BaseFragment implements SwipeRef
     protected int lastVisiblePosition;
     protected int chosenCat = 0;
     protected int chosenSubcatPosition = 0;
-    protected String catalogPath;
-    protected String catalogName;
+    protected String urlBase;
+    protected String urlParams;
 
     private static int searchCategory;
     protected static int savedCategory;
@@ -182,7 +182,7 @@ public abstract class LazyMenuFragment extends  BaseFragment implements SwipeRef
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    lma.clearPendingItems();
+                    lma.updateMenuItems();
                 }
             }, 10);
 
@@ -275,10 +275,10 @@ public abstract class LazyMenuFragment extends  BaseFragment implements SwipeRef
     
     protected abstract Boolean isFavoritesCategory();
 
-    public abstract void registerListeners();
-    public abstract void unregisterListeners();
+    public abstract void resumeAd();
+    public abstract void pauseAd();
     public abstract boolean isPremium();
-    public abstract void clearPendingItems();
+    public abstract void updateMenuItems();
 
     protected abstract void initAds();
 
@@ -286,15 +286,15 @@ public abstract class LazyMenuFragment extends  BaseFragment implements SwipeRef
     
     public abstract Boolean isSearchCategory();
 
-    protected abstract void clearSource();
+    protected abstract void buildCatalogUrls();
     protected abstract void loadFromWeb();
     protected abstract void loadFromLink();
     protected abstract void loadDefault();
     
     public abstract BaseEffect buildItem(JSONObject json, boolean isFull);
-    protected abstract void clearItems();
+    protected abstract void updateTtl();
   
-    protected abstract String getSearchQuery();
+    protected abstract String getEffectApiUrl();
 
     /**
      * This runs the task synchronously on the caller's thread; it touches views, so it must be
@@ -1223,7 +1223,7 @@ public Runnable updateScreenTask = new Runnable() {
      */
     protected void updateScreen() {
         Utils.logDebug("LazyMenuAbs", "updateScreen");
-        clearPendingItems();
+        updateMenuItems();
         
         rebuildAdapter();
         
@@ -1233,20 +1233,20 @@ public Runnable updateScreenTask = new Runnable() {
     protected void rebuildAdapter()
     {
     	Utils.logDebug("LazyMenuAbs", "clearAdapter");
-        clearSource();
-        clearItems();
+        buildCatalogUrls();
+        updateTtl();
     	Utils.logDebug("LazyMenuAbs", "ttl: "+ttl);
     	
     	if (	(gotXmlCallback!=null)
     		 &&	(noXmlCallback!=null)
-    		 &&	(catalogPath != null)
-    		 &&	(catalogName != null)
+    		 &&	(urlBase != null)
+    		 &&	(urlParams != null)
     	   )
     	{
-	    	// A new adapter is only built once a subclass has set catalogPath and catalogName. The
+	    	// A new adapter is only built once a subclass has set urlBase and urlParams. The
 	    	// adapter is told to force a fresh load on first start or after a pull-to-refresh.
 	    	adapter = new LazyGridAdapter(getActivity(), this,
-		        			thumbSize, ttl, catalogPath, catalogName, 
+		        			thumbSize, ttl, urlBase, urlParams, 
 		        			gotXmlCallback, noXmlCallback, 
 		        			(isStarted || isRefreshRequested), true,
 		        			isPagedMode());
@@ -1335,7 +1335,7 @@ public Runnable updateScreenTask = new Runnable() {
             public void run() {
                 if(getActivity() != null) {
                     if(isFavoritesCategory()) {
-                        FavoriteUtils.loadFavorites(getActivity(), getSearchQuery(), updateScreenTask);
+                        FavoriteUtils.loadFavorites(getActivity(), getEffectApiUrl(), updateScreenTask);
                     } else {
                         // This flag makes rebuildAdapter create an adapter that forces a fresh
                         // load. The load callbacks reset it.
@@ -1352,7 +1352,7 @@ public Runnable updateScreenTask = new Runnable() {
     public void onResume() {
         Utils.logDebug("LazyMenuAbs", "onResume");
 
-        registerListeners();
+        resumeAd();
         ProgressBackgroundThread thread = ProgressBackgroundThread.getInstance();
 
         // With no background process running, the video status bar is hidden through
@@ -1372,7 +1372,7 @@ public Runnable updateScreenTask = new Runnable() {
     @Override
     public void onPause() {
         Utils.logDebug("LazyMenuAbs", "onPause");
-        unregisterListeners();
+        pauseAd();
         // Scroll positions are saved here so they survive the pause.
         firstVisiblePos = gridView.getFirstVisiblePosition();
         lastVisiblePosition = gridView.getLastVisiblePosition();
