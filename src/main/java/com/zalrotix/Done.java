@@ -244,7 +244,7 @@ public class Done extends DoneActivity implements EffectListener,
 			Utils.logDebug("DoneActivity", "selected_photo: " + selectedPhoto);
 			Utils.logDebug("DoneActivity", "offline_effect: " + offlineEffect);
 
-			taskManager = (EffectTaskManagerSP) extras.getParcelable("effectTaskManager");
+			taskManager = extras.getParcelable("effectTaskManager");
 
 			imageUrl = extras.getString("output_link");
 			Utils.logDebug("DoneActivity", "getIntentOption image_url: " + imageUrl);
@@ -483,7 +483,7 @@ public class Done extends DoneActivity implements EffectListener,
 			break;
 		case R.id.menu_wallpaper:
 			if(done) {
-				boolean ok = ShareHelper.setWallpaper((Context) this, getImagePath());
+				boolean ok = ShareHelper.setWallpaper(this, getImagePath());
 				if (ok) {
 					Bundle params = new Bundle();
 					params.putString("set_wallpaper", "");
@@ -560,7 +560,7 @@ public class Done extends DoneActivity implements EffectListener,
 
 			getProgressBar().setVisibility(View.VISIBLE);
 		} else {
-			View progress_circle = (View)findViewById(R.id.progress_circle);
+			View progress_circle = findViewById(R.id.progress_circle);
 			if (animImg != null)
 				animImg.setVisibility(View.GONE);
 			if (progress_circle != null)
@@ -574,13 +574,13 @@ public class Done extends DoneActivity implements EffectListener,
 		if (AppConfig.sdkVersion >= 10){
 			if(animator != null)
 				animator.stop();
-			View animImg =(View)findViewById(R.id.animation);
+			View animImg =findViewById(R.id.animation);
 			if(animImg!=null)
 				animImg.setVisibility(View.GONE);
 			
 			getProgressBar().setVisibility(View.GONE);
 		} else {
-			View progress_circle = (View)findViewById(R.id.progress_circle);
+			View progress_circle = findViewById(R.id.progress_circle);
 			if (progress_circle != null)
 				progress_circle.setVisibility(View.GONE);
 		}

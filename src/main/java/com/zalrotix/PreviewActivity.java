@@ -1965,9 +1965,7 @@ public class PreviewActivity extends MLActivity implements EffectListener, Offli
         TouchImageView preview_image = (TouchImageView) findViewById(R.id.preview_image);
         if (preview_image != null) {
             Utils.logDebug("PreviewActivity", "loading image " + output_image_path);
-            GlideImageLoader.loadSignedImage(this, output_image_path, (ImageView) preview_image);
-
-            findViewById(R.id.preview_image);
+            GlideImageLoader.loadSignedImage(this, output_image_path, preview_image);
 
             // Same zoom rule as showResultImage, keyed only on previewFull. zoomReset is consumed
             // once so the next result keeps the user's zoom.

@@ -902,7 +902,7 @@ public abstract class EffectTaskManager implements Parcelable, TaskCallback {
 
         } else {
             // Integer division: 700 or 1920 px give 1, and 2500 px gives 2, each plus numFails.
-            gridsize = (int) (resultSize / 2001) + 1 + numFails;
+            gridsize = resultSize / 2001 + 1 + numFails;
             Utils.logDebug("EffectTaskManager", "simple estimated grid to " + gridsize);
         }
         return gridsize;

@@ -311,7 +311,7 @@ public class ParamLayoutHelper {
             setupIntSeekBar(paramView, param.range.min, param.range.max, param.range.increment, param.value, new ProgressListener() {
                 @Override
                 public void onProgress(String newValue) {
-                    param.value = String.valueOf(newValue);
+                    param.value = newValue;
                 }
             }, opvc);
 

@@ -466,11 +466,11 @@ public abstract class NavigationDrawerActivity extends LicensedActivity implemen
 		Utils.logDebug("MainActivity", "dataList.get(groupPosition).getTitle(): "+dataList.get(groupPosition).getTitle());
 		if (dataList.get(groupPosition).getTitle() == null && !dataList.get(groupPosition).isDivider() && !dataList.get(groupPosition).isSpacer()) {
 			selectItem(groupPosition, childPosition);
-			setTitle(((DrawerChild) dataList.get(groupPosition).getChildren().get(childPosition)).getTitle());
+			setTitle(dataList.get(groupPosition).getChildren().get(childPosition).getTitle());
             Bundle params = new Bundle();
-            params.putString("category_select", ((DrawerChild) dataList.get(groupPosition).getChildren().get(childPosition)).getKey());
+            params.putString("category_select", dataList.get(groupPosition).getChildren().get(childPosition).getKey());
             analytics.logEvent("child_listener", params);
-            AnalyticsTracker.sendEvent("drawer", "category_select", ((DrawerChild) dataList.get(groupPosition).getChildren().get(childPosition)).getKey());
+            AnalyticsTracker.sendEvent("drawer", "category_select", dataList.get(groupPosition).getChildren().get(childPosition).getKey());
 			drawerList.setItemChecked(childPosition+100, true);
 			drawerList.expandGroup(groupPosition);
 			return true;

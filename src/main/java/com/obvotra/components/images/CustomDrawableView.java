@@ -229,7 +229,7 @@ public class CustomDrawableView extends ImageView {
 		try {
 			// The requested decode size is min(size, max(dw, dh)/2). For example, 1080x1920 with
 			// size 1024 gives 960.
-			bmp = GlideImageLoader.decodeFile(new File(chosenPhoto),  (int) Math.min(size,Math.max(dw, dh)/2));
+			bmp = GlideImageLoader.decodeFile(new File(chosenPhoto),  Math.min(size,Math.max(dw, dh)/2));
 
 			if (bmp!=null) {
 

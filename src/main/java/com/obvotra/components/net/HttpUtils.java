@@ -177,7 +177,7 @@ public class HttpUtils {
 	}
 
 	public static Response post(String post_url, List<NameValuePair> mlNameValuePairs) {
-		return post(post_url, mlNameValuePairs, (ProgressListener) null);
+		return post(post_url, mlNameValuePairs, null);
 	}
 
 	public static Response post(String post_url, List<NameValuePair> mlNameValuePairs, ProgressListener progress_listener) {
@@ -240,7 +240,7 @@ public class HttpUtils {
 
 	// GET request
 	public static String get (String get_url) {
-        return get(get_url, (LinkedHashMap) null);
+        return get(get_url, null);
 	}
 
     /**
