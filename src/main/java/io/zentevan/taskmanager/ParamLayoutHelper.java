@@ -426,7 +426,7 @@ public class ParamLayoutHelper {
                 Utils.logDebug("paramsLayoutHelper", "collapse param to " + titleWidth + "-" + seekbarWidth + "-" + expandWidth + " of " + width + " available");
                 // The titles' parent is a FrameLayout, so its layout params must be FrameLayout
                 // params. -1 is MATCH_PARENT.
-                titles.setLayoutParams(new FrameLayout.LayoutParams((int) titleWidth, -1)); //FrameLayout
+                titles.setLayoutParams(new FrameLayout.LayoutParams((int) titleWidth, FrameLayout.LayoutParams.MATCH_PARENT)); //FrameLayout
                 TextView title = (TextView) titles.findViewById(Resources2.Id.param_title);
                 // The title itself sits in a LinearLayout, hence LinearLayout params here.
                 title.setLayoutParams(new LinearLayout.LayoutParams((int) titleWidth, ViewGroup.LayoutParams.WRAP_CONTENT)); //LinearLayout
@@ -750,7 +750,7 @@ public class ParamLayoutHelper {
 
         // Same parent rules as in toggleExpand: FrameLayout params for the titles and LinearLayout
         // params for the title.
-        titles.setLayoutParams(new FrameLayout.LayoutParams((int) titleWidth, -1)); //FrameLayout
+        titles.setLayoutParams(new FrameLayout.LayoutParams((int) titleWidth, FrameLayout.LayoutParams.MATCH_PARENT)); //FrameLayout
 
         TextView title = (TextView) titles.findViewById(Resources2.Id.param_title);
         title.setLayoutParams(new LinearLayout.LayoutParams((int) titleWidth, ViewGroup.LayoutParams.WRAP_CONTENT)); //LinearLayout

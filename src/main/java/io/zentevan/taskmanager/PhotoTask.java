@@ -2,6 +2,7 @@ package io.zentevan.taskmanager;
 
 import android.content.Context;
 import android.graphics.Point;
+import android.media.ExifInterface;
 import android.support.annotation.CheckResult;
 import android.support.annotation.WorkerThread;
 
@@ -347,7 +348,7 @@ public class PhotoTask {
             int orientation = ImageDownloader.getExifOrientation(input_path, true);
             // EXIF orientations 6 and 8 are quarter turns, so the displayed width and height are
             // swapped before scaling.
-            if (orientation == 6 || orientation == 8) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90 || orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 width = orig_size.y;
                 height = orig_size.x;
             }

@@ -36,7 +36,7 @@ public class Favorites {
 			public void run() {
 				try{
 					SharedPreferences p_old1 = activity.getBaseContext().
-							  getSharedPreferences( "favorites", 0 ); //0 = MODE_PRIVATE
+							  getSharedPreferences( "favorites", Context.MODE_PRIVATE );
 					  refreshFavoritesContext(activity, p_old1, query);
 				} catch (Exception e){
 					  Log.e("favs", "Error in loading very old favs");
