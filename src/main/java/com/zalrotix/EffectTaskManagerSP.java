@@ -158,7 +158,7 @@ public class EffectTaskManagerSP extends EffectTaskManager {
 				}
 			};
 
-			Listeners.CacheTarget onSetDoneActivityArgs = new Listeners.CacheTarget() {
+			Listeners.CacheTarget resultTarget = new Listeners.CacheTarget() {
 
 
 				// Built once per cache target with an id from 0 to 9999 taken from the clock. It
@@ -237,7 +237,7 @@ public class EffectTaskManagerSP extends EffectTaskManager {
 			// The generic error runnable is both passed to the constructor and set as the error
 			// handler. Image-not-found reports code 8 instead of 7.
 			Runnable task = new OnlineProcessor(
-					appcontext, ob, "ZalroTix", progressListener, onSetDoneActivityArgs, 
+					appcontext, ob, "ZalroTix", progressListener, resultTarget, 
 					error, error_imageNotFound)
 			.withErrorHandler(error);
 

@@ -64,12 +64,12 @@ public class HomeFragment extends AbstractHomeFragment implements ClipBoardBarCo
             public void onEffectLoaded(JSONObject o, View clicked_view) {
                 // A null result means the JSON could not be turned into an effect. The click is
                 // then only logged.
-                BaseEffect lao = HomeFragment.this.buildAdapterObject(o, true);
-                if (lao != null) {
-                    AppIndexHelper.recordView(HomeFragment.this.getActivity(), lao.effectId, lao.title);
-                    Utils.logDebug("HomeFragment", "Open lao item " + lao.effectId + " " + lao.title);
+                BaseEffect effect = HomeFragment.this.buildAdapterObject(o, true);
+                if (effect != null) {
+                    AppIndexHelper.recordView(HomeFragment.this.getActivity(), effect.effectId, effect.title);
+                    Utils.logDebug("HomeFragment", "Open effect item " + effect.effectId + " " + effect.title);
                     if (HomeFragment.this.getActivity() != null) {
-                        ((Main) HomeFragment.this.getActivity()).setupCard(clicked_view, lao, true, false);
+                        ((Main) HomeFragment.this.getActivity()).setupCard(clicked_view, effect, true, false);
                     }
                 } else {
                     Utils.logError("HomeFragment", "LazyAdapterObject was Null: Failed to construct LazyAdapterObject");

@@ -125,26 +125,26 @@ public class OptionsBox {
         this.isPortrait = false;
     }
 
-    public void setEffect(ZalroTixEffect lao) {
-        this.effectId = Integer.toString(lao.effectId);
-        this.effectName = lao.title;
-        this.effectLabel = lao.description;
+    public void setEffect(ZalroTixEffect effect) {
+        this.effectId = Integer.toString(effect.effectId);
+        this.effectName = effect.title;
+        this.effectLabel = effect.description;
 
-        this.photoType = lao.areas;
+        this.photoType = effect.areas;
 
-        this.effectStyle = lao.kind;
+        this.effectStyle = effect.kind;
 
-        if (lao.locked){
-            this.thumbnail = lao.thumbnailUrl.replace("_locked", "");
+        if (effect.locked){
+            this.thumbnail = effect.thumbnailUrl.replace("_locked", "");
         }else {
-            this.thumbnail = lao.thumbnailUrl;
+            this.thumbnail = effect.thumbnailUrl;
         }
 
         // The test reads the original thumbnail, but the replacement works on the copy with
         // "_locked" removed. For example, ".../modify_previews/md_12.jpg" becomes
         // ".../modify_previews/lg_12.jpg", and ".../modify_previews/12.jpg" becomes
         // ".../modify_previews/md_12.jpg".
-        if (lao.thumbnailUrl.contains("md_"))
+        if (effect.thumbnailUrl.contains("md_"))
             this.thumbnailLarge = this.thumbnail.replace("modify_previews/md_", "modify_previews/lg_");
         else
             this.thumbnailLarge = this.thumbnail.replace("modify_previews/", "modify_previews/md_");
@@ -152,14 +152,14 @@ public class OptionsBox {
         Utils.logDebug("OptionsBox", "thumbnail: "+this.thumbnail);
         Utils.logDebug("OptionsBox", "thumbnail lg: "+this.thumbnailLarge);
 
-        this.effectMode = lao.intensities;
+        this.effectMode = effect.intensities;
 
-        this.rawParam = lao.audioId;
-        this.effectOption = lao.offline;
-        // lao.audioId must be non-null. An empty param keeps the previous defaultParam and
+        this.rawParam = effect.audioId;
+        this.effectOption = effect.offline;
+        // effect.audioId must be non-null. An empty param keeps the previous defaultParam and
         // paramMode.
-        if (!lao.audioId.equals("")) {
-            this.defaultParam = lao.audioId;
+        if (!effect.audioId.equals("")) {
+            this.defaultParam = effect.audioId;
             this.paramMode = "Default";
         }
 
@@ -181,19 +181,19 @@ public class OptionsBox {
 
         // setCategory must run before updateDefaults, which reads category. effectStyle must also
         // be non-null by then.
-        setCategory(lao.category);
-        this.categoryId = ""+lao.category;
+        setCategory(effect.category);
+        this.categoryId = ""+effect.category;
         updateDefaults();
 
-        setColors(lao);
+        setColors(effect);
     }
 
-    private void setColors(ZalroTixEffect lao) {
-        setColorOption(lao.color1, 1);
-        setColorOption(lao.color2, 2);
-        setColorOption(lao.color3, 3);
-        setColorOption(lao.color4, 4);
-        setColorOption(lao.color5, 5);
+    private void setColors(ZalroTixEffect effect) {
+        setColorOption(effect.color1, 1);
+        setColorOption(effect.color2, 2);
+        setColorOption(effect.color3, 3);
+        setColorOption(effect.color4, 4);
+        setColorOption(effect.color5, 5);
     }
 
     /**

@@ -339,7 +339,7 @@ public class PhotoTask {
 
     private boolean resizeAndCrop(String input_path, String output_path, int size,
                                   float offset_x, float offset_y, int result_w, int result_h) {
-        boolean c1;
+        boolean resized;
         Point orig_size = ImageDownloader.getImageSize(input_path);
         if (orig_size != null) {
             int width = orig_size.x;
@@ -380,12 +380,12 @@ public class PhotoTask {
             Utils.logDebug("PhotoTask",
                     "calling resize and crop of " + input_path + "("+orig_size.x+"x"+orig_size.y+") to " + output_path + " " + width + "x" + height + " crop to " + x + "," + y + " " + result_w + "x" + result_h);
             long photo_task_id = Ipvm.resizeAndTrim(context, input_path, output_path, width, height, x, y, result_w, result_h);
-            c1 = Ipvm.awaitResize(photo_task_id);
+            resized = Ipvm.awaitResize(photo_task_id);
 
 
         } else
-            c1 = false;
-        return c1;
+            resized = false;
+        return resized;
     }
 
     private int chooseSmallerSize(int preview_size) {
@@ -402,7 +402,7 @@ public class PhotoTask {
     }
 
     private boolean createSourceImage(String selected_photo_url, String image_path, int preview_size) {
-        boolean z = true;
+        boolean ok = true;
         Utils.logDebug("PhotoTask", "Generating input source preview_size " + preview_size);
         Point orig_size = ImageDownloader.getImageSize(selected_photo_url);
 
@@ -418,7 +418,7 @@ public class PhotoTask {
                     Utils.copyStream(new FileInputStream(selected_photo_url), new FileOutputStream(image_path));
                 } catch (FileNotFoundException e) {
                     Utils.logError("PhotoTask", "Error copying image file to ");
-                    z = false;
+                    ok = false;
                 }
         } else {
             Utils.logDebug("PhotoTask", "SIZE " + max_size + " != " + preview_size);
@@ -427,10 +427,10 @@ public class PhotoTask {
                         image_path.substring(image_path.lastIndexOf("/") + 1), preview_size);
             } catch (OutOfMemoryError e1) {
                 Utils.logDebug("PhotoTask", "Error!!!... error OOM generating source image! preview_size " + preview_size);
-                z = false;
+                ok = false;
             }
         }
-        return z;
+        return ok;
     }
 
     public static void checkMaskSize(String photo_image, String mask_image) {

@@ -22,17 +22,17 @@ import com.obvotra.components.utils.Utils;
  */
 public class MLApplication extends Application {
 
-    private com.squareup.leakcanary.RefWatcher helper;
+    private com.squareup.leakcanary.RefWatcher refWatcher;
 
     /**
-     * Returns null when helperEnabled is off or context is null. Otherwise it casts the
+     * Returns null when leakWatcherEnabled is off or context is null. Otherwise it casts the
      * application context, so the manifest must declare this class or a subclass as the
      * application.
      */
-    public static com.squareup.leakcanary.RefWatcher getHelper(Context context) {
-        if (AppConfig.helperEnabled && context != null) {
+    public static com.squareup.leakcanary.RefWatcher getRefWatcher(Context context) {
+        if (AppConfig.leakWatcherEnabled && context != null) {
             MLApplication mLApplication = (MLApplication) context.getApplicationContext();
-            return mLApplication.helper;
+            return mLApplication.refWatcher;
         }
         return null;
     }
@@ -40,8 +40,8 @@ public class MLApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (AppConfig.helperEnabled)
-            helper = com.squareup.leakcanary.LeakCanary.install(MLApplication.this);
+        if (AppConfig.leakWatcherEnabled)
+            refWatcher = com.squareup.leakcanary.LeakCanary.install(MLApplication.this);
 
         AnalyticsTracker.initAnalytics(this);
         // initAnalytics clears any opt-out, so the choice saved in the settings is applied again.

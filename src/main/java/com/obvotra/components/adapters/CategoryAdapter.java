@@ -168,9 +168,9 @@ public class CategoryAdapter extends BaseAdapter {
                         // skipped.
                         try {
                             item = jsonArray.getJSONObject(i);
-                            BaseEffect lao = parseElement(categoryId, item);
-                            if (lao != null)
-                                loaded.add(lao);
+                            BaseEffect effect = parseElement(categoryId, item);
+                            if (effect != null)
+                                loaded.add(effect);
 
                         } catch (JSONException e) {
                             Utils.logErrorWithThrowable("HomeCategoriesAdapter", "Error parsing element json " + i, e);
@@ -188,17 +188,17 @@ public class CategoryAdapter extends BaseAdapter {
          * The parser is chosen by category id. isFull only affects LazyMenuFragment items.
          */
         private BaseEffect parseElement(String id, JSONObject json) {
-            Utils.logVerbose("HomeCategoriesAdapter", "parse lao json " + json + " id " + id);
-            BaseEffect lao;
+            Utils.logVerbose("HomeCategoriesAdapter", "parse effect json " + json + " id " + id);
+            BaseEffect effect;
             if (id.equals("other_apps"))
-                lao = OtherAppsFragment.parseOtherApp(contextRef.get(), json);
+                effect = OtherAppsFragment.parseOtherApp(contextRef.get(), json);
             else if (id.equals("community"))
-                lao = CommunityModels.Creation.fromJson(json);
+                effect = CommunityModels.Creation.fromJson(json);
             else
-                lao = LazyMenuFragment.createItem(contextRef.get(), json, isFull);
+                effect = LazyMenuFragment.createItem(contextRef.get(), json, isFull);
 
-            Utils.logVerbose("HomeCategoriesAdapter", "parsed lao " + lao);
-            return lao;
+            Utils.logVerbose("HomeCategoriesAdapter", "parsed effect " + effect);
+            return effect;
         }
 
         @Override

@@ -110,7 +110,7 @@ public abstract class BaseFragment extends Fragment implements ProgressBackgroun
 	public void onDestroy() {
 		super.onDestroy();
 		if(AppConfig.watchLeaks) {
-			com.squareup.leakcanary.RefWatcher refWatcher = MLApplication.getHelper(getActivity());
+			com.squareup.leakcanary.RefWatcher refWatcher = MLApplication.getRefWatcher(getActivity());
 			refWatcher.watch(this);
 		}
 	}

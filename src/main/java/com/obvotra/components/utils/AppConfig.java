@@ -247,7 +247,7 @@ public class AppConfig {
 	public static boolean fillPrefixTable = false;
 	public static boolean forcePrefixInvalidation = false;
 	public static boolean disableCache = false;
-	public static boolean helperEnabled = false;
+	public static boolean leakWatcherEnabled = false;
 	public static boolean watchLeaks = false;
 	public static boolean showErrors = false;
 	public static boolean showServerInfo = false;

@@ -98,7 +98,7 @@ public abstract class RemoteImagePoster {
      * The post blocks, so this belongs on a worker thread, and every outcome is handed back
      * through runOnMainThread. error runs on any failure of the post or of starting the download.
      */
-    protected void uploadAndDownload(final String appName, final String rootUrl, final String url, final List<NameValuePair> nameValuePairs, final ProgressListener progressListener, final Listeners.CacheTarget onSetDoneActivityArgs, final Runnable error) {
+    protected void uploadAndDownload(final String appName, final String rootUrl, final String url, final List<NameValuePair> nameValuePairs, final ProgressListener progressListener, final Listeners.CacheTarget resultTarget, final Runnable error) {
         progressListener.setMaxProgress(100);
         Response response;
         try {
@@ -134,7 +134,7 @@ public abstract class RemoteImagePoster {
                             // AsyncTask must be created and executed on the main thread, which is
                             // why this sits in the posted runnable.
                             new ImageDownloadTask(context, appName, progressListener,
-                                    onSetDoneActivityArgs, error).execute(imageUrl
+                                    resultTarget, error).execute(imageUrl
                                     + "?cachebreaker=" + cachebreaker);
                         } catch (Exception e) {
                             Utils.logException(e);
