@@ -45,7 +45,7 @@ public class Main extends NavigationDrawerActivity {
 
   /**
    * The order must match the groupNames indices used in onCreate, 0 through 14, and the parallel
-   * drawerIcons2 array.
+   * categoryIcons array.
    */
   static final int[] groupNameIds = new int[]{
       R.string.effects,
@@ -112,7 +112,7 @@ public class Main extends NavigationDrawerActivity {
    * Indexed in parallel with groupNameIds. The 0 entries at indices 0 and 4 belong to header
    * items, which onCreate builds without an icon, so they are never read.
    */
-  final Integer[] drawerIcons2 = new Integer[]{
+  final Integer[] categoryIcons = new Integer[]{
       0, // 0: Effects
       R.drawable.drawer_gift, // 1: Free
       R.drawable.drawer_menu_unlock, // 2: Premium
@@ -204,21 +204,21 @@ public class Main extends NavigationDrawerActivity {
 	    dataList.add(new DrawerItem(groupNames[0].toUpperCase(Locale.getDefault()), "effects"));
 	    // Ids -3, -2 and -1 select Free, Premium and Favorites; positive ids are effect category
 	    // ids. createGroupArgs relies on -3 and -2.
-	    dataList.add(new DrawerItem(groupNames[1], drawerIcons2[1], -3, true, "free"));
-	    dataList.add(new DrawerItem(groupNames[2], drawerIcons2[2], -2, true, "nonfree"));
-	    dataList.add(new DrawerItem(groupNames[3], drawerIcons2[3], -1, "favs"));
+	    dataList.add(new DrawerItem(groupNames[1], categoryIcons[1], -3, true, "free"));
+	    dataList.add(new DrawerItem(groupNames[2], categoryIcons[2], -2, true, "nonfree"));
+	    dataList.add(new DrawerItem(groupNames[3], categoryIcons[3], -1, "favs"));
 	    dataList.add(new DrawerItem(0));
 	    dataList.add(new DrawerItem(groupNames[4].toUpperCase(Locale.getDefault()), "categories"));
-	    dataList.add(new DrawerItem(groupNames[5], drawerIcons2[5], 2, "filters"));
-	    dataList.add(new DrawerItem(groupNames[6], drawerIcons2[6], 13, "artistic"));
-	    dataList.add(new DrawerItem(groupNames[7], drawerIcons2[7], 3, "3d"));
-	    dataList.add(new DrawerItem(groupNames[8], drawerIcons2[8], 10, "brushes"));
-	    dataList.add(new DrawerItem(groupNames[9], drawerIcons2[9], 12, "cutouts"));
-	    dataList.add(new DrawerItem(groupNames[10], drawerIcons2[10], 1, "frames"));
-	    dataList.add(new DrawerItem(groupNames[11], drawerIcons2[11], 4, "combos"));
-	    dataList.add(new DrawerItem(groupNames[12], drawerIcons2[12], 7, "backgrounds"));
-	    dataList.add(new DrawerItem(groupNames[13], drawerIcons2[13], 6, "bokeh"));
-	    dataList.add(new DrawerItem(groupNames[14], drawerIcons2[14], 9, "patterns"));
+	    dataList.add(new DrawerItem(groupNames[5], categoryIcons[5], 2, "filters"));
+	    dataList.add(new DrawerItem(groupNames[6], categoryIcons[6], 13, "artistic"));
+	    dataList.add(new DrawerItem(groupNames[7], categoryIcons[7], 3, "3d"));
+	    dataList.add(new DrawerItem(groupNames[8], categoryIcons[8], 10, "brushes"));
+	    dataList.add(new DrawerItem(groupNames[9], categoryIcons[9], 12, "cutouts"));
+	    dataList.add(new DrawerItem(groupNames[10], categoryIcons[10], 1, "frames"));
+	    dataList.add(new DrawerItem(groupNames[11], categoryIcons[11], 4, "combos"));
+	    dataList.add(new DrawerItem(groupNames[12], categoryIcons[12], 7, "backgrounds"));
+	    dataList.add(new DrawerItem(groupNames[13], categoryIcons[13], 6, "bokeh"));
+	    dataList.add(new DrawerItem(groupNames[14], categoryIcons[14], 9, "patterns"));
 	    setDataList(dataList);
     
 	    

@@ -554,12 +554,12 @@ public class OfflineEffect implements Cloneable {
             @SerializedName("default")
             public String defaultValue;
 
-            public EnumRange(String predef, ArrayList<String> min, ArrayList<String> max, String increment, String defaultt) {
+            public EnumRange(String predef, ArrayList<String> min, ArrayList<String> max, String increment, String defaultValue) {
                 this.predef = predef;
                 this.min = min;
                 this.max = max;
                 this.increment = increment;
-                this.defaultValue = defaultt;
+                this.defaultValue = defaultValue;
             }
         }
 
@@ -575,12 +575,12 @@ public class OfflineEffect implements Cloneable {
             @SerializedName("default")
             public String defaultValue;
 
-            public NumericRange(String predef, String min, String max, String increment, String defaultt) {
+            public NumericRange(String predef, String min, String max, String increment, String defaultValue) {
                 this.predef = predef;
                 this.min = min;
                 this.max = max;
                 this.increment = increment;
-                this.defaultValue = defaultt;
+                this.defaultValue = defaultValue;
             }
         }
     }

@@ -267,7 +267,7 @@ public abstract class NavigationDrawerActivity extends LicensedActivity implemen
 		// null is treated as "". An empty title shows the logo instead of text.
 		this.title = title==null ? "" : title;
 		if (this.title.equals(""))
-			Utils.setActionBarTitle(this, AppResources.DrawableRes.logo, false);
+			Utils.setActionBarLogo(this, AppResources.DrawableRes.logo, false);
 
 		else
 			Utils.setActionBarTitle(this, this.title.toString(), 0);

@@ -31,14 +31,14 @@ public abstract class RemoteImagePoster {
     /**
      * Static, so one table is shared by every poster, and cancelSharedTask() clears it for all of them.
      */
-    protected static PrefixTable cancelSharedTask = null;
+    protected static PrefixTable sharedPrefixTable = null;
 
     /**
      * Clears the shared table, if there is one.
      */
     public static void cancelSharedTask(){
-        if (cancelSharedTask != null){
-            cancelSharedTask.clearTable();
+        if (sharedPrefixTable != null){
+            sharedPrefixTable.clearTable();
         }
     }
 

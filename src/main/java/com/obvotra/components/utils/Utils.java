@@ -682,7 +682,7 @@ public static void setSpinner(final Activity a, ArrayAdapter<String> drop_down_a
   }
 
   /** As setLogo, for the support action bar: the logo shows instead of the title. */
-  public static void setActionBarTitle(AppCompatActivity a, int logoId, boolean showIcon) {
+  public static void setActionBarLogo(AppCompatActivity a, int logoId, boolean showIcon) {
 	  android.support.v7.app.ActionBar bar = a.getSupportActionBar();
 	  if (bar != null && logoId != 0) {
 		  bar.setLogo(logoId);
