@@ -63,7 +63,7 @@ public class PhotoTask {
     }
 
     private String buildImagePath() {
-        String hash = computeCacheHash();
+        String hash = computeHash();
         String imagename = getPhotosCacheDir(context) + "/image-" + hash + buildSuffix(".jpg");
         Utils.logDebug("PhotoTask", "generated image name " + imagename);
         return imagename;
@@ -71,23 +71,13 @@ public class PhotoTask {
 
     public String computeHash() {
         String hash = HashUtils.hash(sourceImagePath);
-        // The fallback always yields at least four characters: even a one-digit hashCode becomes
-        // "0000"-length. A negative hashCode keeps its minus sign in the name.
-        if (hash == null || hash.length() < 4)
-            hash = sourceImagePath.hashCode() + "000";
-        hash = hash.substring(0, 4);
-        return hash;
-    }
-
-    private String computeCacheHash() {
-        String hash = HashUtils.hash(sourceImagePath);
         if (hash == null)
             hash = Integer.toString(sourceImagePath.hashCode());
         return hash;
     }
 
     private String buildMaskPath() {
-        String hash = computeCacheHash();
+        String hash = computeHash();
         String maskname = getPhotosCacheDir(context) + "/mask-" + hash + buildSuffix(".png");
         Utils.logDebug("PhotoTask", "generated mask name " + maskname);
         return maskname;
