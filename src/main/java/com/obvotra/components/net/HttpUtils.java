@@ -39,7 +39,6 @@ public class HttpUtils {
 			= MediaType.parse("text/x-markdown; charset=utf-8");
 
 	//Content encoding
-	private static String contentEncoding;
 	private static final ThreadLocal<String> localContentEncoding = new ThreadLocal<>();
 
 	//=== HEADERS
@@ -252,7 +251,6 @@ public class HttpUtils {
         try {
             InputStream is = null;
 			// Reset first, so a value left by an earlier call cannot select gzip decoding.
-			contentEncoding = "";
 			localContentEncoding.set("");
 
             if (AppConfig.sdkVersion > 8 && headers == null) {
@@ -265,8 +263,6 @@ public class HttpUtils {
 			} else if ("gzip".equals(localContentEncoding.get())) {
 				Utils.logDebug("HttpUtils","Decoding gzip stream of " + get_url);
 				response = readGzipStream(is);
-				// Cleared so the next call starts without gzip.
-				contentEncoding = "";
 			} else {
 				Utils.logDebug("HttpUtils", "Decoding byte stream of " + get_url);
 				response = readStream(is);
@@ -311,10 +307,6 @@ public class HttpUtils {
 			is = response.body().byteStream();
 
 			// Null when the server sends no Content-Encoding; get checks for null.
-			if (gzip_encode)
-				contentEncoding = response.header("Content-Encoding");
-			else
-				contentEncoding = "";
 			localContentEncoding.set(gzip_encode ? response.header("Content-Encoding") : "");
 		} catch (IOException e) {
 			Utils.logErrorWithThrowable("HttpUtils", "Error getting GET inputstream", e);
