@@ -1057,13 +1057,6 @@ public abstract class NavigationDrawerActivity extends LicensedActivity implemen
 
     public abstract void selectItem(int position, int childPosition);
 
-	/**
-	 * Uses the current list size, not dataListSize.
-	 */
-	private int lastGroupIndex() {
-		return dataList.size() - 1;
-	}
-
 
     protected abstract String[] getDrawerTitles();
 
