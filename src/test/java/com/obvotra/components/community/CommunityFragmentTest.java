@@ -159,19 +159,24 @@ public class CommunityFragmentTest {
         assertFalse(CommunityFragment.isAuthenticated(context));
     }
 
+    /** Fetches alice's first creation into the cache and likes it as the signed-in user; returns its id. */
+    private int likeAlicesFirstCreation(Activity host) throws Exception {
+        int id = CommunityFragment.parseCreationList(CommunityFragment.fetchWithAccessToken(host, null,
+                CommunityFragment.userCreationsUrl(base, 1), CommunityFragment.NO_TTL, false)).get(0).id;
+        CommunityFragment.fetchCreation(host, id, null, null);
+        waitFor(() -> CommunityFragment.creationCache.containsKey(id));
+        CommunityFragment.toggleLike(host, null, id, new Handler(Looper.getMainLooper()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return id;
+    }
+
     /** The hub: the explore tab lists the server's creations and pages on, the profile tab shows mine, the activity tab a like on mine. */
     @Test
     public void hubListsTheFeedMyCreationsAndMyActivity() throws Exception {
         AppCompatActivity host = startedHost();
         signIn(host, "bob", "bob-secret", true);
         // bob likes alice's creation, and adds 20 creations so that the feed has two pages
-        int alicesCreation = CommunityFragment.parseCreationList(CommunityFragment.fetchWithAccessToken(host, null,
-                CommunityFragment.userCreationsUrl(base, 1), CommunityFragment.NO_TTL, false)).get(0).id;
-        CommunityFragment.fetchCreation(host, alicesCreation, null, null);
-        waitFor(() -> CommunityFragment.creationCache.containsKey(alicesCreation));
-        Handler handler = new Handler(Looper.getMainLooper());
-        CommunityFragment.toggleLike(host, null, alicesCreation, handler);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        int alicesCreation = likeAlicesFirstCreation(host);
         for (int i = 0; i < 20; i++) {
             List<NameValuePair> p = new ArrayList<>();
             p.add(new NameValuePair("creation[title]", "bob " + i));
@@ -444,12 +449,7 @@ public class CommunityFragmentTest {
     public void aLikeOnADeletedCreationIsLeftOutOfMyActivity() throws Exception {
         AppCompatActivity host = startedHost();
         signIn(host, "bob", "bob-secret", true);
-        int alicesCreation = CommunityFragment.parseCreationList(CommunityFragment.fetchWithAccessToken(host, null,
-                CommunityFragment.userCreationsUrl(base, 1), CommunityFragment.NO_TTL, false)).get(0).id;
-        CommunityFragment.fetchCreation(host, alicesCreation, null, null);
-        waitFor(() -> CommunityFragment.creationCache.containsKey(alicesCreation));
-        CommunityFragment.toggleLike(host, null, alicesCreation, new Handler(Looper.getMainLooper()));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        int alicesCreation = likeAlicesFirstCreation(host);
         final boolean[] done = {false};
         CommunityFragment.followUser(host, 1, () -> done[0] = true, null);
         waitFor(() -> done[0]);

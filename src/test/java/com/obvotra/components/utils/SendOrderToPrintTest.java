@@ -31,9 +31,8 @@ public class SendOrderToPrintTest {
     @Rule
     public final StandInRule server = new StandInRule();
 
-    @Test
-    public void uploadsTheWorkThenOpensTheOrderPageForTheServerCopy() throws Exception {
-        StandInRule.pointAppAt(server.baseUrl());
+    /** Starts an order for a small saved work, with upload on, and waits up to 5 s for the screen to finish. */
+    private static SendOrderToPrint orderAWork() throws Exception {
         File work = new File(RuntimeEnvironment.getApplication().getCacheDir(), "work.jpg");
         FileOutputStream out = new FileOutputStream(work);
         Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -46,6 +45,13 @@ public class SendOrderToPrintTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return activity;
+    }
+
+    @Test
+    public void uploadsTheWorkThenOpensTheOrderPageForTheServerCopy() throws Exception {
+        StandInRule.pointAppAt(server.baseUrl());
+        SendOrderToPrint activity = orderAWork();
 
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -58,18 +64,7 @@ public class SendOrderToPrintTest {
     public void aFailedUploadClosesTheProgressAndTheScreen() throws Exception {
         StandInRule.pointAppAt(server.baseUrl());
         server.route("/main/upload", ex -> ex.send(500, "text/plain", "error"));
-        File work = new File(RuntimeEnvironment.getApplication().getCacheDir(), "work.jpg");
-        FileOutputStream out = new FileOutputStream(work);
-        Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-
-        Intent start = new Intent().putExtra("selected_work", work.getPath())
-                .putExtra("effid", "7").putExtra("upload", true);
-        SendOrderToPrint activity = Robolectric.buildActivity(SendOrderToPrint.class, start).setup().get();
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        SendOrderToPrint activity = orderAWork();
 
         assertTrue(activity.isFinishing());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
