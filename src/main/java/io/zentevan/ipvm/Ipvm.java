@@ -164,6 +164,7 @@ public class Ipvm {
                 } else if (Ipvm.outOfMemory) {
                     Utils.logDebug("Ipvm", "OOM ERROR task id " + task_id);
                     internalEffectCallback.onError(tid, 2);
+                    Ipvm.outOfMemory = false;
                 } else if (hasError(task_id)) {
                     Utils.logDebug("Ipvm", "ERROR task id " + task_id);
                     internalEffectCallback.onError(tid, 1);

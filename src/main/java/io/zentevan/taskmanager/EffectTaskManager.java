@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Holds one effect's settings, queues its tasks so only the newest runs, and relays task callbacks
@@ -181,7 +182,7 @@ public abstract class EffectTaskManager implements Parcelable, TaskCallback {
             String value = in.readString();
             resources.put(key, value);
         }
-        tasks = new ArrayList<>();
+        tasks = new CopyOnWriteArrayList<>();
     }
 
     @Override
@@ -303,7 +304,7 @@ public abstract class EffectTaskManager implements Parcelable, TaskCallback {
         sourceMaskPath = "";
         // -1 is the no-mask value checked by hasMask.
         maskIndex = -1;
-        tasks = new ArrayList<>();
+        tasks = new CopyOnWriteArrayList<>();
         params = new HashMap<>();
         lastValidResultPath = "";
         rawResultPath = "";
@@ -511,7 +512,7 @@ public abstract class EffectTaskManager implements Parcelable, TaskCallback {
                 Utils.logError("EffectTaskManager", "resource size " + resourceSize);
                 resources = effectConfig.getResourcesBySize(resourceSize);
                 Utils.logError("EffectTaskManager", "resources " + resources);
-                if (resources.size() > 0) {
+                if (resources == null || resources.size() > 0) {
                     postToMainThread(new Runnable() {
                         @Override
                         public void run() {
@@ -665,6 +666,8 @@ public abstract class EffectTaskManager implements Parcelable, TaskCallback {
      * index check cannot fail once size is above one.
      */
     public void executeNextTask() {
+        // A snapshot, because task callbacks on other threads remove tasks from the shared list.
+        List<EffectTask> tasks = new ArrayList<>(this.tasks);
         if (tasks.size() > 0) {
             EffectTask task;
             if (tasks.size() == 1) {
@@ -959,8 +962,7 @@ public abstract class EffectTaskManager implements Parcelable, TaskCallback {
      */
     public void cancelTasks() {
         Utils.logDebug("EffectTaskManager", "cancel all tasks in " + tasks);
-        for (int i = 0; i < tasks.size(); i++) {
-            EffectTask effectTask = tasks.get(i);
+        for (EffectTask effectTask : tasks) {
             effectTask.cancel();
         }
     }
@@ -970,9 +972,8 @@ public abstract class EffectTaskManager implements Parcelable, TaskCallback {
         // taken off the list first, then aborted on its own thread unless it already has error
         // status 6.
         Utils.logDebug("EffectTaskManager", "cancel all tasks in " + tasks);
-        for (int i = 0; i < tasks.size(); i++) {
-            Utils.logDebug("EffectTaskManager", "cancel task i: " + i);
-            EffectTask effectTask = tasks.get(i);
+        for (EffectTask effectTask : tasks) {
+            Utils.logDebug("EffectTaskManager", "cancel task " + effectTask);
             effectTask.forceCancel();
         }
         // Always clear tasks
@@ -983,6 +984,8 @@ public abstract class EffectTaskManager implements Parcelable, TaskCallback {
      * Force-cancels every task except the last one in the list.
      */
     private void cancelOlderTasks() {
+        // A snapshot, because each forceCancel removes its task from the shared list.
+        List<EffectTask> tasks = new ArrayList<>(this.tasks);
         for (int i = 0; i < tasks.size() - 1; i++) {
             EffectTask effectTask = tasks.get(i);
             Utils.logDebug(
@@ -1183,7 +1186,9 @@ public abstract class EffectTaskManager implements Parcelable, TaskCallback {
         postToMainThread(new Runnable() {
             @Override
             public void run() {
-                listener.onResult(result);
+                if (listener != null) {
+                    listener.onResult(result);
+                }
             }
         });
         // Bitmap results are not watermarked, and the flags are cleared as for path results.

@@ -7,10 +7,12 @@ import static io.zentevan.taskmanager.OfflineEffectTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Looper;
 
 import com.obvotra.components.net.ServerManager;
 
@@ -147,6 +149,28 @@ public class EffectTaskManagerTest {
 
         assertEquals(3, EffectsFile.getCurrentVersion(activity));
         assertEquals("[download:true]", events.toString());
+    }
+
+    @Test
+    public void anEffectWithNoResourcesForTheChosenSizeReportsAFailedDownload() {
+        String json = effectJson("1", "1", "", "", "");
+        EffectTaskManager m = manager(json.replace("\"resources_ssd\":{},\"resources_sd\":{},\"resources_md\":{},\"resources_hd\":{},", ""));
+
+        m.downloadResources();
+        waitFor(() -> !events.isEmpty());
+
+        assertEquals("[download:false]", events.toString());
+    }
+
+    @Test
+    public void aBitmapResultThatArrivesAsTheScreenDetachesReachesNoListener() {
+        EffectTaskManager m = manager(effectJson("1", "1", "", "", ""));
+
+        m.onBitmapResult(0, null);
+        m.detachContext();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("[]", events.toString());
     }
 
     private class Recorder implements EffectListener {
