@@ -70,8 +70,9 @@ public class CreationListAdapter extends BaseAdapter {
     private int currentPage = 1;
     private boolean hasMorePages = true;
     /**
-     * Set in the constructor and cleared only when a page-1 result is accepted. While it is true,
-     * addCreationOnUiThread drops every id it receives. Nothing resets it on reload.
+     * Set in the constructor and cleared only when a page-1 result is accepted, or page 1 is
+     * skipped because the blocked-user filter emptied it. While it is true, addCreationOnUiThread
+     * drops every id it receives. Nothing resets it on reload.
      */
     private boolean suppressAdds = false;
     private boolean refresh = false;
@@ -96,10 +97,10 @@ public class CreationListAdapter extends BaseAdapter {
                             if (!cl.isEmpty()) {
                                 Utils.logDebug("TabExploreAdapter", "creation list count:" + cl.size());
                                 // A page-1 result that arrives while the list already holds ids,
-                                // or a later page while the list is empty, is dropped. currentPage
+                                // or a later page before page 1 was taken, is dropped. currentPage
                                 // is left unchanged, so the next load asks for the same page
                                 // number again.
-                                if (creationIds == null || (curr_page > 1 && creationIds.isEmpty()) || (curr_page == 1 && !creationIds.isEmpty())) {
+                                if (creationIds == null || (curr_page > 1 && suppressAdds) || (curr_page == 1 && !creationIds.isEmpty())) {
                                     incorrect_page = true;
                                 } else {
                                     if (curr_page == 1) {
@@ -120,8 +121,12 @@ public class CreationListAdapter extends BaseAdapter {
                                 // than treated as the end. Otherwise paging stops here.
                                 if (!blockAnyUser)
                                     hasMorePages = false;
-                                else
+                                else {
+                                    if (curr_page == 1) {
+                                        suppressAdds = false;
+                                    }
                                     currentPage = curr_page + 1;
+                                }
                             }
                         } else {
                             // A null list means parsing failed. Paging stops, and only an empty
@@ -735,21 +740,23 @@ public class CreationListAdapter extends BaseAdapter {
                                         activity.getString(StringRes.refilter_disabled), true);
                             }
                         } else {
-                            // The auth header lookup runs off the UI thread. With null headers the
-                            // dialog never opens.
+                            // The auth header lookup runs off the UI thread, with the activity
+                            // of the tap, as release() may clear the field meanwhile. With null
+                            // headers the dialog never opens.
+                            final Activity owner = activity;
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    LinkedHashMap<String, String> headers = CommunityFragment.authHeadersAsk(activity, null, null, -100,
+                                    LinkedHashMap<String, String> headers = CommunityFragment.authHeadersAsk(owner, null, null, -100,
                                             true, true);
                                     if (headers != null) {
-                                        activity.runOnUiThread(new Runnable() {
+                                        owner.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                CommunityFragment.exitRefilterModeThen(activity, new Runnable() {
+                                                CommunityFragment.exitRefilterModeThen(owner, new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        refilterDialog = new RefilterDialog(activity, creation, StyleRes.PickPhotoDialogStyle);
+                                                        refilterDialog = new RefilterDialog(owner, creation, StyleRes.PickPhotoDialogStyle);
                                                         refilterDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                                             @Override
                                                             public void onDismiss(DialogInterface dialog) {
@@ -880,7 +887,7 @@ public class CreationListAdapter extends BaseAdapter {
 
                                         for (int i = 0; i < getCount(); i++) {
                                             CommunityModels.Creation creation = creationCache.get(creationIds.get(i));
-                                            if (creation.userId == selected_user.id) {
+                                            if (creation != null && creation.userId == selected_user.id) {
                                                 removeCreation(creation.id);
                                                 // The next creation moved into this index.
                                                 i--;
@@ -1055,7 +1062,8 @@ public class CreationListAdapter extends BaseAdapter {
                         if (creationCache != null && creationCache.containsKey(creation.id)) {
                             Utils.logDebug("getCreationList", "creation contain in all_creations");
 
-                            // If we already have this creation, add it to the final temp list and skip rest.
+                            // If we already have this creation, add it to the final temp list unless it is
+                            // already shown, and skip rest.
                             CommunityModels.Creation new_creation = creationCache.get(creation.id);
                             if (userCache != null) {
                                 // The user cache keeps the first User stored for an id, so every
@@ -1067,7 +1075,10 @@ public class CreationListAdapter extends BaseAdapter {
                                 }
                             }
 
-                            filter_creations.add(new_creation.id);
+                            if (creationIds != null && (creationIds.isEmpty()
+                                    || !creationIds.contains(creation.id) && (filter_creations.isEmpty()
+                                    || !filter_creations.contains(creation.id))))
+                                filter_creations.add(new_creation.id);
                         } else {
                             Utils.logDebug("getCreationList", "creation NOT contain in all_creations");
 

@@ -471,6 +471,36 @@ public class CommunityFragmentTest {
         assertTrue(row.getText().toString(), row.getText().toString().startsWith("bob "));
     }
 
+    /** The feed's first page holds only a blocked user's creations, so the list goes on to the next page; a page that repeats creations already shown adds none. */
+    @Test
+    public void aPageOfBlockedCreationsGivesWayToTheNextAndRepeatsAreNotAddedTwice() throws Exception {
+        AppCompatActivity host = startedHost();
+        List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
+        server.route("/feed", ex -> {
+            String page = ex.query.get("page");
+            asked.add(page);
+            String url = "1".equals(page) ? CommunityFragment.userCreationsUrl(base, 3) : CommunityFragment.userCreationsUrl(base, 2);
+            try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+                ex.json(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+            }
+        });
+        CommunityFragment.blockedUserIds.add(3);
+        try {
+            CreationListAdapter feed = new CreationListAdapter(host, null, base + "/feed", () -> { }, () -> { },
+                    CreationListAdapter.ListMode.mode_explore, null, null, false);
+            feed.loadNextPage();
+            waitFor(() -> feed.getCount() == 2);
+
+            feed.loadNextPage();
+            waitFor(() -> asked.contains("3"));
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(2, feed.getCount());
+        } finally {
+            CommunityFragment.blockedUserIds.remove(Integer.valueOf(3));
+        }
+    }
+
     /** The comments of a creation that is not loaded: the dialog shows the error and closes. */
     @Test
     public void commentsOfACreationNotLoadedShowTheErrorAndClose() throws Exception {
