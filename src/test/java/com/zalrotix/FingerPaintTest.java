@@ -20,10 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -32,13 +35,17 @@ import javax.imageio.ImageIO;
 @Config(application = android.app.Application.class)
 public class FingerPaintTest {
 
-    @Test
-    public void aPaintedMaskIsSavedAndItsIndexReturned() throws Exception {
+    /** The painter on a new photo, as the preview starts it. */
+    private static Intent painterIntent() throws Exception {
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
         ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FingerPaint.class)
+        return new Intent(RuntimeEnvironment.getApplication(), FingerPaint.class)
                 .putExtra("chosenPhoto", photo.getAbsolutePath()).putExtra("index", -1).putExtra("finish", true);
-        FingerPaint activity = Robolectric.buildActivity(FingerPaint.class, intent).setup().visible().get();
+    }
+
+    @Test
+    public void aPaintedMaskIsSavedAndItsIndexReturned() throws Exception {
+        FingerPaint activity = Robolectric.buildActivity(FingerPaint.class, painterIntent()).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         View paint = ((ViewGroup) activity.findViewById(R.id.get_user_fingerpaint)).getChildAt(1);
@@ -51,5 +58,44 @@ public class FingerPaintTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         int index = shadowOf(activity).getResultIntent().getIntExtra("index", -1);
         assertTrue(MaskManager.getInstance(activity).getMaskFile(index).length() > 0);
+    }
+
+    private static void stroke(FingerPaint activity, int fromX, int toX) {
+        View paint = ((ViewGroup) activity.findViewById(R.id.get_user_fingerpaint)).getChildAt(1);
+        int y = paint.getHeight() / 2;
+        long t = SystemClock.uptimeMillis();
+        paint.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        paint.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, toX, y, 0));
+        paint.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, y, 0));
+    }
+
+    private static int go(FingerPaint activity) {
+        shadowOf(activity).clickMenuItem(R.id.fingerpaint_go);
+        return shadowOf(activity).getResultIntent().getIntExtra("index", -1);
+    }
+
+    /** Strokes added to a saved mask are still there after leaving the app and coming back, and Go saves them. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void strokesOnASavedMaskSurviveLeavingAndComingBack() throws Exception {
+        Intent intent = painterIntent();
+        FingerPaint first = Robolectric.buildActivity(FingerPaint.class, intent).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        stroke(first, 40, 100);
+        int saved = go(first);
+
+        ActivityController<FingerPaint> again = Robolectric.buildActivity(FingerPaint.class,
+                new Intent(intent).putExtra("index", saved)).setup().visible();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        stroke(again.get(), 220, 280);
+        again.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        BufferedImage mask = ImageIO.read(MaskManager.getInstance(first).getMaskFile(go(again.get())));
+        int painted = 0;
+        for (int x = mask.getWidth() / 2; x < mask.getWidth(); x++)
+            for (int y = 0; y < mask.getHeight(); y++)
+                if ((mask.getRGB(x, y) >>> 24) != 0) painted++;
+        assertTrue(painted > 0);
     }
 }

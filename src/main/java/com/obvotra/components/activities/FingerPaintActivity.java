@@ -276,6 +276,7 @@ public class FingerPaintActivity extends MLActivity{
 		if (nextActivity == null) {
 			Utils.logError("FingerPaint", "Wrong parameters");
 			finish();
+			return;
 		}
 		
 		setContentView(AppResources.LayoutRes.fingerpaint);
@@ -1000,13 +1001,14 @@ public class FingerPaintActivity extends MLActivity{
 	            fpa.painted = true;
 	        	fpa.resultIntent.putExtra("painted", fpa.painted);
 	        	
+	            reloadTask = new ReloadMaskTask(fpa);
 	            postDelayed(reloadTask, 200L);
 	        }
 	    } 
 	    /**
 	     * Restores a saved mask into the view-sized mask bitmap, stretched over the image's
 	     * current screen rect. The file is chosen when the task is built, from tempMaskSaved at
-	     * that moment.
+	     * that moment, so onMeasure builds a new task for each reload.
 	     */
 	    public static class ReloadMaskTask implements Runnable {
 	    	
@@ -1044,6 +1046,7 @@ public class FingerPaintActivity extends MLActivity{
 				{
 					Utils.logDebug("ERROR", "IMAGE NOT LOADED YET!!!");
 					fpa.paintView.postDelayed(this, 1000);
+					return;
 				}
 	        	if (old_mask != null) {
 	        		Utils.logDebug("FingerPaint", "reloading old bitmap mask " + old_mask + " w " + old_mask.getWidth() + " h " + old_mask.getHeight());
