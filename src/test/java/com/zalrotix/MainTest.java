@@ -21,6 +21,7 @@ import com.obvotra.components.effects.BaseEffect;
 import com.obvotra.components.net.HttpUtils;
 import com.obvotra.components.notifications.NotificationRegistrar;
 import com.obvotra.components.utils.AppConfig;
+import com.obvotra.components.utils.FavoriteUtils;
 import com.valrotro.R;
 
 import org.junit.Before;
@@ -249,6 +250,48 @@ public class MainTest {
         assertEquals(160, PreferenceManager.getDefaultSharedPreferences(main).getInt("thumbSize", 0));
         GridView gridView = (GridView) content().getView().findViewById(R.id.gridview_fml);
         assertEquals(com.obvotra.components.utils.Utils.dpToPixels(main, 160), gridView.getColumnWidth());
+    }
+
+    @Test
+    public void aFavouriteWhoseEffectCantBeFetchedLeavesTheFavouritesEmpty() throws Exception {
+        server.route("/json/get_effect/", ex -> ex.send(500, "text/plain", ""));
+        openGroup(13);
+        cardAction(((LazyGridAdapter) ((GridView) content().getView().findViewById(R.id.gridview_fml)).getAdapter()).getItemAt(0), 3);
+        openGroup(-1);
+        assertEquals("{\"data\":[]}", FavoriteUtils.getFavoritesJson(main).replace(" ", ""));
+        assertEquals(View.VISIBLE, content().getView().findViewById(R.id.favorites_empty).getVisibility());
+    }
+
+    @Test
+    public void aFavouriteRemovedWhileAnotherIsFetchedStaysRemoved() throws Exception {
+        openGroup(13);
+        BaseEffect oil = ((LazyGridAdapter) ((GridView) content().getView().findViewById(R.id.gridview_fml)).getAdapter()).getItemAt(0);
+        cardAction(oil, 3);
+        openGroup(2);
+        BaseEffect warm = ((LazyGridAdapter) ((GridView) content().getView().findViewById(R.id.gridview_fml)).getAdapter()).getItemAt(0);
+        java.util.Map<String, String> answers = new java.util.HashMap<>();
+        for (BaseEffect effect : java.util.Arrays.asList(oil, warm)) {
+            try (java.io.InputStream in = new java.net.URL(AppConfig.effectApiUrl + effect.effectId).openStream()) {
+                answers.put(String.valueOf(effect.effectId), new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+            }
+        }
+        // the effect's answer waits until the other favourite is removed
+        java.util.concurrent.CountDownLatch removed = new java.util.concurrent.CountDownLatch(1);
+        server.route("/json/get_effect/", ex -> {
+            try {
+                removed.await();
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
+            ex.json(answers.get(ex.path.substring(ex.path.lastIndexOf('/') + 1)));
+        });
+
+        cardAction(warm, 3);
+        cardAction(oil, 3);
+        removed.countDown();
+        settle();
+        openGroup(-1);
+        assertEquals("[Warm Film]", grid().toString());
     }
 
     @Test

@@ -56,15 +56,19 @@ public class FavoriteUtils extends Favorites {
 			runDone(context, done);
 			return;
 		}
-		final JSONObject json = getFavsDict(context);
 		new Thread(new Runnable() {
 			public void run() {
-				try {
-					json.accumulate("data", fav_getJSON(id, context, query));
-				} catch (JSONException e) {
-					Utils.logException(e);
+				JSONObject item = fav_getJSON(id, context, query);
+				synchronized (Favorites.class) {
+					JSONObject json = getFavsDict(context);
+					try {
+						if (item != null)
+							json.accumulate("data", item);
+					} catch (JSONException e) {
+						Utils.logException(e);
+					}
+					saveJson(context, json);
 				}
-				saveJson(context, json);
 				runDone(context, done);
 			}
 		}).start();

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
 
@@ -62,12 +63,13 @@ public class Favorites {
 		  final SharedPreferences old_prefs = shared_prefs;
 		  final String old_favs = old_prefs.getString("favorites", "");
 		  old_prefs.edit();
-		  // The current favorites are read now, before the thread starts, and new entries are
-		  // added to this copy.
-		  final JSONObject json = getFavsDict(activity);
 		  
 		  Runnable runnable = new Runnable() {
 			public void run() {
+			  // Migrations run one at a time, each reading the favorites the one before stored,
+			  // and new entries are added to this copy.
+			  synchronized (Favorites.class) {
+				  final JSONObject json = getFavsDict(activity);
 				  Log.i("FAVS_BACKUP", "old favs "+old_favs);
 				  // Stays true only if every fetch succeeds. A single failed id leaves the stored
 				  // favorites unchanged.
@@ -101,6 +103,7 @@ public class Favorites {
 					  Log.i("FAVS_BACKUP", "new favs "+json.toString());
 					  editor2.commit();
 				  }
+			  }
 			}
 			};
 			new Thread(runnable).start();
@@ -108,13 +111,10 @@ public class Favorites {
 	  
   	static void loadFavorites(Context context) 
   	{  	
-  	
-  	  SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-	  String favs = prefs.getString("favoritesJSON", "{ \"data\":[ ] }");
-  	  // The delimiter set is the characters space and comma, not the three-character sequence.
-  	  StringTokenizer st = new StringTokenizer(favs, " , ");
-  	  while (st.hasMoreTokens()){
-  		  fav_ids.add(getId(st.nextToken()));
+  	  fav_ids = new ArrayList<Integer>();
+  	  JSONArray favs = getFavsArray(context);
+  	  for (int i = 0; i < favs.length(); i++){
+  		  fav_ids.add(getId(favs.optString(i)));
   	  }
   	}
   	
@@ -168,18 +168,20 @@ public class Favorites {
 
   	/**
   	 * The duplicate check runs on the caller's thread. The network fetch and the write happen on a
-  	 * new thread.
+  	 * new thread, and the favorites are read again just before the write.
   	 */
   	public static void addFavorite(final String id, final Context context, final String query){
   		if (!isFavorite(id, context)){
-  			final JSONObject json = getFavsDict(context);
   			Log.i("favs", " id " + id);
   			Runnable runnable = new Runnable() {
 			public void run() {		  							  
-  				  // If the fetch fails, the stored object is still rewritten from the snapshot
-  				  // taken above.
+  				  // If the fetch fails, nothing is added.
+  				  JSONObject item = fav_getJSON(id, context, query);
+  				  synchronized (Favorites.class) {
+  				  final JSONObject json = getFavsDict(context);
   				  try {
-  					json.accumulate("data", fav_getJSON(id, context, query));
+  					if (item != null)
+  						json.accumulate("data", item);
   					} catch (JSONException e) {
   						Log.e("favs", "Error in adding value with id "+id);
 			            e.printStackTrace();
@@ -188,6 +190,7 @@ public class Favorites {
   				  Editor editor = prefs.edit();
   				  editor.putString("favoritesJSON", json.toString());
   				  editor.commit();  				  					
+  				  }
 			  	}
   			};
   			new Thread(runnable).start();
@@ -232,7 +235,7 @@ public class Favorites {
 		  	editor = prefs.edit();
 	   		if (editor!=null)
 	  		 {	   			
-	   			editor.putString("favoritesJSON", json.toString());
+	   			editor.putString("favoritesJSON", json != null ? json.toString() : "{ \"data\":[ ] }");
 	   			editor.commit();
 	   			// Returning here means the log below runs only when prefs or editor is null.
 	   			return;
