@@ -169,7 +169,7 @@ public class MainLazyMenu extends Activity {
 	       	 				scale_img(chosenPhoto,0,path,"image.jpg");
 	       	 				chosenPhoto = file.toString();
 	       	 				parameters.add(new BasicNameValuePair("image",chosenPhoto));
-	       	 				post("http://go.imagefx.example/main/upload",parameters);
+	       	 				post("https://go.imagefx.example/main/upload",parameters);
 	       			   } catch (Exception e) {
 	       				   e.printStackTrace();
 	       				   runOnUiThread(errorRes);

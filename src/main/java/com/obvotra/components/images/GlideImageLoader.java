@@ -501,7 +501,7 @@ public class GlideImageLoader {
         ComponentInitializer.init(activity);
         // An empty url, a null view or a null activity is logged as an error, and nothing is
         // loaded.
-        if ((!AppConfig.checkNullUrl || url != null) && !url.equals("")
+        if ((!AppConfig.checkNullUrl || url != null) && !"".equals(url)
                 && image_view != null && activity != null) {
             Utils.logIfDebug("GlideHelper", "Loading image url maximazing "+url+
                             " into "+image_view+" ("+image_view.getWidth()+"x"+image_view.getHeight()+")"+

@@ -234,6 +234,9 @@ public class AppIndexHelper {
         } else if (packageName.startsWith("io.zentevan.videopaintle")) {
             return "http://appmaker.example/videopaintle-browse-effects.php?effid="+effid;
 
+        } else if (packageName.startsWith("io.zentevan.pixslider")) {
+            return "http://appmaker.example/pixslider-browse-effects.php?effid="+effid;
+
         }
         return "";
     }
