@@ -85,6 +85,11 @@ public class CreationListAdapter extends BaseAdapter {
     Runnable pageLoader = new Runnable() {
         public void run() {
                 synchronized (lock) {
+                    // The activity of this load, as onPause clears the field while a page is
+                    // fetched; the page is still added. No load starts while paused.
+                    final Activity activity = CreationListAdapter.this.activity;
+                    if (activity == null)
+                        return;
                     boolean parse_error = false;
                     boolean incorrect_page = false;
 

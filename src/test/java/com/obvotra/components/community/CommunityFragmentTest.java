@@ -501,6 +501,33 @@ public class CommunityFragmentTest {
         }
     }
 
+    /** The screen pauses while a page of the feed is on its way: the page is still shown on return. */
+    @Test
+    public void aPageThatArrivesWhileTheScreenIsPausedIsShownOnReturn() throws Exception {
+        AppCompatActivity host = startedHost();
+        java.util.concurrent.CountDownLatch asked = new java.util.concurrent.CountDownLatch(1), paused = new java.util.concurrent.CountDownLatch(1);
+        server.route("/feed", ex -> {
+            asked.countDown();
+            try {
+                paused.await();
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
+            try (java.io.InputStream in = new java.net.URL(CommunityFragment.userCreationsUrl(base, 2)).openStream()) {
+                ex.json(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+            }
+        });
+        CreationListAdapter feed = new CreationListAdapter(host, null, base + "/feed", () -> { }, () -> { },
+                CreationListAdapter.ListMode.mode_explore, null, null, false);
+        feed.loadNextPage();
+        asked.await();
+        feed.setActivity(null);
+        paused.countDown();
+        Thread.sleep(500);
+        feed.setActivity(host);
+        waitFor(() -> feed.getCount() == 2);
+    }
+
     /** The comments of a creation that is not loaded: the dialog shows the error and closes. */
     @Test
     public void commentsOfACreationNotLoadedShowTheErrorAndClose() throws Exception {
