@@ -259,6 +259,7 @@ public class MainTest {
         cardAction(((LazyGridAdapter) ((GridView) content().getView().findViewById(R.id.gridview_fml)).getAdapter()).getItemAt(0), 3);
         openGroup(-1);
         assertEquals("{\"data\":[]}", FavoriteUtils.getFavoritesJson(main).replace(" ", ""));
+        assertTrue(!org.robolectric.shadows.ShadowToast.showedToast(main.getString(R.string.added)));
         assertEquals(View.VISIBLE, content().getView().findViewById(R.id.favorites_empty).getVisibility());
     }
 

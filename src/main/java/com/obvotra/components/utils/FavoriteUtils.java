@@ -50,7 +50,7 @@ public class FavoriteUtils extends Favorites {
 		rmFavorite(id, context);
 	}
 
-	/** As Favorites.addFavorite; then runs done on the main thread. */
+	/** As Favorites.addFavorite; then, unless the fetch failed, runs done on the main thread. */
 	public static void addFavorite(final String id, final Context context, final String query, final Runnable done) {
 		if (isFavorite(id, context)) {
 			runDone(context, done);
@@ -69,7 +69,8 @@ public class FavoriteUtils extends Favorites {
 					}
 					saveJson(context, json);
 				}
-				runDone(context, done);
+				if (item != null)
+					runDone(context, done);
 			}
 		}).start();
 	}
