@@ -74,6 +74,27 @@ public class FingerPaintTest {
         return shadowOf(activity).getResultIntent().getIntExtra("index", -1);
     }
 
+    /** A pause alone, as when another window takes the focus, keeps the strokes that Go then saves. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void strokesSurviveAPauseAlone() throws Exception {
+        ActivityController<FingerPaint> painter = Robolectric.buildActivity(FingerPaint.class, painterIntent()).setup().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        stroke(painter.get(), 220, 280);
+        painter.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertTrue(paintedInRightHalf(ImageIO.read(MaskManager.getInstance(painter.get()).getMaskFile(go(painter.get())))) > 0);
+    }
+
+    private static int paintedInRightHalf(BufferedImage mask) {
+        int painted = 0;
+        for (int x = mask.getWidth() / 2; x < mask.getWidth(); x++)
+            for (int y = 0; y < mask.getHeight(); y++)
+                if ((mask.getRGB(x, y) >>> 24) != 0) painted++;
+        return painted;
+    }
+
     /** Strokes added to a saved mask are still there after leaving the app and coming back, and Go saves them. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -91,11 +112,6 @@ public class FingerPaintTest {
         again.pause().stop().restart().start().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
-        BufferedImage mask = ImageIO.read(MaskManager.getInstance(first).getMaskFile(go(again.get())));
-        int painted = 0;
-        for (int x = mask.getWidth() / 2; x < mask.getWidth(); x++)
-            for (int y = 0; y < mask.getHeight(); y++)
-                if ((mask.getRGB(x, y) >>> 24) != 0) painted++;
-        assertTrue(painted > 0);
+        assertTrue(paintedInRightHalf(ImageIO.read(MaskManager.getInstance(first).getMaskFile(go(again.get())))) > 0);
     }
 }

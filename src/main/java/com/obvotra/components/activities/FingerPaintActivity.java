@@ -260,10 +260,11 @@ public class FingerPaintActivity extends MLActivity{
 	@Override
 	public void onResume() {
         // Re-enables "go" after returning from the next activity. requestLayout runs onMeasure
-        // again, which rebuilds the mask bitmap recycled in saveAndFinish and reloads the saved
-        // mask.
+        // again, which rebuilds the mask bitmap recycled in saveAndFinish or saveTempMask and
+        // reloads the saved mask; after a pause alone the bitmap and its strokes stay.
         busy = false;
-		paintView.requestLayout();
+        if (maskBitmap == null)
+		    paintView.requestLayout();
 		Utils.logDebug("FingerPaint", "onResume");
 	    super.onResume();
 	}
