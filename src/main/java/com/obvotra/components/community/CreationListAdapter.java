@@ -1008,6 +1008,15 @@ public class CreationListAdapter extends BaseAdapter {
     }
 
     /**
+     * Whether a creation id is appended: always while the list is empty, otherwise only when
+     * neither the list nor the ids already taken from this page hold it.
+     */
+    private boolean isNewId(int id, List<Integer> page_ids) {
+        return creationIds != null && (creationIds.isEmpty()
+                || !creationIds.contains(id) && !page_ids.contains(id));
+    }
+
+    /**
      * Runs on the loader thread and fills the shared creation and user caches as a side effect. It
      * returns the ids to append, an empty list when none are new or visible, and null only when
      * parseCreationList returned null. blockAnyUser is reset here and read by pageLoader
@@ -1080,9 +1089,7 @@ public class CreationListAdapter extends BaseAdapter {
                                 }
                             }
 
-                            if (creationIds != null && (creationIds.isEmpty()
-                                    || !creationIds.contains(creation.id) && (filter_creations.isEmpty()
-                                    || !filter_creations.contains(creation.id))))
+                            if (isNewId(creation.id, filter_creations))
                                 filter_creations.add(new_creation.id);
                         } else {
                             Utils.logDebug("getCreationList", "creation NOT contain in all_creations");
@@ -1097,9 +1104,7 @@ public class CreationListAdapter extends BaseAdapter {
 
                             // Ids already shown are not appended again, but the cache entry below
                             // is still written.
-                            if (creationIds != null && (creationIds.isEmpty()
-                                    || !creationIds.contains(creation.id) && (filter_creations.isEmpty()
-                                    || !filter_creations.contains(creation.id))))
+                            if (isNewId(creation.id, filter_creations))
                                 filter_creations.add(creation.id);
                             if (creationCache != null)
                                 creationCache.put(creation.id, creation);
@@ -1122,9 +1127,7 @@ public class CreationListAdapter extends BaseAdapter {
                                     ProfileFragment.sharedProfile = creation.user;
                                 }
                             }
-                            if (creationIds != null && (creationIds.isEmpty()
-                                    || !creationIds.contains(creation.id) && (filter_creations.isEmpty()
-                                    || !filter_creations.contains(creation.id))))
+                            if (isNewId(creation.id, filter_creations))
                                 filter_creations.add(creation.id);
                         }
                     }
