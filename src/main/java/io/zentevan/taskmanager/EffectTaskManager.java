@@ -666,7 +666,8 @@ public abstract class EffectTaskManager implements Parcelable, TaskCallback {
      * index check cannot fail once size is above one.
      */
     public void executeNextTask() {
-        // A snapshot, because task callbacks on other threads remove tasks from the shared list.
+        // A snapshot, because task callbacks on other threads, and the forceCancel calls of
+        // cancelOlderTasks, remove tasks from the shared list.
         List<EffectTask> tasks = new ArrayList<>(this.tasks);
         if (tasks.size() > 0) {
             EffectTask task;
@@ -687,7 +688,7 @@ public abstract class EffectTaskManager implements Parcelable, TaskCallback {
                     return;
                 }
                 task = tasks.get(index);
-                cancelOlderTasks();
+                cancelOlderTasks(tasks);
             }
             currentTask = task;
             Utils.logDebug("EffectTaskManager", "TASK_CONCURRENCY Executing task " + task);
@@ -981,11 +982,9 @@ public abstract class EffectTaskManager implements Parcelable, TaskCallback {
     }
 
     /**
-     * Force-cancels every task except the last one in the list.
+     * Force-cancels every task of executeNextTask's snapshot except the last one, the task it runs.
      */
-    private void cancelOlderTasks() {
-        // A snapshot, because each forceCancel removes its task from the shared list.
-        List<EffectTask> tasks = new ArrayList<>(this.tasks);
+    private void cancelOlderTasks(List<EffectTask> tasks) {
         for (int i = 0; i < tasks.size() - 1; i++) {
             EffectTask effectTask = tasks.get(i);
             Utils.logDebug(
