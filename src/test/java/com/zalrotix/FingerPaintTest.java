@@ -53,10 +53,9 @@ public class FingerPaintTest {
         paint.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 40, 0));
         paint.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 120, 90, 0));
         paint.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 120, 90, 0));
-        shadowOf(activity).clickMenuItem(R.id.fingerpaint_go);
+        int index = go(activity);
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        int index = shadowOf(activity).getResultIntent().getIntExtra("index", -1);
         assertTrue(MaskManager.getInstance(activity).getMaskFile(index).length() > 0);
     }
 

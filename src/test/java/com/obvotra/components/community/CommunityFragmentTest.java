@@ -471,6 +471,19 @@ public class CommunityFragmentTest {
         assertTrue(row.getText().toString(), row.getText().toString().startsWith("bob "));
     }
 
+    /** Answers ex with the stand-in's answer at url. */
+    private static void relay(standin.StandInServer.Exchange ex, String url) throws java.io.IOException {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            ex.json(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        }
+    }
+
+    /** An explore list of the creations at base + "/feed", as the explore screen builds it. */
+    private CreationListAdapter feed(Activity host) {
+        return new CreationListAdapter(host, null, base + "/feed", () -> { }, () -> { },
+                CreationListAdapter.ListMode.mode_explore, null, null, false);
+    }
+
     /** The feed's first page holds only a blocked user's creations, so the list goes on to the next page; a page that repeats creations already shown adds none. */
     @Test
     public void aPageOfBlockedCreationsGivesWayToTheNextAndRepeatsAreNotAddedTwice() throws Exception {
@@ -479,15 +492,11 @@ public class CommunityFragmentTest {
         server.route("/feed", ex -> {
             String page = ex.query.get("page");
             asked.add(page);
-            String url = "1".equals(page) ? CommunityFragment.userCreationsUrl(base, 3) : CommunityFragment.userCreationsUrl(base, 2);
-            try (java.io.InputStream in = new java.net.URL(url).openStream()) {
-                ex.json(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
-            }
+            relay(ex, CommunityFragment.userCreationsUrl(base, "1".equals(page) ? 3 : 2));
         });
         CommunityFragment.blockedUserIds.add(3);
         try {
-            CreationListAdapter feed = new CreationListAdapter(host, null, base + "/feed", () -> { }, () -> { },
-                    CreationListAdapter.ListMode.mode_explore, null, null, false);
+            CreationListAdapter feed = feed(host);
             feed.loadNextPage();
             waitFor(() -> feed.getCount() == 2);
 
@@ -513,12 +522,9 @@ public class CommunityFragmentTest {
             } catch (InterruptedException e) {
                 throw new java.io.IOException(e);
             }
-            try (java.io.InputStream in = new java.net.URL(CommunityFragment.userCreationsUrl(base, 2)).openStream()) {
-                ex.json(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
-            }
+            relay(ex, CommunityFragment.userCreationsUrl(base, 2));
         });
-        CreationListAdapter feed = new CreationListAdapter(host, null, base + "/feed", () -> { }, () -> { },
-                CreationListAdapter.ListMode.mode_explore, null, null, false);
+        CreationListAdapter feed = feed(host);
         feed.loadNextPage();
         asked.await();
         feed.setActivity(null);
